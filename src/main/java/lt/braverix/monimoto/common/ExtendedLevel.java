@@ -1,0 +1,12 @@
+package lt.braverix.monimoto.common;
+
+public class ExtendedLevel extends Level  {
+
+    /**
+     * Level's no-arg constructor runs first, then this value replaces DEFAULT_VALUE.
+     */
+    public ExtendedLevel(int value) {
+        super.value = value;
+
+    }
+}

@@ -1,0 +1,6 @@
+package lt.braverix.monimoto.dfu;
+
+public interface FirmwareUpdateCallback {
+    void onUpdateAvailable();
+    void onUpdateStarting();
+}

@@ -1,0 +1,5 @@
+package lt.braverix.monimoto.dfu;
+
+public interface UpdateStateListener {
+    void onUpdateStateChanged(Boolean state);
+}
