@@ -25,6 +25,9 @@ public class MonimotoMessages {
      */
     public final static Integer ackSuccess = 100;
 
+    public static final byte MC_VERSION = 0x7e;
+    public static final byte MC_GETAESIV = (byte) 0x95;
+
     /**
      * Shared by every builder and parser. Its mode at call time decides both the frame layouts and
      * the length limits used in parsing.
@@ -438,7 +441,7 @@ public class MonimotoMessages {
 
     // Decodes a received response and dispatches it by its command byte
     public static Map decodeResponse(byte[] bytes) {
-        byte[] out = secureChannel.decode(bytes);
+        byte[] out = secureChannel.decrypt(bytes);
         Map baseResponse = parseResponseBase(out);
         if ((out == null) || (out.length < 2)) {
             return baseResponse;
@@ -953,7 +956,7 @@ public class MonimotoMessages {
     }
 
     private static byte[] encodeCommand(byte[] bytes) {
-        return secureChannel.encode(bytes);
+        return secureChannel.encryptIfNeeded(bytes);
     }
 
     private static final char[] hexDigits =

@@ -2,7 +2,7 @@ package lt.braverix.monimoto.bluetoothgattperipheral;
 
 import android.util.Log;
 
-import lt.braverix.monimoto.AppUtils;
+import lt.braverix.monimoto.MonimotoMessages;
 
 public class Scrambler {
 
@@ -17,14 +17,14 @@ public class Scrambler {
         for (int i=0;i<buf.length;i++) {
             buf[i] += 9;
         }
-        scrambled = AppUtils.toHex(buf);
+        scrambled = MonimotoMessages.toHex(buf);
         Log.d("SScrambler", "E. "+ scrambled);
         return scrambled;
     }
 
     public static String unscramble(String text) {
         String descrambled;
-        byte[] buf = AppUtils.hexToBytes(text);
+        byte[] buf = MonimotoMessages.hexToBytes(text);
         for (int i=0;i<buf.length;i++) {
             buf[i] -= 9;
         }
