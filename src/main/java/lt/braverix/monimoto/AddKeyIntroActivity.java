@@ -28,7 +28,7 @@ public class AddKeyIntroActivity extends AppCompatActivity implements IntroFragm
     String pinCode;
     String[] stepTitles = {"Choose Key", "Activate\nKey"};
     String[] stepDescriptions = {"Choose Key type to use\nwith this Monimoto", "Open your key and\ninsert battery"};
-    Integer[] stepKeyTypes = new Integer[] {};
+    Integer[] stepKeyTypes = new Integer[] {0, 1};
 
 
     private void setupButtons() {
@@ -117,19 +117,19 @@ public class AddKeyIntroActivity extends AppCompatActivity implements IntroFragm
         }
 
         if (f != null) {
-            FragmentTransaction transaction = getSupportFragmentManager().j();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
             // Replace whatever is in the fragment_container view with this fragment,
             // and add the transaction to the back stack
-            transaction.p(R.id.content_frame, f);
+            transaction.replace(R.id.content_frame, f);
 
             // Only pages after the intro are added to the back stack.
             if (pageIndex > 0) {
-                transaction.g(null);
+                transaction.addToBackStack(null);
             }
 
             // Commit the transaction
-            transaction.h();
+            transaction.commit();
 
         }
     }

@@ -138,6 +138,7 @@ public class IntroActivity extends AppCompatActivity implements KeyTypeFragment.
         // the next step.
         if (str == "mm2" || str == "mm3") {
             wizardMode = str;
+            smartKey = str == "mm3";
             goToNextStep();
         } else if ( str == "openmonimotovideo" ) {
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://youtu.be/_vvGwVvIQKs"));
@@ -265,15 +266,15 @@ public class IntroActivity extends AppCompatActivity implements KeyTypeFragment.
 
         if ( fragment != null )
         {
-            FragmentTransaction t = getSupportFragmentManager().j();
-            t.p(R.id.content_frame, fragment);
+            FragmentTransaction t = getSupportFragmentManager().beginTransaction();
+            t.replace(R.id.content_frame, fragment);
             if ( stepNo > 0 ) {
-                t.g(null);
+                t.addToBackStack(null);
             }
 
-            t.h();
+            t.commit();
 
-            getSupportActionBar().x(stepTitles[stepNo]);
+            getSupportActionBar().setTitle(stepTitles[stepNo]);
 
 
         }

@@ -140,7 +140,7 @@ public class MonimotoMessages {
 
 
 
-    public static byte[] buildSetKeySensitivityIgnored(byte sensitivity) {
+    public static byte[] buildGetQueuedText(byte sensitivity) {
         ByteBuffer buf = ByteBuffer.allocate(2);
         buf.put((byte) 0x87);
         buf.put(sensitivity);

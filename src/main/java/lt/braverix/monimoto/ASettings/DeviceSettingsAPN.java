@@ -64,7 +64,7 @@ public class DeviceSettingsAPN extends BleParentActivity {
         // DEFAULT_VALUE marks a Bluetooth link timeout, and any other level a command timeout.
         // Both branches dismiss the dialog, null it so a later timeout skips it, and reset the
         // controller.
-        if (xl.level == Level.DEFAULT_VALUE) {
+        if (xl.value == Level.DEFAULT_VALUE) {
             Log.d("mBus", "MDeviceActivity onTBTimeout BLE");
             if (progressDialog != null) {
                 progressDialog.dismiss();
@@ -146,7 +146,7 @@ public class DeviceSettingsAPN extends BleParentActivity {
             bleManager.connect(settingsModel.address, this);
 
         // use actionbar
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         nameEditText = (EditText) findViewById(R.id.nameEditText);
         userEditText = (EditText) findViewById(R.id.userEditText);

@@ -109,7 +109,7 @@ public class DeviceSettingsAdvancedActivity extends BleParentActivity implements
     @Override
     @e.a.a.b_2
     public void onBleTimeout(ExtendedLevel xl) {
-        if (xl.level == Level.DEFAULT_VALUE) {
+        if (xl.value == Level.DEFAULT_VALUE) {
             Log.d("mBus", "MDeviceActivity onTBTimeout BLE");
             if (progressDialog != null) {
                 progressDialog.dismiss();
@@ -225,7 +225,7 @@ public class DeviceSettingsAdvancedActivity extends BleParentActivity implements
             bleManager.connect(settingsModel.address, this);
 
         // use actionbar
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Shows the values stored in the database until the device reply replaces them.
         refreshSpinnerSelections();

@@ -51,11 +51,11 @@ public class DeviceSettingsChangepinActivity extends BleParentActivity {
                 if (newPin1.length() != 4 || newPin2.length() != 4) {
                     Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), "Pin must be 4 digits!",
                             Snackbar.LENGTH_LONG).setAction("Action", null);
-                    snackbar.N();
+                    snackbar.show();
                 } else if (!newPin1.equals(newPin2)) {
                     Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), "Pins don't match!",
                             Snackbar.LENGTH_LONG).setAction("Action", null);
-                    snackbar.N();
+                    snackbar.show();
                 } else {
                     // Kept in a field so the 0x7c confirmation, which arrives later, can store it.
                     newPin = newPin1;
@@ -90,7 +90,7 @@ public class DeviceSettingsChangepinActivity extends BleParentActivity {
     @Override
     @e.a.a.b_2
     public void onBleTimeout(ExtendedLevel xl) {
-        if (xl.level == Level.DEFAULT_VALUE) {
+        if (xl.value == Level.DEFAULT_VALUE) {
             Log.d("mBus", "MDeviceActivity onTBTimeout BLE");
             if (progressDialog != null) {
                 progressDialog.dismiss();
@@ -163,7 +163,7 @@ public class DeviceSettingsChangepinActivity extends BleParentActivity {
             bleManager.connect(settingsModel.address, this);
 
         // use actionbar
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
 

@@ -8,7 +8,7 @@ import android.os.Looper;
 import android.util.Log;
 import android.view.WindowManager;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.monimoto.android.R;
 
@@ -46,7 +46,7 @@ public class DiagnosticsCollector {
     public DiagnosticsCollector(Context context
             , BleController controller
             , String deviceKey
-            , d_2 dialog){
+            , AppCompatActivity dialog){
         this.context = context;
         this.controller = controller;
         this.deviceKey = deviceKey;

@@ -96,7 +96,7 @@ public class BLEDynamicAdvertiser extends Activity {
   private void updateAdvertisingData(){
     // Only the first four bytes of the 20-byte payload change, so toBytes must return at least
     // four bytes.
-    byte[] c_manufData = BleIds.toBytes(counter);
+    byte[] c_manufData = BleIds.intToBytes(counter);
     manufacturerData[0] = c_manufData[0];
     manufacturerData[1] = c_manufData[1];
     manufacturerData[2] = c_manufData[2];

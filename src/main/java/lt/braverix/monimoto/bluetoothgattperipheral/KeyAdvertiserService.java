@@ -101,7 +101,7 @@ public class KeyAdvertiserService extends Service {
         advertiser.setSharedKey(aesKey);
 
         if (alarm != null) {
-            alarm.setAlarm(this);
+            alarm.scheduleAlarm(this);
         }
         else {
             Log.d("KeyService", "No alarm in startAdvertising");
@@ -131,7 +131,7 @@ public class KeyAdvertiserService extends Service {
         showNotification(advertiser.getEncodedData() + " - " +  advertiser.getStatus());
 
         if (alarm != null) {
-            alarm.setAlarm(this);
+            alarm.scheduleAlarm(this);
         }
         else {
             Log.d("KeyService", "No alarm in updateBroadcast");

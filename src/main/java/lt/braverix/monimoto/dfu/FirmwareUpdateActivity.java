@@ -75,8 +75,8 @@ public class FirmwareUpdateActivity extends BleParentActivity implements Firmwar
         statusText.setText(R.string.starting_dfu_upload);
         if (command.byteValue() == (byte) 0x89) {
             Log.d("DFUPDATE","waiting for 15s...");
-            name = bleManager.getDeviceName();
-            address = Device.dfuAddressString(bleManager.getDeviceAddress(-1));
+            name = bleManager.getDfuName();
+            address = Device.dfuAddressString(bleManager.getAddressAt(-1));
 
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
@@ -154,7 +154,7 @@ public class FirmwareUpdateActivity extends BleParentActivity implements Firmwar
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_firmware_update);
 
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(R.string.title_activity_dfu_update);
 
         canGoBack = false;
@@ -177,12 +177,12 @@ public class FirmwareUpdateActivity extends BleParentActivity implements Firmwar
             if (address == null) {
                 address = deviceController.hasDevice() ?
                         removeBondIfNeeded ? deviceController.device.realmGet$address() : deviceController.device.dfuAddress() :
-                        deviceController.bleManager.getDeviceAddress(-1);
+                        deviceController.bleManager.getAddressAt(-1);
             }
             if (name == null) {
                 name = deviceController.hasDevice() ?
                         removeBondIfNeeded? deviceController.device.realmGet$blename() : deviceController.device.dfuName() :
-                        deviceController.bleManager.getDeviceName();
+                        deviceController.bleManager.getDeviceName(-1);
             }
 
         }
@@ -206,7 +206,7 @@ public class FirmwareUpdateActivity extends BleParentActivity implements Firmwar
     protected void onPause() {
         super.onPause();
 
-        deviceController.bleManager.pause();
+        deviceController.bleManager.setEnabled(false);
     }
 
     protected void onResume() {

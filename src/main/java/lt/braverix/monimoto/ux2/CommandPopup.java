@@ -96,8 +96,7 @@ public class CommandPopup {
             @Override
             public boolean onItemLongClick(AdapterView<?> av, View view, int pos, long id) {
                 Log.d("POPUP", "looooong");
-                // The list position is one ahead of the index in items.
-                StatusItem item = items.get(pos-1);
+                StatusItem item = items.get(pos);
                 listener.onCommandSelected(item.state, hoursForMode(item.state));
                 return true;
             }

@@ -104,7 +104,7 @@ public class PhoneNumberActivity extends AppCompatActivity {
         String number = phoneField.getText().toString();
         try {
             // A parse exception and a failed check both show the same toast and return false.
-            if (phoneUtil.B(phoneUtil.P(number, ""))) {
+            if (phoneUtil.isValidNumber(phoneUtil.parse(number, ""))) {
                 return true;
             } else {
                 Toast.makeText(this, getString(R.string.enter_valid_phonenumber), Toast.LENGTH_LONG).show();
@@ -208,7 +208,7 @@ public class PhoneNumberActivity extends AppCompatActivity {
         String formattedNumber = number;
 
         try {
-            formattedNumber = phoneUtil.format(phoneUtil.P(number, ""), PhoneNumberUtil.PhoneNumberFormat.E164);
+            formattedNumber = phoneUtil.format(phoneUtil.parse(number, ""), PhoneNumberUtil.PhoneNumberFormat.E164);
         } catch (NumberParseException e) {}
 
         return formattedNumber;

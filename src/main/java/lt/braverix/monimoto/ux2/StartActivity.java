@@ -326,7 +326,7 @@ public class StartActivity extends AppCompatActivity {
                                     .make(findViewById(R.id.fullView), R.string.no_internet_connction, Snackbar.LENGTH_LONG);
 
                             snackbar.setAction("Action", null);
-                            snackbar.N();
+                            snackbar.show();
                             return;
                         }
                         else if (response.getError().getErrorCode() == ErrorCodes.UNKNOWN_ERROR) {

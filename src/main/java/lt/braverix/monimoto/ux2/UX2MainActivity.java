@@ -90,7 +90,7 @@ public class UX2MainActivity extends BleParentActivity {
         showProgressDialog(null);
         // DEFAULT_VALUE picks the Bluetooth timeout message; any other level picks the device
         // communication timeout message.
-        if (error.level == Level.DEFAULT_VALUE) {
+        if (error.value == Level.DEFAULT_VALUE) {
             showSnackbarShort(getString(R.string.bluetooth_connection_timeout));
         } else {
             showSnackbarShort(getString(R.string.monimoto_communication_timeout));

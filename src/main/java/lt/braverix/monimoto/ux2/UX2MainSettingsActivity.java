@@ -130,11 +130,11 @@ public class UX2MainSettingsActivity extends UX2MainActivity implements SwipeRef
         diagnosticFwUpdater.listener = new FirmwareUpdateCallback() {
             @Override
             public void onUpdateAvailable() {
-                diagnosticFwUpdater.startUpdate();
+                diagnosticFwUpdater.startUpdateActivity();
             }
 
             @Override
-            public void onUpdateStarted() {
+            public void onUpdateStarting() {
                 navigatingAway = false;
             }
         };
@@ -174,7 +174,7 @@ public class UX2MainSettingsActivity extends UX2MainActivity implements SwipeRef
         if (deviceController != null && deviceController.device != null && deviceController.device.isValid()) {
             if (!deviceController.device.hasBtAccessKey()) {
 
-                Boolean canReprovision = deviceController.isLocallyPaired() && !deviceController
+                Boolean canReprovision = deviceController.isBleConnectable() && !deviceController
                         .isConnected();
 
                 refreshDeviceStatus(false, canReprovision);
@@ -262,7 +262,7 @@ public class UX2MainSettingsActivity extends UX2MainActivity implements SwipeRef
     public void deleteAccount() {
 
         showProgressDialog(getString(R.string.deleting_account));
-        ApiManager.getInstance(this).getUser(new JsonObjectListener() {
+        ApiManager.getInstance(this).deleteUser(new JsonObjectListener() {
             @Override
             public void onError(ANError error) {
                 showProgressDialog(null);
@@ -275,7 +275,7 @@ public class UX2MainSettingsActivity extends UX2MainActivity implements SwipeRef
                 // On success the local database is cleared before logout.
                 showProgressDialog(null);
                 deviceController.dbHelper.clearDatabase();
-                logout();
+                performLogout();
                 showSnackbarShort(getString(R.string.account_successfully_deleted));
             }
         });
@@ -406,7 +406,7 @@ public class UX2MainSettingsActivity extends UX2MainActivity implements SwipeRef
 
 
     @Override
-    public void processFailedCommand(Map<String, Object> responseJsonMap) {
+    public void processFailedCommand(Map responseJsonMap) {
         Log.d("PBLECPA", "override in child processFailedCommand");
         // A failed command ends any command chain, so the held progress dialog is let go.
         keepDialog = false;
@@ -445,7 +445,7 @@ public class UX2MainSettingsActivity extends UX2MainActivity implements SwipeRef
 
 
     @Override
-    public void processSuccessfulCommand(Map<String, Object> responseJsonMap) {
+    public void processSuccessfulCommand(Map responseJsonMap) {
         Log.d("PBLECPA", "override in child processSuccessfulCommand");
 
         // Just get the command number from the response
@@ -487,7 +487,7 @@ public class UX2MainSettingsActivity extends UX2MainActivity implements SwipeRef
             // The 0x7E version reply starts the status chain: 0x85 leads to 0x82, then 0x71, then
             // 0x87 ICCID and last 0x88 GSM. keepDialog holds the progress dialog open until a step
             // ends the chain.
-            deviceController.bleManager.startDfu();
+            deviceController.bleManager.requestProxy();
 
             fwUpdater.checkForUpdate(fwVersion,deviceController.device.fwVersionNumber());
 
@@ -842,7 +842,7 @@ public class UX2MainSettingsActivity extends UX2MainActivity implements SwipeRef
 
 
         // A device not paired on this phone hides the device rows and shows the cloud message.
-        if (deviceController.isLocallyPaired()) {
+        if (deviceController.isBleConnectable()) {
             if (deviceController.isConnected()) {
                 // request the version only while connected
                 deviceController.bleManager.requestVersion();
@@ -906,7 +906,7 @@ public class UX2MainSettingsActivity extends UX2MainActivity implements SwipeRef
         fwUpdater.listener = new FirmwareUpdateCallback() {
 
             @Override
-            public void onUpdateStarted() {
+            public void onUpdateStarting() {
                 navigatingAway = false;
             }
 
@@ -1061,7 +1061,7 @@ public class UX2MainSettingsActivity extends UX2MainActivity implements SwipeRef
         refreshDeviceInfo();
         // A device paired here but disconnected goes through the connect flow; otherwise only the
         // status is refreshed.
-        if (deviceController.isLocallyPaired() && !deviceController.isConnected()) {
+        if (deviceController.isBleConnectable() && !deviceController.isConnected()) {
             onConnectClicked();
         } else {
             refreshDeviceStatus(false, false);

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import com.google.android.material.bottomsheet.a_2;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.monimoto.android.R;
 
 import lt.braverix.monimoto.connect.MonimotoStatus;
@@ -19,13 +19,13 @@ public class SleepPickerController {
     private NumberPicker hoursPicker;
     private CommandPopup.OnCommandSelectedListener listener;
     private Integer selectedHours = 1;
-    private a_2 dialog;
+    private BottomSheetDialog dialog;
 
     /**
      * sleepView must contain the action layout, status text and hours picker ids read in
      * bindViews.
      */
-    public SleepPickerController (Context context,  a_2 dialog, View sleepView, CommandPopup.OnCommandSelectedListener listener){
+    public SleepPickerController (Context context,  BottomSheetDialog dialog, View sleepView, CommandPopup.OnCommandSelectedListener listener){
         this.context=context;
         this.view=sleepView;
         this.listener=listener;

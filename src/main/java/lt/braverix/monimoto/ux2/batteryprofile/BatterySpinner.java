@@ -119,7 +119,7 @@ public class BatterySpinner extends AppCompatSpinner {
 
     public void dismissSnackbar() {
         if (snackbar != null) {
-            snackbar.s();
+            snackbar.dismiss();
             // Cleared so later calls do nothing until a new snackbar is assigned.
             snackbar = null;
         }
