@@ -297,6 +297,8 @@ public class BleParentActivity extends BaseActivity {
 
         if (this.bleManager != null) {
             bleManager.activity = this;
+            // A screen that paused the controller has left it; Bluetooth is back on for this one.
+            bleManager.enable();
             this.bleManager.registerAdapterReceiver();
         }
     }

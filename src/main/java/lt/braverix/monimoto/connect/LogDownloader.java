@@ -40,8 +40,8 @@ public class LogDownloader {
           @Override
           public void onResponse(JSONArray response) {
             // A false save means more pages are wanted, so the next page is fetched. A true save
-            // ends the download. Pages start at 0, with pageSize entries each.
-            if (appState.dbHelper.saveLog(error, response, false) == false)
+            // or an empty page ends the download. Pages start at 0, with pageSize entries each.
+            if (response.length() > 0 && appState.dbHelper.saveLog(error, response, false) == false)
               fetchPage(error, page + 1, listener);
             else listener.onResponse(null);
           }
@@ -60,8 +60,8 @@ public class LogDownloader {
     if (running) return false;
     this.appState = appState;
     this.apiClient = apiClient;
-    running = true;
     if (!(error != null && error.isValid())) return false;
+    running = true;
 
     fetchPage(
         error,
