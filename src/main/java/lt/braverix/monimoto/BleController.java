@@ -37,8 +37,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-import e.a.a.b_2;
-import e.a.a.c_2;
+import de.halfbit.tinybus.Subscribe;
+import de.halfbit.tinybus.TinyBus;
 import lt.braverix.monimoto.connect.GattConnector;
 import lt.braverix.monimoto.crypto.KeyNegotiator;
 import lt.braverix.monimoto.common.ExtendedLevel;
@@ -59,7 +59,7 @@ public class BleController {
     BluetoothGatt gatt;
     BluetoothGattService service;
     BluetoothDevice remoteDevice;
-    private c_2 bus;
+    private TinyBus bus;
     BaseActivity host;
     private MainThreadPoster dispatcher;
     public BleParentActivity activity;
@@ -225,8 +225,8 @@ public class BleController {
         if (appContext!=null) {
             dispatcher = new MainThreadPoster(appContext);
 
-            bus = c_2.d(appContext);
-            c_2.d(appContext).k(this);
+            bus = TinyBus.from(appContext);
+            TinyBus.from(appContext).register(this);
         }
 
     }
@@ -383,7 +383,7 @@ public class BleController {
 
     public void clearBusEvent() {
         if (bus!=null) {
-            bus.c(Level.class);
+            bus.cancelDelayed(Level.class);
         } else {
             Log.i(TAG,"TinyBuss null");
 
@@ -398,8 +398,8 @@ public class BleController {
         if (bus!=null && !keepAlive) {
             Log.i("mBus","BLEPostD "+feedback);
 
-            bus.c(Level.class);
-            bus.i(Level.createDefault() , commandTimeoutMs);
+            bus.cancelDelayed(Level.class);
+            bus.postDelayed(Level.createDefault() , commandTimeoutMs);
 
         } else {
             Log.i(TAG,"TinyBuss");
@@ -410,10 +410,10 @@ public class BleController {
     public void postTimeoutEvent() {
         if (bus!=null) {
 
-            bus.c(Level.class);
+            bus.cancelDelayed(Level.class);
             // Posted even with keepAlive set. The delay is commandTimeoutMs (10000 ms) with
             // keepAlive, otherwise shortTimeoutMs (5000 ms).
-            bus.i(Level.createAlternate() , keepAlive? commandTimeoutMs : shortTimeoutMs);
+            bus.postDelayed(Level.createAlternate() , keepAlive? commandTimeoutMs : shortTimeoutMs);
         } else {
             Log.i(TAG,"TinyBuss null");
 
@@ -1621,7 +1621,7 @@ public class BleController {
      * Receives delayed timeout events from the bus and passes them on to the dispatcher.
      * @param level the delayed event
      */
-    @b_2
+    @Subscribe
     public void onDelayEvent(Level level) {
         Log.i("mBus","Got delay in BLEController onTBEvent");
         dispatcher.post(new ExtendedLevel(level.value));

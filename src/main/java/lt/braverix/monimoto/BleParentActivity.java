@@ -124,13 +124,13 @@ public class BleParentActivity extends BaseActivity {
     @Override
     public void onStart() {
         super.onStart();
-        // k(this) here and l(this) in onStop are paired over the started lifetime.
-        e.a.a.c_2.d(getApplicationContext()).k(this);
+        // register(this) here and unregister(this) in onStop are paired over the started lifetime.
+        de.halfbit.tinybus.TinyBus.from(getApplicationContext()).register(this);
     }
 
     @Override
     protected void onStop() {
-        e.a.a.c_2.d(getApplicationContext()).l(this);
+        de.halfbit.tinybus.TinyBus.from(getApplicationContext()).unregister(this);
         super.onStop();
     }
 
@@ -187,7 +187,7 @@ public class BleParentActivity extends BaseActivity {
     }
 
     // EVENT grabbers //
-    @e.a.a.b_2
+    @de.halfbit.tinybus.Subscribe
     public void onBleTimeout(final ExtendedLevel bleTimeout) {
         Log.d("mBus", "BLEControllerParentActivity onTBTimeout");
         if (bleTimeout.value != Level.DEFAULT_VALUE) {

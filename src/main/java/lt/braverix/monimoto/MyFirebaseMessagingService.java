@@ -13,6 +13,7 @@ import android.os.Build;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import com.androidnetworking.error.ANError;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -30,13 +31,13 @@ import lt.braverix.monimoto.ux2.StartActivity;
 import org.json.JSONObject;
 
 /**
- * Handles incoming pushes. Zendesk gets the first chance. Then the map from B1() is tried, then
- * the D1() payload. Each branch posts under a fixed id, so a newer notification replaces the older
- * one.
+ * Handles incoming pushes. Zendesk gets the first chance. Then the map from getData() is tried,
+ * then the getNotification() payload. Each branch posts under a fixed id, so a newer notification
+ * replaces the older one.
  */
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
-    public void r(String s) {
+    public void onNewToken(String s) {
         Log.d("DBHelperDefD", "Refreshed token: " + s);
         registerToken(s);
         ZendeskManager.registerPushToken(s);
@@ -65,15 +66,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // A push that ZendeskManager reports as handled is not processed any further here.
         if (ZendeskManager.handlePushNotification(this, remoteMessage)) return;
 
-        Log.d("DBHelperDefD", "From: " + remoteMessage.C1());
+        Log.d("DBHelperDefD", "From: " + remoteMessage.getFrom());
         Log.d("DBHelperDefD", "msg: " + remoteMessage.toString());
 
         String notification_title = null;
         String notification_detail = null;
 
         // Only a "body" entry selects the data path. A "title" without a "body" falls through to
-        // the D1() branch.
-        Map<String, String> remote_data = remoteMessage.B1();
+        // the getNotification() branch.
+        Map<String, String> remote_data = remoteMessage.getData();
         if (remote_data != null) {
             notification_title = remote_data.get("title");
             notification_detail = remote_data.get("body");
@@ -89,19 +90,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         // NOTIFICATION //
-        if (remoteMessage.D1() != null) {
+        if (remoteMessage.getNotification() != null) {
             // This is reached only when the map has no "body". A map holding both "body" and
             // "openUrl" is shown, not opened.
             if (handleOpenUrl(remoteMessage)) {
                 return;
             }
 
-            notification_detail = remoteMessage.D1().a();
-            notification_title = remoteMessage.D1().c();
+            notification_detail = remoteMessage.getNotification().getBody();
+            notification_title = remoteMessage.getNotification().getTitle();
 
-            // Without a() text, c() becomes the body and the title is forced to "Monimoto".
+            // Without getBody() text, getTitle() becomes the body and the title is forced to "Monimoto".
             if (notification_detail == null) {
-                notification_detail = remoteMessage.D1().c();
+                notification_detail = remoteMessage.getNotification().getTitle();
                 notification_title = "Monimoto";
             }
 
@@ -123,9 +124,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Otherwise nothing is started.
      */
     private Boolean handleOpenUrl(RemoteMessage remoteMessage) {
-        if (remoteMessage.B1() != null) {
-            if (remoteMessage.B1().containsKey("openUrl")) {
-                String openUrl = remoteMessage.B1().get("openUrl");
+        if (remoteMessage.getData() != null) {
+            if (remoteMessage.getData().containsKey("openUrl")) {
+                String openUrl = remoteMessage.getData().get("openUrl");
                 if (openUrl != null) {
                     Intent viewIntent =
                             new Intent("android.intent.action.VIEW",
@@ -140,7 +141,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     /**
      * Posts one notification that opens StartActivity. remote_data may be null, coming from the
-     * D1() path.
+     * getNotification() path.
      */
     private void showNotification(String message_title, String message_detail, Map<String, String> remote_data) {
         Intent resultIntent = new Intent(this, StartActivity.class);
@@ -198,7 +199,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             builder.setStyle(bigTextStyle);
             builder.setContentText(message_detail);
             builder.setSmallIcon(R.drawable.ic_stat_ux2_monimotologo);
-            builder.setColor(b.h.e.a_2.d(this, com.firebase.ui.auth.R.color.colorPrimary));
+            builder.setColor(ContextCompat.getColor(this, com.firebase.ui.auth.R.color.colorPrimary));
             builder.setChannelId(notificationChannel.getId());
             builder.setAutoCancel(true);
             builder.setContentIntent(resultPendingIntent);
@@ -206,21 +207,21 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         } else {
             Log.d("DBHelperDefD", "Version <= Build.VERSION_CODES.O ");
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
-            notificationBuilder.x(R.drawable.ic_stat_ux2_monimotologo);
+            notificationBuilder.setSmallIcon(R.drawable.ic_stat_ux2_monimotologo);
             notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_stat_ux2_monimotologo));
-            notificationBuilder.h(b.h.e.a_2.d(this, com.firebase.ui.auth.R.color.colorPrimary));
-            notificationBuilder.k(message_title == null ? "Monimoto" : message_title);
+            notificationBuilder.setColor(ContextCompat.getColor(this, com.firebase.ui.auth.R.color.colorPrimary));
+            notificationBuilder.setContentTitle(message_title == null ? "Monimoto" : message_title);
             NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-            bigTextStyle.h(message_detail);
+            bigTextStyle.bigText(message_detail);
             notificationBuilder.setStyle(bigTextStyle);
-            notificationBuilder.j(message_detail);
-            notificationBuilder.f(true);
+            notificationBuilder.setContentText(message_detail);
+            notificationBuilder.setAutoCancel(true);
             notificationBuilder.setSound(soundUri);
-            notificationBuilder.i(resultPendingIntent);
+            notificationBuilder.setContentIntent(resultPendingIntent);
 
             int notification_id = 0;
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            Notification notification = notificationBuilder.b();
+            Notification notification = notificationBuilder.build();
             // DEFAULT_SOUND is added on top of setSound. soundUri may be null here.
             notification.defaults |= Notification.DEFAULT_SOUND;
             mNotificationManager.notify(notification_id, notification);

@@ -59,7 +59,7 @@ public class DeviceSettingsAPN extends BleParentActivity {
      * @param xl ExtendedLevel
      */
     @Override
-    @e.a.a.b_2
+    @de.halfbit.tinybus.Subscribe
     public void onBleTimeout(ExtendedLevel xl) {
         // DEFAULT_VALUE marks a Bluetooth link timeout, and any other level a command timeout.
         // Both branches dismiss the dialog, null it so a later timeout skips it, and reset the

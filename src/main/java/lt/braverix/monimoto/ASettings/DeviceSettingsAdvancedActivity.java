@@ -107,7 +107,7 @@ public class DeviceSettingsAdvancedActivity extends BleParentActivity implements
      * @param xl ExtendedLevel
      */
     @Override
-    @e.a.a.b_2
+    @de.halfbit.tinybus.Subscribe
     public void onBleTimeout(ExtendedLevel xl) {
         if (xl.level == Level.DEFAULT_VALUE) {
             Log.d("mBus", "MDeviceActivity onTBTimeout BLE");

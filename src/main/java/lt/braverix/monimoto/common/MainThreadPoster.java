@@ -4,31 +4,31 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import e.a.a.c_2;
+import de.halfbit.tinybus.TinyBus;
 
 public class MainThreadPoster {
 
-    public c_2 bus;
+    public TinyBus bus;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     public MainThreadPoster(Context context) {
-        bus = c_2.d(context);
+        bus = TinyBus.from(context);
     }
 
     /**
-     * Calls bus.h with the event on the main thread: directly when already there, otherwise queued
+     * Calls bus.post with the event on the main thread: directly when already there, otherwise queued
      * to the main looper.
      */
     public void post(final Object event) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            bus.h(event);
+            bus.post(event);
 
         } else {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    bus.h(event);
+                    bus.post(event);
                 }
             });
         }

@@ -11,17 +11,17 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.android.gms.tasks.c_2;
-import com.google.android.gms.tasks.g_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.FirebaseException;
 import com.google.firebase.FirebaseTooManyRequestsException;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseAuthInvalidCredentialsException;
-import com.google.firebase.auth.a0;
-import com.google.firebase.auth.c0;
-import com.google.firebase.auth.h_2;
-import com.google.firebase.auth.o;
+import com.google.firebase.auth.AuthResult;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.PhoneAuthCredential;
+import com.google.firebase.auth.PhoneAuthProvider;
 import com.monimoto.android.R;
 
 import java.util.concurrent.TimeUnit;
@@ -47,9 +47,9 @@ public class DigitsActivity extends AppCompatActivity implements View.OnClickLis
 
     private FirebaseAuth auth;
 
-    private c0.b_2 callbacks;
+    private PhoneAuthProvider.OnVerificationStateChangedCallbacks callbacks;
 
-    private c0.a_2 resendToken;
+    private PhoneAuthProvider.ForceResendingToken resendToken;
     private String verificationId;
     private boolean verifyInProgress = false;
 
@@ -64,8 +64,8 @@ public class DigitsActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void resendVerificationCode(String phoneNumber,
-                                        c0.a_2 token) {
-        c0.b().e(
+                                        PhoneAuthProvider.ForceResendingToken token) {
+        PhoneAuthProvider.getInstance().verifyPhoneNumber(
                 phoneNumber,
                 60,
                 TimeUnit.SECONDS,
@@ -74,18 +74,18 @@ public class DigitsActivity extends AppCompatActivity implements View.OnClickLis
                 token);
     }
 
-    private void signInWithCredential(a0 credential) {
-        auth.s(credential)
-                .b(this, new c_2<h_2>() {
+    private void signInWithCredential(PhoneAuthCredential credential) {
+        auth.signInWithCredential(credential)
+                .addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
                     @Override
-                    public void onComplete(g_2<h_2> task) {
-                        if (task.t()) {
+                    public void onComplete(Task<AuthResult> task) {
+                        if (task.isSuccessful()) {
                             Log.d(TAG, "signInWithCredential:success");
-                            o user = task.p().getUser();
+                            FirebaseUser user = task.getResult().getUser();
                             updateUiForUser(6, user);
                         } else {
-                            Log.w(TAG, "signInWithCredential:failure", task.o());
-                            if (task.o() instanceof FirebaseAuthInvalidCredentialsException) {
+                            Log.w(TAG, "signInWithCredential:failure", task.getException());
+                            if (task.getException() instanceof FirebaseAuthInvalidCredentialsException) {
                                 codeField.setError("Invalid code.");
                             }
                             updateUiState(5);
@@ -95,12 +95,12 @@ public class DigitsActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void signOut() {
-        auth.u();
+        auth.signOut();
         updateUiState(1);
     }
 
     private void startPhoneVerification(String phoneNumber) {
-        c0.b().d(
+        PhoneAuthProvider.getInstance().verifyPhoneNumber(
                 phoneNumber,
                 60,
                 TimeUnit.SECONDS,
@@ -110,14 +110,14 @@ public class DigitsActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void updateUiState(int uiState) {
-        applyUiState(uiState, auth.g(), null);
+        applyUiState(uiState, auth.getCurrentUser(), null);
     }
 
-    private void updateUiForCredential(int uiState, a0 credential) {
+    private void updateUiForCredential(int uiState, PhoneAuthCredential credential) {
         applyUiState(uiState, null, credential);
     }
 
-    private void updateUiForCurrentUser(o user) {
+    private void updateUiForCurrentUser(FirebaseUser user) {
         if (user != null) {
             updateUiForUser(6, user);
         } else {
@@ -125,7 +125,7 @@ public class DigitsActivity extends AppCompatActivity implements View.OnClickLis
         }
     }
 
-    private void updateUiForUser(int uiState, o user) {
+    private void updateUiForUser(int uiState, FirebaseUser user) {
         applyUiState(uiState, user, null);
     }
 
@@ -140,7 +140,7 @@ public class DigitsActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void verifyCode(String verificationId, String code) {
-        a0 credential = c0.a(verificationId, code);
+        PhoneAuthCredential credential = PhoneAuthProvider.getCredential(verificationId, code);
         signInWithCredential(credential);
     }
 
@@ -207,10 +207,10 @@ public class DigitsActivity extends AppCompatActivity implements View.OnClickLis
         auth = FirebaseAuth.getInstance();
 
         // Initialize phone auth callbacks
-        callbacks = new c0.b_2() {
+        callbacks = new PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
 
             @Override
-            public void onVerificationCompleted(a0 credential) {
+            public void onVerificationCompleted(PhoneAuthCredential credential) {
                 Log.d(TAG, "onVerificationCompleted:" + credential);
 
                 verifyInProgress = false;
@@ -229,15 +229,15 @@ public class DigitsActivity extends AppCompatActivity implements View.OnClickLis
                 if (e instanceof FirebaseAuthInvalidCredentialsException) {
                     phoneField.setError("Invalid phone number.");
                 } else if (e instanceof FirebaseTooManyRequestsException) {
-                    Snackbar.Y(findViewById(android.R.id.content),
-                            "Quota exceeded.", Snackbar.LENGTH_SHORT).N();
+                    Snackbar.make(findViewById(android.R.id.content),
+                            "Quota exceeded.", Snackbar.LENGTH_SHORT).show();
                 }
 
                 updateUiState(3);
             }
 
             @Override
-            public void onCodeSent(String vId, c0.a_2 token) {
+            public void onCodeSent(String vId, PhoneAuthProvider.ForceResendingToken token) {
                 Log.d(TAG, "onCodeSent:" + vId);
 
                 verificationId = vId;
@@ -265,7 +265,7 @@ public class DigitsActivity extends AppCompatActivity implements View.OnClickLis
     public void onStart() {
         super.onStart();
         // Check if user is signed in (non-null) and update UI accordingly.
-        o currentUser = auth.g();
+        FirebaseUser currentUser = auth.getCurrentUser();
         updateUiForCurrentUser(currentUser);
 
         if (verifyInProgress && validatePhoneNumber()) {
@@ -275,7 +275,7 @@ public class DigitsActivity extends AppCompatActivity implements View.OnClickLis
     }
 
 
-    private void applyUiState(int uiState, o user, a0 credential) {
+    private void applyUiState(int uiState, FirebaseUser user, PhoneAuthCredential credential) {
         switch (uiState) {
             case 1:
                 setViewsEnabled(startButton, phoneField);
@@ -297,8 +297,8 @@ public class DigitsActivity extends AppCompatActivity implements View.OnClickLis
                 detailText.setText(R.string.status_verification_succeeded);
 
                 if (credential != null) {
-                    if (credential.D1() != null) {
-                        codeField.setText(credential.D1());
+                    if (credential.getSmsCode() != null) {
+                        codeField.setText(credential.getSmsCode());
                     } else {
                         codeField.setText(R.string.instant_validation);
                     }
@@ -327,7 +327,7 @@ public class DigitsActivity extends AppCompatActivity implements View.OnClickLis
             codeField.setText(null);
 
             statusText.setText(R.string.signed_in);
-            detailText.setText(getString(R.string.firebase_status_fmt, user.K1()));
+            detailText.setText(getString(R.string.firebase_status_fmt, user.getUid()));
         }
     }
 }

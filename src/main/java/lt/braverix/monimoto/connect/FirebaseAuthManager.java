@@ -58,7 +58,7 @@ public class FirebaseAuthManager {
 
     public String getUserEmail() {
         if (isLoggedIn() == false) return "";
-        String userEmail = FirebaseAuthManager.getInstance().getCurrentUser().D1();
+        String userEmail = FirebaseAuthManager.getInstance().getCurrentUser().getEmail();
         if (userEmail == null) return "";
         return userEmail;
     }
@@ -69,7 +69,7 @@ public class FirebaseAuthManager {
      */
     public String getUserPhone() {
         if (isLoggedIn() == false) return "";
-        String userEmail = FirebaseAuthManager.getInstance().getCurrentUser().G1();
+        String userEmail = FirebaseAuthManager.getInstance().getCurrentUser().getPhoneNumber();
         if (userEmail == null) return "";
         if (userEmail.contains("+"))
             return userEmail.replace("+", "");
@@ -287,7 +287,7 @@ public class FirebaseAuthManager {
     {
         FirebaseUser curUser = getCurrentUser();
         if(curUser != null)
-            return curUser.K1();
+            return curUser.getUid();
         return "";
     }
 

@@ -2,22 +2,22 @@ package lt.braverix.monimoto.connect;
 
 import android.content.Context;
 
-import com.google.firebase.remoteconfig.g_2;
-import com.google.firebase.remoteconfig.h_2;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.monimoto.android.R;
 
 public class RemoteConfigManager {
-    private g_2 remoteConfig;
+    private FirebaseRemoteConfig remoteConfig;
     private static RemoteConfigManager instance;
 
     private RemoteConfigManager() {
-        h_2.b_2 firebaseRemoteConfigSettings = new h_2.b_2();
-        firebaseRemoteConfigSettings.d(0);
-        h_2 configSettings = firebaseRemoteConfigSettings.c();
-        remoteConfig = g_2.f();
-        remoteConfig.p(configSettings);
-        remoteConfig.q(R.xml.remote_config_defaults);
-        remoteConfig.d();
+        FirebaseRemoteConfigSettings.Builder firebaseRemoteConfigSettings = new FirebaseRemoteConfigSettings.Builder();
+        firebaseRemoteConfigSettings.setMinimumFetchIntervalInSeconds(0);
+        FirebaseRemoteConfigSettings configSettings = firebaseRemoteConfigSettings.build();
+        remoteConfig = FirebaseRemoteConfig.getInstance();
+        remoteConfig.setConfigSettingsAsync(configSettings);
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
+        remoteConfig.fetchAndActivate();
     }
 
     private static void ensureInstance() {
@@ -43,7 +43,7 @@ public class RemoteConfigManager {
     }
 
     public Boolean isFirmwareCheckEnabled() {
-        return remoteConfig.e(toKey("android_check_firmware"));
+        return remoteConfig.getBoolean(toKey("android_check_firmware"));
     }
 
     public Boolean isForcedUpdateRequired() {
@@ -52,7 +52,7 @@ public class RemoteConfigManager {
         if (parts.length < 3)
             return false;
 
-        String versionRef = remoteConfig.h(toKey("android_forced_update"));
+        String versionRef = remoteConfig.getString(toKey("android_forced_update"));
         parts = versionRef.split("\\.");
         if (parts.length < 3)
             return false;
@@ -76,11 +76,11 @@ public class RemoteConfigManager {
     }
 
     public String getConfigString(String keyName) {
-        return remoteConfig.h(toKey(keyName));
+        return remoteConfig.getString(toKey(keyName));
     }
 
     public String getLink(String linkName, Context context) {
-        String link = remoteConfig.h("link_" + linkName);
+        String link = remoteConfig.getString("link_" + linkName);
         if (link == null)
             return "https://acme.example";
 
@@ -97,7 +97,7 @@ public class RemoteConfigManager {
         if (product == 7) {
             String version = fwVersion;
 
-            String versionRef = remoteConfig.h(toKey("android_m7_disable_livetracking"));
+            String versionRef = remoteConfig.getString(toKey("android_m7_disable_livetracking"));
             String[] parts = versionRef.split("\\.");
             if (parts.length < 4)
                 return true;

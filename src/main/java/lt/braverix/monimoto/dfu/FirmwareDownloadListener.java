@@ -1,4 +1,4 @@
 package lt.braverix.monimoto.dfu;
 
-public interface FirmwareDownloadListener extends c.a.g.e_2, c.a.g.d_2 {
+public interface FirmwareDownloadListener extends com.androidnetworking.interfaces.DownloadProgressListener, com.androidnetworking.interfaces.DownloadListener {
 }

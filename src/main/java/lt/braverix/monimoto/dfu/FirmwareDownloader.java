@@ -29,19 +29,19 @@ public class FirmwareDownloader implements FirmwareDownloadListener {
     }
 
     @Override
-    public void a(ANError anError) {
+    public void onError(ANError anError) {
         if (listener == null) {
             return;
         }
 
         reset();
-        listener.a(anError);
+        listener.onError(anError);
     }
 
     @Override
-    public void c(long downloadedBytes, long totalBytes)
+    public void onProgress(long downloadedBytes, long totalBytes)
     {
-        listener.c(downloadedBytes, totalBytes);
+        listener.onProgress(downloadedBytes, totalBytes);
     }
 
     public Boolean startDownload() {
@@ -59,13 +59,13 @@ public class FirmwareDownloader implements FirmwareDownloadListener {
         Log.d("DOWNLOADMANAGER", "fileName: " + fileName);
         dirPath = context.getCacheDir().getPath();
         Log.d("DOWNLOADMANAGER", "dirPath: " + dirPath);
-        c.a.a_2.c();
-        c.a.c.a_2.k_2 request = c.a.a_2.b(firmwareUrl, dirPath, fileName);
-        request.p("downloadFW");
-        request.o(c.a.c.e_2.HIGH);
-        c.a.c.a_2 download = request.n();
-        download.L(this);
-        download.Q(this);
+        com.androidnetworking.AndroidNetworking.enableLogging();
+        com.androidnetworking.common.ANRequest.DownloadBuilder request = com.androidnetworking.AndroidNetworking.download(firmwareUrl, dirPath, fileName);
+        request.setTag("downloadFW");
+        request.setPriority(com.androidnetworking.common.Priority.HIGH);
+        com.androidnetworking.common.ANRequest download = request.build();
+        download.setDownloadProgressListener(this);
+        download.startDownload(this);
         return true;
       }
 
@@ -75,12 +75,12 @@ public class FirmwareDownloader implements FirmwareDownloadListener {
     }
 
     @Override
-    public void k() {
+    public void onDownloadComplete() {
         if (listener == null) {
             return;
         }
 
         downloading = false;
-        listener.k();
+        listener.onDownloadComplete();
     }
 }

@@ -41,7 +41,7 @@ public class FirmwareUpdateActivity extends BleParentActivity implements Firmwar
     }
 
     @Override
-    @e.a.a.b_2
+    @de.halfbit.tinybus.Subscribe
     public void onBleTimeout(ExtendedLevel event) {
         if (progressDialog != null) {
             progressDialog.dismiss();
@@ -90,7 +90,7 @@ public class FirmwareUpdateActivity extends BleParentActivity implements Firmwar
     }
 
     @Override
-    public void a(ANError anError) {
+    public void onError(ANError anError) {
         Log.d("UPDATEACTIVITY", "FW Download error:" + anError.toString());
         showToast2(anError.toString());
         canGoBack = true;
@@ -114,7 +114,7 @@ public class FirmwareUpdateActivity extends BleParentActivity implements Firmwar
     }
 
     @Override
-    public void c(long downloadedBytes, long totalBytes) {
+    public void onProgress(long downloadedBytes, long totalBytes) {
         Log.d("UPDATEACTIVITY", "FW Download progress:" + Long.toString(downloadedBytes) + "/" + Long.toString(totalBytes));
 
         Log.d("DFU->", "on download progress");
@@ -134,7 +134,7 @@ public class FirmwareUpdateActivity extends BleParentActivity implements Firmwar
     }
 
     @Override
-    public void k() {
+    public void onDownloadComplete() {
         Log.d("UPDATEACTIVITY", "FW Download complete");
 
         uploadingText.setText("");

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.google.firebase.auth.o;
+import com.google.firebase.auth.FirebaseUser;
 
 import io.realm.Case;
 import io.realm.Realm;
@@ -460,9 +460,9 @@ public class DBHelper {
 
     public void updateDevicesWithDigitsUserId() {
 
-        o user = FirebaseAuthManager.getInstance().getCurrentUser();
+        FirebaseUser user = FirebaseAuthManager.getInstance().getCurrentUser();
         if (user == null) return;
-        final String id = user.K1();
+        final String id = user.getUid();
         if (id == null) return;
         final RealmResults<Device> devices = devicesList();
         realm.Z(new Realm.Transaction() {

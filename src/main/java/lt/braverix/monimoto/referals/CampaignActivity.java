@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import b.h.j.b_2;
+import androidx.core.text.HtmlCompat;
 
 import com.monimoto.android.R;
 
@@ -55,7 +55,7 @@ public class CampaignActivity extends Activity {
 		html = html.replace("<span id=\"discount\">", "<font size=\"+10\" color=\"#29639C\"><strong><big>");
 		html = html.replace("</span>", "</big></strong></font>");
 
-		CharSequence text = b_2.a(html, 0);
+		CharSequence text = HtmlCompat.fromHtml(html, 0);
 		((TextView)findViewById(R.id.bodyLabel)).setText(text);
 
 		shareImageButton = findViewById(R.id.shareImageButton);

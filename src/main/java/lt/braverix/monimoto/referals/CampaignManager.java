@@ -70,7 +70,7 @@ public class CampaignManager {
 		}
 
 		public void onSuccess(DocumentSnapshot documentSnapshot) {
-			if(documentSnapshot.g("active")) {
+			if(documentSnapshot.getBoolean("active")) {
 				outer.manager.campaignDocument = documentSnapshot;
 				outer.manager.deliver(outer.callback, true, outer.manager.isNewCampaign());
 			} else {
@@ -158,7 +158,7 @@ public class CampaignManager {
 		if(phoneNumber == null)
 			phoneNumber = 0L;
 
-		Query queuQuery = firestore.a("users").o("login", phoneNumber);
+		Query queuQuery = firestore.collectionGroup("users").whereEqualTo("login", phoneNumber);
 
 		Task<QuerySnapshot> queryDone = queuQuery.get();
 		queryDone.addOnSuccessListener(new UserQueryListener(this, callback));

@@ -69,7 +69,7 @@ public class StartActivity extends AppCompatActivity {
                 Log.d("MDList", "login refresh FAILED");
                 loginProgress.setVisibility(View.INVISIBLE);
                 welcomeButton.setVisibility(View.VISIBLE);
-                if (anError.a() == 409) {
+                if (anError.getErrorCode() == 409) {
                      Log.d("StartActivity", "wrong login");
                      manager.clearSession();//If wrong login was used clean everything
                  }

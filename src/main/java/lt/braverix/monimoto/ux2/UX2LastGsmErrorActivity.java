@@ -87,7 +87,7 @@ public class UX2LastGsmErrorActivity extends BleParentActivity implements Result
     }
 
     @Override
-    @e.a.a.b_2
+    @de.halfbit.tinybus.Subscribe
     public void onBleTimeout(ExtendedLevel error) {
         if (progressDialog != null) {
             progressDialog.dismiss();

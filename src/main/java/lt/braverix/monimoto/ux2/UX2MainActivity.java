@@ -85,7 +85,7 @@ public class UX2MainActivity extends BleParentActivity {
     }
 
     @Override
-    @e.a.a.b_2
+    @de.halfbit.tinybus.Subscribe
     public void onBleTimeout(ExtendedLevel error) {
         showProgressDialog(null);
         // DEFAULT_VALUE picks the Bluetooth timeout message; any other level picks the device

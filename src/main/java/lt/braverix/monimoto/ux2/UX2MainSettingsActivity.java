@@ -304,7 +304,7 @@ public class UX2MainSettingsActivity extends UX2MainActivity implements SwipeRef
     }
 
     @Override
-    @e.a.a.b_2
+    @de.halfbit.tinybus.Subscribe
     public void onBleTimeout(ExtendedLevel counter) {
         // DEFAULT_VALUE marks a BLE connection timeout; any other value is a command timeout. Both
         // close the dialog, stop diagnostics and offer the connect button again.
