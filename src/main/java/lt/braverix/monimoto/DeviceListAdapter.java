@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.monimoto.android.R;
 
-import io.realm.o0;
+import io.realm.RealmResults;
 
 import lt.braverix.monimoto.rdb.DBHelper;
 import lt.braverix.monimoto.rdb.Device;
@@ -27,7 +27,7 @@ public class DeviceListAdapter extends BaseAdapter {
     DeviceDatabaseHelper openHelper;
     SQLiteDatabase database;
     private Context context;
-    private o0<Device> devices;
+    private RealmResults<Device> devices;
     private DBHelper dbHelper;
     /**
      * Static, so each new adapter replaces the inflater used by all of them.

@@ -38,7 +38,7 @@ public class DeviceStatusPresenter {
   /**
    * Statuses not listed here, such as OK or the NO* issues, fall back to locationtext_no.
    */
-  public static Integer getSolvingTextId(ControllerStatus deviceStatus) {
+  public static Integer getSolvingTextId(MonimotoStatus deviceStatus) {
     Integer solvingText = R.string.locationtext_no;
     switch (deviceStatus) {
       case FINDINGGPS:
@@ -96,7 +96,7 @@ public class DeviceStatusPresenter {
    * Statuses with no case here, including every NO* issue and NOTIFICATIONSNOTENABLED, keep the
    * unknown image. That is the image getIssues attaches to its issue items.
    */
-  public Integer getStatusImageId(ControllerStatus controllerStatus) {
+  public Integer getStatusImageId(MonimotoStatus controllerStatus) {
     Integer statusImageId = R.drawable.ux2_status_unkown_2;
 
     switch (controllerStatus) {
@@ -214,19 +214,19 @@ public class DeviceStatusPresenter {
       if (error.canbeArmed()) {
         items.add(
             new StatusItem(
-                ControllerStatus.ARM,
-                getStatusText(ControllerStatus.ARM, context),
-                context.getString(getStatusDescriptionId(ControllerStatus.ARM)),
-                getStatusImageId(ControllerStatus.ARM),
+                MonimotoStatus.ARM,
+                getStatusText(MonimotoStatus.ARM, context),
+                context.getString(getStatusDescriptionId(MonimotoStatus.ARM)),
+                getStatusImageId(MonimotoStatus.ARM),
                 false));
       }
       if (error.canbeDisarmed()) {
         items.add(
             new StatusItem(
-                ControllerStatus.DISARM1H,
-                getStatusText(ControllerStatus.DISARM1H, context),
-                context.getString(getStatusDescriptionId(ControllerStatus.DISARM1H)),
-                getStatusImageId(ControllerStatus.DISARM1H),
+                MonimotoStatus.DISARM1H,
+                getStatusText(MonimotoStatus.DISARM1H, context),
+                context.getString(getStatusDescriptionId(MonimotoStatus.DISARM1H)),
+                getStatusImageId(MonimotoStatus.DISARM1H),
                 false));
       }
     }
@@ -245,78 +245,78 @@ public class DeviceStatusPresenter {
     if (error.hasActiveKeys() == false)
       items.add(
           new StatusItem(
-              ControllerStatus.NOKEYS,
-              getStatusText(ControllerStatus.NOKEYS, context),
-              context.getString(getStatusDescriptionId(ControllerStatus.NOKEYS)),
-              getStatusImageId(ControllerStatus.NOKEYS),
+              MonimotoStatus.NOKEYS,
+              getStatusText(MonimotoStatus.NOKEYS, context),
+              context.getString(getStatusDescriptionId(MonimotoStatus.NOKEYS)),
+              getStatusImageId(MonimotoStatus.NOKEYS),
               true));
 
     if (error.realmGet$simcard() != 0)
       items.add(
           new StatusItem(
-              ControllerStatus.NOSIMCARD,
-              getStatusText(ControllerStatus.NOSIMCARD, context),
-              context.getString(getStatusDescriptionId(ControllerStatus.NOSIMCARD)),
-              getStatusImageId(ControllerStatus.NOSIMCARD),
+              MonimotoStatus.NOSIMCARD,
+              getStatusText(MonimotoStatus.NOSIMCARD, context),
+              context.getString(getStatusDescriptionId(MonimotoStatus.NOSIMCARD)),
+              getStatusImageId(MonimotoStatus.NOSIMCARD),
               true));
     if (error.realmGet$simpin() != 0)
       items.add(
           new StatusItem(
-              ControllerStatus.NOSIMPIN,
-              getStatusText(ControllerStatus.NOSIMPIN, context),
-              context.getString(getStatusDescriptionId(ControllerStatus.NOSIMPIN)),
-              getStatusImageId(ControllerStatus.NOSIMPIN),
+              MonimotoStatus.NOSIMPIN,
+              getStatusText(MonimotoStatus.NOSIMPIN, context),
+              context.getString(getStatusDescriptionId(MonimotoStatus.NOSIMPIN)),
+              getStatusImageId(MonimotoStatus.NOSIMPIN),
               true));
     if (error.realmGet$gsm() != 0)
       items.add(
           new StatusItem(
-              ControllerStatus.NOGSM,
-              getStatusText(ControllerStatus.NOGSM, context),
-              context.getString(getStatusDescriptionId(ControllerStatus.NOGSM)),
-              getStatusImageId(ControllerStatus.NOGSM),
+              MonimotoStatus.NOGSM,
+              getStatusText(MonimotoStatus.NOGSM, context),
+              context.getString(getStatusDescriptionId(MonimotoStatus.NOGSM)),
+              getStatusImageId(MonimotoStatus.NOGSM),
               true));
     if (error.realmGet$apn() != 0)
       items.add(
           new StatusItem(
-              ControllerStatus.NOAPN,
-              getStatusText(ControllerStatus.NOAPN, context),
-              context.getString(getStatusDescriptionId(ControllerStatus.NOAPN)),
-              getStatusImageId(ControllerStatus.NOAPN),
+              MonimotoStatus.NOAPN,
+              getStatusText(MonimotoStatus.NOAPN, context),
+              context.getString(getStatusDescriptionId(MonimotoStatus.NOAPN)),
+              getStatusImageId(MonimotoStatus.NOAPN),
               true));
     if (error.realmGet$proxy() != 0)
       items.add(
           new StatusItem(
-              ControllerStatus.NOPROXY,
-              getStatusText(ControllerStatus.NOPROXY, context),
-              context.getString(getStatusDescriptionId(ControllerStatus.NOPROXY)),
-              getStatusImageId(ControllerStatus.NOPROXY),
+              MonimotoStatus.NOPROXY,
+              getStatusText(MonimotoStatus.NOPROXY, context),
+              context.getString(getStatusDescriptionId(MonimotoStatus.NOPROXY)),
+              getStatusImageId(MonimotoStatus.NOPROXY),
               true));
     if (error.realmGet$registered() != 0)
       items.add(
           new StatusItem(
-              ControllerStatus.NOTREGISTERED,
-              getStatusText(ControllerStatus.NOTREGISTERED, context),
-              context.getString(getStatusDescriptionId(ControllerStatus.NOTREGISTERED)),
-              getStatusImageId(ControllerStatus.NOTREGISTERED),
+              MonimotoStatus.NOTREGISTERED,
+              getStatusText(MonimotoStatus.NOTREGISTERED, context),
+              context.getString(getStatusDescriptionId(MonimotoStatus.NOTREGISTERED)),
+              getStatusImageId(MonimotoStatus.NOTREGISTERED),
               true));
 
     if (error.isSemaphoresOk()) {
       if (error.canbeArmed()) {
         items.add(
             new StatusItem(
-                ControllerStatus.ARM,
-                getStatusText(ControllerStatus.ARM, context),
-                context.getString(getStatusDescriptionId(ControllerStatus.ARM)),
-                getStatusImageId(ControllerStatus.ARM),
+                MonimotoStatus.ARM,
+                getStatusText(MonimotoStatus.ARM, context),
+                context.getString(getStatusDescriptionId(MonimotoStatus.ARM)),
+                getStatusImageId(MonimotoStatus.ARM),
                 false));
       }
       if (error.canbeDisarmed()) {
         items.add(
             new StatusItem(
-                ControllerStatus.DISARM1H,
-                getStatusText(ControllerStatus.DISARM1H, context),
-                context.getString(getStatusDescriptionId(ControllerStatus.DISARM1H)),
-                getStatusImageId(ControllerStatus.DISARM1H),
+                MonimotoStatus.DISARM1H,
+                getStatusText(MonimotoStatus.DISARM1H, context),
+                context.getString(getStatusDescriptionId(MonimotoStatus.DISARM1H)),
+                getStatusImageId(MonimotoStatus.DISARM1H),
                 false));
       }
     }
@@ -324,10 +324,10 @@ public class DeviceStatusPresenter {
     if (!NotificationManagerCompat.from(context).areNotificationsEnabled())
       items.add(
           new StatusItem(
-              ControllerStatus.NOTIFICATIONSNOTENABLED,
-              getStatusText(ControllerStatus.NOTIFICATIONSNOTENABLED, context),
-              context.getString(getStatusDescriptionId(ControllerStatus.NOTIFICATIONSNOTENABLED)),
-              getStatusImageId(ControllerStatus.NOTIFICATIONSNOTENABLED),
+              MonimotoStatus.NOTIFICATIONSNOTENABLED,
+              getStatusText(MonimotoStatus.NOTIFICATIONSNOTENABLED, context),
+              context.getString(getStatusDescriptionId(MonimotoStatus.NOTIFICATIONSNOTENABLED)),
+              getStatusImageId(MonimotoStatus.NOTIFICATIONSNOTENABLED),
               false));
 
     return items;
@@ -337,24 +337,24 @@ public class DeviceStatusPresenter {
    * The first failing check wins, so the order sets which issue counts as the current status.
    * STATUS means there is no usable device.
    */
-  public ControllerStatus getCurrentStatus() {
-    if (appState == null) return ControllerStatus.STATUS;
+  public MonimotoStatus getCurrentStatus() {
+    if (appState == null) return MonimotoStatus.STATUS;
     if (appState.device == null || appState.device.isValid() == false)
-      return ControllerStatus.STATUS;
+      return MonimotoStatus.STATUS;
     Device error = appState.device;
-    if (error.hasActiveKeys() == false) return ControllerStatus.NOKEYS;
-    if (error.realmGet$simcard() != 0) return ControllerStatus.NOSIMCARD;
+    if (error.hasActiveKeys() == false) return MonimotoStatus.NOKEYS;
+    if (error.realmGet$simcard() != 0) return MonimotoStatus.NOSIMCARD;
     // Only simpin is null-checked. A null here skips to the GSM check instead of reporting a SIM
     // PIN issue.
     if ((error.realmGet$simpin() != null) && (error.realmGet$simpin() != 0))
-      return ControllerStatus.NOSIMPIN;
-    if (error.realmGet$gsm() != 0) return ControllerStatus.NOGSM;
-    if (error.realmGet$apn() != 0) return ControllerStatus.NOAPN;
-    if (error.realmGet$proxy() != 0) return ControllerStatus.NOPROXY;
-    if (error.realmGet$registered() != 0) return ControllerStatus.NOTREGISTERED;
+      return MonimotoStatus.NOSIMPIN;
+    if (error.realmGet$gsm() != 0) return MonimotoStatus.NOGSM;
+    if (error.realmGet$apn() != 0) return MonimotoStatus.NOAPN;
+    if (error.realmGet$proxy() != 0) return MonimotoStatus.NOPROXY;
+    if (error.realmGet$registered() != 0) return MonimotoStatus.NOTREGISTERED;
 
     // Notifications are checked only after every device-side issue has passed.
-    if (!notificationManager.areNotificationsEnabled()) return ControllerStatus.NOTIFICATIONSNOTENABLED;
+    if (!notificationManager.areNotificationsEnabled()) return MonimotoStatus.NOTIFICATIONSNOTENABLED;
 
     return error.statusControllerStatus();
   }
@@ -373,7 +373,7 @@ public class DeviceStatusPresenter {
     return count;
   }
 
-  public Integer getStatusDescriptionId(ControllerStatus controllerStatus) {
+  public Integer getStatusDescriptionId(MonimotoStatus controllerStatus) {
     Integer resourceId;
     switch (controllerStatus) {
       case NOKEYS:
@@ -442,7 +442,7 @@ public class DeviceStatusPresenter {
   /**
    * Resolves texts through the context given, so the caller's locale and resources apply.
    */
-  public String getStatusText(ControllerStatus controllerStatus, Context context) {
+  public String getStatusText(MonimotoStatus controllerStatus, Context context) {
     String statusDescription;
     switch (controllerStatus) {
       case NOKEYS:

@@ -30,12 +30,12 @@ public class DBHelper {
         Realm.init(context);
         // - Get a Realm instance for this thread
         RealmConfiguration.Builder config = new RealmConfiguration.Builder();
-        config.d(28);
+        config.schemaVersion(28);
         config.migration(new MyMigration());
-        RealmConfiguration cfg =  config.a();
+        RealmConfiguration cfg =  config.build();
 
         realm = Realm.getInstance(cfg);
-        Log.d("DBHelper", "realm db version " + realm.y() + " path " + realm.s() + " configRealmFileName " + realm.r().m());
+        Log.d("DBHelper", "realm db version " + realm.getVersion() + " path " + realm.getPath() + " configRealmFileName " + realm.getConfiguration().getRealmFileName());
 
 
     }
@@ -58,20 +58,20 @@ public class DBHelper {
         d.realmSet$digitsUserid(FirebaseAuthManager.getInstance().getAuthEmail());
         boolean isManaged =  d.isManaged();
 
-        realm.Z(new Realm.Transaction() {
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
-                realm.Q(d);
+                realm.copyToRealmOrUpdate(d);
             }
         });
 
         isManaged =  d.isManaged();
 
         RealmQuery<lt.braverix.monimoto.rdb.Device> query = realm.where(lt.braverix.monimoto.rdb.Device.class);
-        query.f("", d.realmGet$id());
-        query.a();
-        query.g("digitsUserid", FirebaseAuthManager.getInstance().getAuthEmail());
-        lt.braverix.monimoto.rdb.Device device = query.m();
+        query.equalTo("id", d.realmGet$id());
+        query.and();
+        query.equalTo("digitsUserid", FirebaseAuthManager.getInstance().getAuthEmail());
+        lt.braverix.monimoto.rdb.Device device = query.findFirst();
         isManaged =  device.isManaged();
         device.initKeys(this);
         return device;
@@ -80,10 +80,10 @@ public class DBHelper {
 
     public void clearDatabase() {
 
-        realm.Z(new Realm.Transaction() {
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
-                realm.j();
+                realm.deleteAll();
             }
         });
 
@@ -98,25 +98,25 @@ public class DBHelper {
         Device device = null;
         if (imei != null && imei.length() > 1) {
             RealmQuery<Device> query = realm.where(Device.class);
-            query.g("imei", imei);
-            query.a();
-            query.g("digitsUserid", FirebaseAuthManager.getInstance().getAuthEmail());
-            device = query.m();
+            query.equalTo("imei", imei);
+            query.and();
+            query.equalTo("digitsUserid", FirebaseAuthManager.getInstance().getAuthEmail());
+            device = query.findFirst();
             Log.d("", "default device by imei: " + (device != null));
         } else if (id != null) {
             RealmQuery<Device> query = realm.where(Device.class);
-            query.f("", id);
-            query.a();
-            query.g("digitsUserid", FirebaseAuthManager.getInstance().getAuthEmail());
-            device = query.m();
+            query.equalTo("id", id);
+            query.and();
+            query.equalTo("digitsUserid", FirebaseAuthManager.getInstance().getAuthEmail());
+            device = query.findFirst();
             Log.d("", "default device by id: " + (device != null));
         }
 
         if (device == null) {
             RealmQuery<Device> query = realm.where(Device.class);
-            query.a();
-            query.g("digitsUserid", FirebaseAuthManager.getInstance().getAuthEmail());
-            device = query.m();
+            query.and();
+            query.equalTo("digitsUserid", FirebaseAuthManager.getInstance().getAuthEmail());
+            device = query.findFirst();
             Log.d("", "default device by number: " + (device != null));
         }
 
@@ -126,23 +126,23 @@ public class DBHelper {
     public void deleteDevice(final Device device) {
         if (!device.isManaged()) return;
         RealmQuery<DeviceLog> logsQuery = realm.where(DeviceLog.class);
-        logsQuery.g("imei", device.realmGet$imei());
-        final RealmResults<DeviceLog> logs = logsQuery.k();
+        logsQuery.equalTo("imei", device.realmGet$imei());
+        final RealmResults<DeviceLog> logs = logsQuery.findAll();
 
         Log.d("DELETE", "logs to delete " + logs.size());
-        realm.a();
-        logs.d();
+        realm.beginTransaction();
+        logs.deleteAllFromRealm();
         device.deleteFromRealm();
-        realm.h();
+        realm.commitTransaction();
 
     }
 
     public Boolean deviceExists(String macaddress){
         RealmQuery<Device> deviceQuery = realm.where(Device.class);
-        deviceQuery.g("address", macaddress);
-        deviceQuery.a();
-        deviceQuery.g("digitsUserid", FirebaseAuthManager.getInstance().getAuthEmail());
-        return deviceQuery.m() != null;
+        deviceQuery.equalTo("address", macaddress);
+        deviceQuery.and();
+        deviceQuery.equalTo("digitsUserid", FirebaseAuthManager.getInstance().getAuthEmail());
+        return deviceQuery.findFirst() != null;
     }
 
     public String deviceImeiStrings() {
@@ -164,11 +164,11 @@ public class DBHelper {
     public RealmResults<lt.braverix.monimoto.rdb.Device> devicesList(){
 
         final RealmQuery<lt.braverix.monimoto.rdb.Device> query = realm.where(lt.braverix.monimoto.rdb.Device.class);
-        query.a();
-        query.g("digitsUserid", FirebaseAuthManager.getInstance().getAuthEmail());
+        query.and();
+        query.equalTo("digitsUserid", FirebaseAuthManager.getInstance().getAuthEmail());
 
-        query.s("name");
-        return query.k();
+        query.sort("name");
+        return query.findAll();
     }
 
     public void exportJSONDeviceList(Context context){
@@ -178,7 +178,7 @@ public class DBHelper {
         SharedPreferences sp;
         SharedPreferences.Editor editor;
 
-        final RealmResults<Device> devices = realm.where(Device.class).k();
+        final RealmResults<Device> devices = realm.where(Device.class).findAll();
         counter = devices.size();
         i = 0;
         for (Device dev : devices) {
@@ -196,12 +196,12 @@ public class DBHelper {
 
     public Boolean keyExists(String macaddress){
         RealmQuery<Key> keyQuery = realm.where(Key.class);
-        keyQuery.g("deviceid", macaddress);
-        return keyQuery.m() != null;
+        keyQuery.equalTo("deviceid", macaddress);
+        return keyQuery.findFirst() != null;
     }
 
     public void logout(Context context) {
-        RealmResults<Device> devices = realm.where(Device.class).k();
+        RealmResults<Device> devices = realm.where(Device.class).findAll();
         for (Device d: devices) {
             if (d.realmGet$clouddevice() == 1 ) {
                 deleteDevice(d);
@@ -211,7 +211,7 @@ public class DBHelper {
     }
 
     public Integer nextDeviceID(){
-        Number val = realm.where(Device.class).k().i("");
+        Number val = realm.where(Device.class).findAll().max("id");
         if (val != null) {
             return val.intValue()+1;
         }
@@ -219,7 +219,7 @@ public class DBHelper {
     }
 
     public Integer nextKeyID(){
-        Number val = realm.where(Key.class).k().i("");
+        Number val = realm.where(Key.class).findAll().max("id");
         if (val != null) {
             return val.intValue()+1;
         }
@@ -228,18 +228,18 @@ public class DBHelper {
 
     public Boolean removeDublicateIfneeded(final Device dev, final Boolean keepData) {
         RealmQuery<Device> deviceQuery = realm.where(Device.class);
-        deviceQuery.g("blename", dev.realmGet$blename());
-        deviceQuery.f("clouddevice", 1);
-        Device found = deviceQuery.m();
+        deviceQuery.equalTo("blename", dev.realmGet$blename());
+        deviceQuery.equalTo("clouddevice", 1);
+        Device found = deviceQuery.findFirst();
         if (found == null) return false;
         if (keepData) {
-            realm.a();
+            realm.beginTransaction();
             if (dev.realmGet$imei() == null || dev.realmGet$imei().length() == 0)
                 dev.realmSet$imei(found.realmGet$imei());
             if (dev.realmGet$registered() != 0) {
                 dev.realmSet$registered(found.realmGet$registered());
             }
-            realm.h();
+            realm.commitTransaction();
         }
         deleteDevice(found);
         return true;
@@ -255,13 +255,13 @@ public class DBHelper {
 
         if (clear) {
             RealmQuery<DeviceLog> allLogs = realm.where(DeviceLog.class);
-            allLogs.g("imei", dev.realmGet$imei());
-            final RealmResults<DeviceLog> logs = allLogs.k();
+            allLogs.equalTo("imei", dev.realmGet$imei());
+            final RealmResults<DeviceLog> logs = allLogs.findAll();
             if (logs.size() > 0) {
-                realm.Z(new Realm.Transaction() {
+                realm.executeTransaction(new Realm.Transaction() {
                     @Override
                     public void execute(Realm realm) {
-                        logs.d();
+                        logs.deleteAllFromRealm();
                     }
                 });
             }
@@ -274,16 +274,16 @@ public class DBHelper {
                 log.setValues(logObj, null);
 
                 RealmQuery<DeviceLog> query = realm.where(DeviceLog.class);
-                query.f("", log.realmGet$id());
-                DeviceLog existingLog = query.m();
+                query.equalTo("id", log.realmGet$id());
+                DeviceLog existingLog = query.findFirst();
                 if (existingLog != null) lastResult = true;
 
                 final DeviceLog finalLog = log;
-                realm.Z(new Realm.Transaction() {
+                realm.executeTransaction(new Realm.Transaction() {
                     @Override
                     public void execute(Realm realm) {
 
-                        realm.Q(finalLog);
+                        realm.copyToRealmOrUpdate(finalLog);
                     }
                 });
 
@@ -300,10 +300,10 @@ public class DBHelper {
 
         final DeviceLog finalLog1 = log;
 
-        realm.Z(new Realm.Transaction() {
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
-                realm.Q(finalLog1);
+                realm.copyToRealmOrUpdate(finalLog1);
             }
         });
     }
@@ -331,15 +331,15 @@ public class DBHelper {
         Boolean ret = false;
 
         final RealmQuery<Device> query = realm.where(Device.class);
-        query.r("registered", 2);
-        query.a();
-        query.g("digitsUserid", FirebaseAuthManager.getInstance().getAuthEmail());
+        query.notEqualTo("registered", 2);
+        query.and();
+        query.equalTo("digitsUserid", FirebaseAuthManager.getInstance().getAuthEmail());
 
-        final RealmResults<Device> devicesToSetOldSync = query.k();
+        final RealmResults<Device> devicesToSetOldSync = query.findAll();
 
         if (devicesToSetOldSync.size() > 0) {
             Log.d("DBHelper", "setting old sync");
-            realm.Z(new Realm.Transaction() {
+            realm.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm) {
                     for (Device dev:devicesToSetOldSync) {
@@ -363,15 +363,16 @@ public class DBHelper {
 
 
                 RealmQuery<Device> deviceQuery = realm.where(Device.class);
-                deviceQuery.g("blename", mac);
-                deviceQuery.a();
-                deviceQuery.g("digitsUserid", digitsUserId);
-                existingDevice = deviceQuery.m();
+                deviceQuery.equalTo("blename", mac);
+                deviceQuery.and();
+                deviceQuery.equalTo("digitsUserid", digitsUserId);
+                existingDevice = deviceQuery.findFirst();
 
 
                 if (existingDevice != null) {
                     Log.d("DBHelper", "UPDATE DEVICE  - OLD " + mac);
-                    realm.a();
+                    realm.beginTransaction();
+                    try {
                     existingDevice.realmSet$isOldSync(0);
                     existingDevice.realmSet$name(jsonObj.getString("name") !=null ? jsonObj.getString("name") : existingDevice.realmGet$name() );
                     existingDevice.realmSet$profile(jsonObj.getInt("profile"));
@@ -380,7 +381,9 @@ public class DBHelper {
 
                         existingDevice.updateStatusResponse(jsonObj, null);
 
-                    realm.h();
+                    } finally {
+                    realm.commitTransaction();
+                    }
 
                 } else {
 
@@ -431,18 +434,18 @@ public class DBHelper {
 
         final String finalDigitsUserId = FirebaseAuthManager.getInstance().getAuthEmail();
         RealmQuery<Device> deviceQuery_2 = realm.where(Device.class);
-        deviceQuery_2.f("isOldSync", 1);
-        deviceQuery_2.a();
-        deviceQuery_2.g("digitsUserid", finalDigitsUserId);
-        final RealmResults<Device> devicesToDelete = deviceQuery_2.k();
+        deviceQuery_2.equalTo("isOldSync", 1);
+        deviceQuery_2.and();
+        deviceQuery_2.equalTo("digitsUserid", finalDigitsUserId);
+        final RealmResults<Device> devicesToDelete = deviceQuery_2.findAll();
 
         if (devicesToDelete.size() > 0) {
             Log.d("DBHelper", "deleting old sync");
             ret = true;
-            realm.Z(new Realm.Transaction() {
+            realm.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm) {
-                    devicesToDelete.d();
+                    devicesToDelete.deleteAllFromRealm();
                 }
             });
         }
@@ -453,9 +456,9 @@ public class DBHelper {
     public void updateDeviceLiveTracking(final Device device, final Integer active) {
 
         if (!device.isManaged() || !device.isValid()) return;
-        realm.a();
+        realm.beginTransaction();
         device.setIsLiveTracking(active);
-        realm.h();
+        realm.commitTransaction();
     }
 
     public void updateDevicesWithDigitsUserId() {
@@ -465,7 +468,7 @@ public class DBHelper {
         final String id = user.K1();
         if (id == null) return;
         final RealmResults<Device> devices = devicesList();
-        realm.Z(new Realm.Transaction() {
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
                 for (Device d: devices) {
@@ -478,20 +481,20 @@ public class DBHelper {
     public Boolean updateKeyBatteries(Integer remainingBattery, String bleName) {
 
         RealmQuery<Key> keyQuery = realm.where(Key.class);
-        keyQuery.h("blename", bleName, Case.INSENSITIVE);
-        RealmResults<Key> keys = keyQuery.k();
+        keyQuery.equalTo("blename", bleName, Case.INSENSITIVE);
+        RealmResults<Key> keys = keyQuery.findAll();
 
         Log.d("KeyUpdateScanner", "DBHelper keys to update: " + keys.size() + " for ble name " + bleName);
         Boolean updated = false;
 
-        realm.a();
+        realm.beginTransaction();
         for (Key key : keys) {
             Log.d("KeyUpdateScanner", "DBHelper updating key " + key.realmGet$blename() + "" + key.realmGet$id());
 
             Boolean batteryUpdated = key.updateBattery(remainingBattery, System.currentTimeMillis(), null);
             updated = updated || batteryUpdated;
         }
-        realm.h();
+        realm.commitTransaction();
         return updated;
     }
 

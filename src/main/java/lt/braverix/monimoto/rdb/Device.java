@@ -7,7 +7,7 @@ import com.monimoto.android.R;
 
 import io.realm.Realm;
 import io.realm.RealmList;
-import io.realm.i_2;
+import io.realm.lt_braverix_monimoto_rdb_DeviceRealmProxyInterface;
 import io.realm.internal.RealmObjectProxy;
 import io.realm.RealmObject;
 import io.realm.RealmQuery;
@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * milliseconds. dataupdatedat, simPaidUntil and disarmStart are in seconds, and disarmDuration is
  * in hours. Methods that take a Realm accept null and then only set the fields.
  */
-public class Device  extends RealmObject implements i_2 {
+public class Device  extends RealmObject implements lt_braverix_monimoto_rdb_DeviceRealmProxyInterface {
     public Integer id;
 
     public Integer profile;
@@ -132,7 +132,7 @@ public class Device  extends RealmObject implements i_2 {
             Log.d("INITKEYS", "device is not managed!!!");
             return;
         }
-        rdb.realm.Z(new Realm.Transaction() {
+        rdb.realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
                 Integer i = 0;
@@ -147,7 +147,7 @@ public class Device  extends RealmObject implements i_2 {
     private void addKeyForPosition(Integer position, DBHelper rdb) {
         // Each key id is offset by its slot, so the three keys created in one pass get different
         // ids.
-        Key key = (Key)rdb.realm.X(Key.class,rdb.nextKeyID() + position);
+        Key key = (Key)rdb.realm.createObject(Key.class,rdb.nextKeyID() + position);
         key.defaults();
         // A null position is stored as slot 0.
         if (position == null) {
@@ -304,7 +304,7 @@ public class Device  extends RealmObject implements i_2 {
     public Boolean updateStatusResponse(JSONObject data, Realm rdb) {
         boolean result = false;
         if (rdb != null) {
-            rdb.a();
+            rdb.beginTransaction();
         }
         try {
             // The logged copy drops btAesKey, so the key itself never reaches the log. The real
@@ -384,7 +384,7 @@ public class Device  extends RealmObject implements i_2 {
             Log.d("updatestatus", e.toString());
         }
         if (rdb != null) {
-            rdb.h();
+            rdb.commitTransaction();
         }
         return result;
     }
@@ -396,13 +396,13 @@ public class Device  extends RealmObject implements i_2 {
             // dataupdatedat. An equal actualTime is still applied.
             if (atime.compareTo(this.realmGet$dataupdatedat()) >= 0) {
                 if (rdb != null) {
-                    rdb.a();
+                    rdb.beginTransaction();
                 }
                 this.realmSet$battery(getSafe(data.getInt("batteryLevel"),0));
                 Log.d("BBATTERY", "saving from cloud " +  this.realmGet$battery() + " " + this.realmGet$dataupdatedat() + "<-" + atime );
                 this.realmSet$dataupdatedat(atime);
                 if (rdb != null) {
-                    rdb.h();
+                    rdb.commitTransaction();
                 }
                 return true;
             } else {
@@ -422,7 +422,7 @@ public class Device  extends RealmObject implements i_2 {
             return false;
         }
         if (rdb != null) {
-            rdb.a();
+            rdb.beginTransaction();
         }
         try {
             this.realmSet$iccid(getSafe(data.getString("iccid"), "UNKNOWN"));
@@ -438,7 +438,7 @@ public class Device  extends RealmObject implements i_2 {
             keyPosition = keyPosition + 1;
         }
         if (rdb != null) {
-            rdb.h();
+            rdb.commitTransaction();
         }
         return result;
     }
@@ -469,11 +469,11 @@ public class Device  extends RealmObject implements i_2 {
 
     public void updateIccid(String value, Realm realm) {
         if (realm != null) {
-            realm.a();
+            realm.beginTransaction();
         }
         this.realmSet$iccid(value);
         if (realm != null) {
-            realm.h();
+            realm.commitTransaction();
         }
     }
 
@@ -482,11 +482,11 @@ public class Device  extends RealmObject implements i_2 {
             return;
         }
         if (realm != null) {
-            realm.a();
+            realm.beginTransaction();
         }
         this.realmSet$fwVersfion(value);
         if (realm != null) {
-            realm.h();
+            realm.commitTransaction();
         }
     }
 
@@ -503,7 +503,7 @@ public class Device  extends RealmObject implements i_2 {
     public Boolean saveDisarm(Boolean disarm, JSONObject data, Realm rdb) {
         try {
             if (rdb != null) {
-                rdb.a();
+                rdb.beginTransaction();
             }
             // Disarm is stored as PROXYSTATUS with message type 101, the pair that
             // isDisarmPendingStatus and canbeArmed test. Re-arming stores NORMALSTATUS with type
@@ -519,34 +519,37 @@ public class Device  extends RealmObject implements i_2 {
             this.realmSet$disarmStart(getSafe(data.getLong("disarmStart"), 0L));
             this.realmSet$disarmDuration(getSafe(data.getLong("disarmDuration"), 0L));
             if (rdb != null) {
-                rdb.h();
+                rdb.commitTransaction();
             }
             return true;
         } catch (JSONException e) {
             Log.d("updateFromCloud", e.toString());
+            if (rdb != null) {
+                rdb.commitTransaction();
+            }
             return false;
         }
     }
 
     public void saveRegistered(Integer registered, Realm realm) {
         if (realm != null) {
-            realm.a();
+            realm.beginTransaction();
         }
         this.realmSet$registered(registered);
         if (realm != null) {
-            realm.h();
+            realm.commitTransaction();
         }
     }
 
     public void updateLastGsmInfo(Long atime, Integer level, Integer status, Realm realm) {
         if (realm != null) {
-            realm.a();
+            realm.beginTransaction();
         }
         this.realmSet$lastGsmTimeStamp(atime);
         this.realmSet$lastGsmLevel(level);
         this.realmSet$lastGsmConnection(status);
         if (realm != null) {
-            realm.h();
+            realm.commitTransaction();
         }
 
     }
@@ -556,12 +559,12 @@ public class Device  extends RealmObject implements i_2 {
      */
     public void resetLastGsmInfo(Realm realm) {
         if (realm != null) {
-            realm.a();
+            realm.beginTransaction();
         }
         this.realmSet$lastGsmTimeStamp(0L);
         this.realmSet$lastGsmConnection(0);
         if (realm != null) {
-            realm.h();
+            realm.commitTransaction();
         }
     }
 
@@ -586,7 +589,7 @@ public class Device  extends RealmObject implements i_2 {
             return;
         }
         if (realm != null) {
-            realm.a();
+            realm.beginTransaction();
         }
         this.realmSet$status((Integer) statusData.get("status"));
         this.realmSet$blekeys((Integer) statusData.get("blekeys"));
@@ -601,7 +604,7 @@ public class Device  extends RealmObject implements i_2 {
         Log.d("UPDATEDATT", "updateSemaphores " + this.realmGet$updatedat() + " " + logMiliseconds(this.realmGet$updatedat()));
 
         if (realm != null) {
-            realm.h();
+            realm.commitTransaction();
         }
     }
 
@@ -733,7 +736,7 @@ public class Device  extends RealmObject implements i_2 {
         if (this.realmGet$language() == null) {
             return 0;
         }
-        if (this.fwVersionNumber() >= 1 && LocaleHelper.isLanguageSupported(this.realmGet$language(), this.fwVersionNumber())) {
+        if (this.fwVersionNumber() >= 1 && LocaleHelper.isWithinLimit(this.realmGet$language(), this.fwVersionNumber())) {
             return this.realmGet$language();
         }
         return 0;
@@ -1281,7 +1284,7 @@ public class Device  extends RealmObject implements i_2 {
 
     public void updateBLEStatusResoponse(Map statusData, Realm realm) {
         if (realm != null) {
-            realm.a();
+            realm.beginTransaction();
         }
         // The BLE battery reading is used only when the device is unregistered or its GSM/APN path
         // has a fault. Otherwise the cloud value from updateFromCloud stays.
@@ -1306,7 +1309,7 @@ public class Device  extends RealmObject implements i_2 {
         this.realmSet$devicestatus(0);
         Log.d("BBATTERY", "saving from BLE " + this.realmGet$battery() + " " + this.realmGet$updatedat() +  " responseBattery " + ((Integer) statusData.get("batery")).toString());
         if (realm != null) {
-            realm.h();
+            realm.commitTransaction();
         }
     }
 
@@ -1330,22 +1333,22 @@ public class Device  extends RealmObject implements i_2 {
 
     public void updateBLEGeneralSettingsResoponse(Map responseData, Realm realm) {
         if (realm != null) {
-            realm.a();
+            realm.beginTransaction();
         }
         this.realmSet$phone((String) responseData.get("phonenumber"));
         if (realm != null) {
-            realm.h();
+            realm.commitTransaction();
         }
     }
 
     public void updateBLEAdvancedSettingsResoponse(Map responseData, Realm realm) {
         if (realm != null) {
-            realm.a();
+            realm.beginTransaction();
         }
         this.realmSet$stillpingtimout((Integer) responseData.get("stillping"));
         this.realmSet$movingpingtimout((Integer) responseData.get("movingping"));
         if (realm != null) {
-            realm.h();
+            realm.commitTransaction();
         }
     }
 
@@ -1415,15 +1418,15 @@ public class Device  extends RealmObject implements i_2 {
             return null;
         }
         Log.d("KeyUpdateScanner", "keys in activeKeys:" +this.realmGet$keys().size() + " active Keys Count:" + activeKeysCount());
-        RealmQuery query =  this.realmGet$keys().w();
-        query.f("visible", 1);
-        return query.k().k("blename");
+        RealmQuery query =  this.realmGet$keys().where();
+        query.equalTo("visible", 1);
+        return query.findAll().sort("blename");
     }
 
     public Integer activeKeysCount() {
-        RealmQuery query =  this.realmGet$keys().w();
-        query.f("visible", 1);
-        return Integer.valueOf( (int) query.b());
+        RealmQuery query =  this.realmGet$keys().where();
+        query.equalTo("visible", 1);
+        return Integer.valueOf( (int) query.count());
     }
 
     public boolean hasActiveKeys() {
@@ -1479,7 +1482,7 @@ public class Device  extends RealmObject implements i_2 {
     public Device() {
         // Realm proxies need their object context before any field access
         if (this instanceof RealmObjectProxy) {
-            ((RealmObjectProxy) this).b();
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
         this.realmSet$deviceid("");
         this.realmSet$profile(0);
@@ -1557,11 +1560,11 @@ public class Device  extends RealmObject implements i_2 {
         // An invalid IMEI is only logged; the stored value stays unchanged.
         if (isValidImei(imei)) {
             if (realm != null) {
-                realm.a();
+                realm.beginTransaction();
             }
             this.realmSet$imei(imei);
             if (realm != null) {
-                realm.h();
+                realm.commitTransaction();
             }
             Log.d("imei saved", realmGet$imei());
         } else {
@@ -1571,11 +1574,11 @@ public class Device  extends RealmObject implements i_2 {
 
     public void updateForceAlarm(Integer status, Realm realm) {
         if (realm != null) {
-            realm.a();
+            realm.beginTransaction();
         }
         this.realmSet$forceAlarmStatus(status);
         if (realm != null) {
-            realm.h();
+            realm.commitTransaction();
         }
     }
 

@@ -4,10 +4,10 @@ import android.content.Context;
 
 import com.monimoto.android.R;
 
+import io.realm.Realm;
 import io.realm.RealmObject;
-import io.realm.b0;
-import io.realm.g_2;
 import io.realm.internal.RealmObjectProxy;
+import io.realm.lt_braverix_monimoto_rdb_DeviceLogRealmProxyInterface;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * type picks every text, icon and badge below, so adding a new pair means updating each lookup
  * that should know it.
  */
-public class DeviceLog extends RealmObject implements g_2 {
+public class DeviceLog extends RealmObject implements lt_braverix_monimoto_rdb_DeviceLogRealmProxyInterface {
     /**
      * The field is spelled baterryLevel, but setValues reads it from the JSON key "batteryLevel".
      * Renaming either side alone would break the mapping.
@@ -131,8 +131,8 @@ public class DeviceLog extends RealmObject implements g_2 {
      * to one guard must be mirrored in the other. For an unmanaged object, only the fields are
      * written.
      */
-    public void setValues(JSONObject jo, b0 realm){
-        if(realm != null && isManaged()) realm.a();
+    public void setValues(JSONObject jo, Realm realm){
+        if(realm != null && isManaged()) realm.beginTransaction();
 
         // Each key falls back to the same default the constructor uses: 0, 0.0, "" for imei, "-"
         // for the key checks. An entry parsed from sparse JSON therefore matches a freshly built
@@ -157,7 +157,7 @@ public class DeviceLog extends RealmObject implements g_2 {
         this.realmSet$speed(SafeDefault.safe( jo,"speed", 0));
         this.realmSet$tracking(SafeDefault.safe( jo,"tracking", 0));
         this.realmSet$cellidAccuracy(SafeDefault.safe( jo,"cellidAccuracy", (long) 0));
-        if(realm != null && isManaged()) realm.h();
+        if(realm != null && isManaged()) realm.commitTransaction();
 
     }
 

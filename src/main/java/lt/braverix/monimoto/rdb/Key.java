@@ -5,12 +5,12 @@ import android.util.Log;
 
 import com.monimoto.android.R;
 
-import io.realm.b0;
-import io.realm.internal.l;
-import io.realm.k0;
-import io.realm.n0;
-import io.realm.o0;
-import io.realm.r;
+import io.realm.Realm;
+import io.realm.internal.RealmObjectProxy;
+import io.realm.RealmObject;
+import io.realm.RealmQuery;
+import io.realm.RealmResults;
+import io.realm.lt_braverix_monimoto_rdb_KeyRealmProxyInterface;
 
 import java.text.DateFormat;
 import java.util.Calendar;
@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * Local record for one key slot of a device. Battery, status and signal thresholds here decide
  * both text and images, so they must change together.
  */
-public class Key extends k0 implements r {
+public class Key extends RealmObject implements lt_braverix_monimoto_rdb_KeyRealmProxyInterface {
 
     public Integer id;
     public String deviceid;
@@ -48,7 +48,7 @@ public class Key extends k0 implements r {
     public String keyCheck;
     public Long batteryUpdatedAt;
 
-    public o0<Device> devices;
+    public RealmResults<Device> devices;
 
     /**
      * Every field gets a non-null default so the unboxing comparisons below do not throw on a
@@ -56,9 +56,17 @@ public class Key extends k0 implements r {
      * is no check date.
      */
     public Key() {
-        if (this instanceof l) {
-            ((l) this).b();
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
+        defaults();
+    }
+
+    /**
+     * Puts back the constructor's defaults. id and lastConnection, which the constructor leaves
+     * alone, are kept.
+     */
+    public void defaults() {
         realmSet$deviceid("");
         realmSet$address("");
         realmSet$keytype(0);
@@ -230,11 +238,11 @@ public class Key extends k0 implements r {
     }
 
 
-    public o0 realmGet$devices() {
+    public RealmResults realmGet$devices() {
         return devices;
     }
 
-    public void realmSet$devices(o0 devices) {
+    public void realmSet$devices(RealmResults devices) {
         this.devices = devices;
     }
 
@@ -401,16 +409,16 @@ public class Key extends k0 implements r {
 
 
     /**
-     * a() and h() run as a pair, and only when bgRealm is non-null. With null, the caller is
-     * responsible for whatever surrounds the writes.
+     * beginTransaction() and commitTransaction() run as a pair, and only when bgRealm is non-null.
+     * With null, the caller is responsible for whatever surrounds the writes.
      */
-    public void updateBLEStatusResoponse(Map map, b0 bgRealm) {
+    public void updateBLEStatusResoponse(Map map, Realm bgRealm) {
 
         Boolean shouldCommitTransaction = false;
 
         if (bgRealm != null) {
             shouldCommitTransaction = true;
-            bgRealm.a();
+            bgRealm.beginTransaction();
         }
 
         realmSet$lastConnection(Calendar.getInstance().getTime());
@@ -427,8 +435,8 @@ public class Key extends k0 implements r {
 
         Integer bat = (Integer) map.get("battery");
         Log.d("KeyUpdateScanner", "updating battery in updateBLEStatusResoponse " + realmGet$blename());
-        // bgRealm is null here, so updateBattery does not call a()/h() a second time inside the
-        // pair opened above.
+        // bgRealm is null here, so updateBattery does not begin a second transaction inside the
+        // one opened above.
         updateBattery(bat, realmGet$updatedat(), null);
 
         realmSet$rssi((Integer) map.get("rssi"));
@@ -458,7 +466,7 @@ public class Key extends k0 implements r {
         }
 
         if (shouldCommitTransaction) {
-            bgRealm.h();
+            bgRealm.commitTransaction();
         }
     }
 
@@ -468,7 +476,7 @@ public class Key extends k0 implements r {
      * stored 0 means never set and accepts any time. For example, with a stored value of 1000, an
      * updateAt of 900 is skipped, while 1000 or later is applied.
      */
-    public Boolean updateBattery(Integer setBattery, Long updateAt, b0 bgRealm) {
+    public Boolean updateBattery(Integer setBattery, Long updateAt, Realm bgRealm) {
         Boolean shouldCommitTransaction = false;
 
         Log.d("KeyUpdateScanner", "Request to update battery for " + realmGet$blename()
@@ -480,11 +488,11 @@ public class Key extends k0 implements r {
             return false;
         }
 
-        // The skip check happens before a() is called, so an early return never leaves a()/h()
-        // unpaired.
+        // The skip check happens before beginTransaction() is called, so an early return never
+        // leaves a transaction open.
         if (bgRealm != null) {
             shouldCommitTransaction = true;
-            bgRealm.a();
+            bgRealm.beginTransaction();
         }
 
         realmSet$battery(setBattery);
@@ -494,7 +502,7 @@ public class Key extends k0 implements r {
         }
 
         if (shouldCommitTransaction) {
-            bgRealm.h();
+            bgRealm.commitTransaction();
         }
 
         Log.d("KeyUpdateScanner", "DID SET key battery to " + realmGet$battery()
@@ -569,18 +577,18 @@ public class Key extends k0 implements r {
     }
 
 
-    public void updateOnOff(Integer onOff, b0 bgRealm) {
+    public void updateOnOff(Integer onOff, Realm bgRealm) {
         Boolean shouldCommitTransaction = false;
 
         if (bgRealm != null) {
             shouldCommitTransaction = true;
-            bgRealm.a();
+            bgRealm.beginTransaction();
         }
 
         realmSet$onoff(onOff);
 
         if (shouldCommitTransaction) {
-            bgRealm.h();
+            bgRealm.commitTransaction();
         }
     }
 
@@ -591,17 +599,17 @@ public class Key extends k0 implements r {
      * key1Check, key2Check and key3Check. Any other position leaves keyCheck unchanged, but the
      * method still returns true once the log is found.
      */
-    public Boolean updateLastKeyCheck(final Device device, b0 bgRealm) {
-        n0<DeviceLog> query = bgRealm.h0(DeviceLog.class);
-        query.f("id", device.realmGet$lastMessageId());
-        final DeviceLog        log   = query.m();
+    public Boolean updateLastKeyCheck(final Device device, Realm bgRealm) {
+        RealmQuery<DeviceLog> query = bgRealm.where(DeviceLog.class);
+        query.equalTo("id", device.realmGet$lastMessageId());
+        final DeviceLog        log   = query.findFirst();
 
         if (log != null) {
             Log.d("KEYCHECK", "found log " + log.toString());
 
-            bgRealm.Z(new b0.a_2() {
+            bgRealm.executeTransaction(new Realm.Transaction() {
                 @Override
-                public void execute(b0 realm) {
+                public void execute(Realm realm) {
 
                     switch (realmGet$position()) {
                         case 0:

@@ -13,13 +13,13 @@ import android.widget.TextView;
 import com.monimoto.android.R;
 
 import io.realm.OrderedRealmCollection;
-import io.realm.c0;
+import io.realm.RealmBaseAdapter;
 
 /**
  * Each row shows one Key. Row backgrounds depend on position so that the rows together form one
  * rounded block.
  */
-public class KeyListAdapter extends c0<Key> implements ListAdapter {
+public class KeyListAdapter extends RealmBaseAdapter<Key> implements ListAdapter {
 
     private float alpha = 1;
 

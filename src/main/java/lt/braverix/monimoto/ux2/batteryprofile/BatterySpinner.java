@@ -68,11 +68,11 @@ public class BatterySpinner extends AppCompatSpinner {
                     return;
                 }
                 Log.d("BatterySpinner", "LLL ------------ saving on  backend");
-                realm.a();
+                realm.beginTransaction();
                 // position indexes profileNames because the adapter and this array come from the
                 // same parseProfileNames call on the same response.
                 device.realmSet$batteryProfile(profileNames[position]);
-                realm.h();
+                realm.commitTransaction();
                 ApiManager.getInstance(BatterySpinner.this.getContext()).updateDeviceBattery(device, new JsonObjectListener() {
                     @Override
                     public void onResponse(JSONObject response) {

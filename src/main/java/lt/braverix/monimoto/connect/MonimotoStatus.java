@@ -1,6 +1,6 @@
 package lt.braverix.monimoto.connect;
 
-public enum DeviceStatus {
+public enum MonimotoStatus {
     NOTIFICATIONSNOTENABLED(1),
     NOTREGISTERED(2),
     NOKEYS(3),
@@ -19,10 +19,19 @@ public enum DeviceStatus {
     DISARM5H(15),
     DISARMED(16),
     ARM(17),
-    PROXY(18);
+    PROXY(18),
+    FINDINGGPS(19),
+    CHECKINGGSM(20),
+    CHECKINGAPN(21),
+    CHECKINGSIMPIN(22),
+    CHECKINGCLOUDCONNECTION(23),
+    CHECKINGSIMCARD(24),
+    REGISTER(25),
+    TURNING_NOTIFICATIONS_ON(26),
+    DISARMED_NOPING(27);
 
     private final int code;
-    DeviceStatus(int code) {
+    MonimotoStatus(int code) {
         this.code = code;
     }
     public int getCode() {
