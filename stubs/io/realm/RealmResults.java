@@ -42,14 +42,20 @@ public class RealmResults<E> extends AbstractList<E> implements OrderedRealmColl
         return max;
     }
 
+    public RealmResults<E> sort(String fieldName) {
+        return sort(fieldName, Sort.ASCENDING);
+    }
+
     /**
-     * Ascending, nulls first.
+     * Nulls count as the smallest values.
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
-    public RealmResults<E> sort(String fieldName) {
+    public RealmResults<E> sort(String fieldName, Sort sortOrder) {
         List<E> sorted = new ArrayList<>(objects);
         Comparator<Comparable> order = Comparator.nullsFirst(Comparator.naturalOrder());
-        sorted.sort((a, b) -> order.compare((Comparable) Realm.fieldValue(a, fieldName),
+        if (sortOrder == Sort.DESCENDING) order = order.reversed();
+        Comparator<Comparable> byField = order;
+        sorted.sort((a, b) -> byField.compare((Comparable) Realm.fieldValue(a, fieldName),
                 (Comparable) Realm.fieldValue(b, fieldName)));
         return new RealmResults<>(sorted);
     }

@@ -34,7 +34,7 @@ public class StatusAdapter extends ArrayAdapter<StatusItem> {
     StatusItem item = getItem(position);
     ((ImageView) row.findViewById(R.id.statusImageView)).setImageResource(item.imageId);
     ((TextView) row.findViewById(R.id.statusTextView)).setText(item.text);
-    TextView description = row.findViewById(R.id.descriptionTextView);
+    TextView description = row.findViewById(R.id.detail);
     description.setText(item.description);
     description.setVisibility(showDescription ? View.VISIBLE : View.GONE);
     return row;

@@ -18,6 +18,7 @@ import org.json.JSONObject;
 
 import java.util.Map;
 
+import lt.braverix.monimoto.connect.ApiManager;
 import lt.braverix.monimoto.connect.DeviceStatusPresenter;
 import lt.braverix.monimoto.connect.JsonObjectListener;
 import lt.braverix.monimoto.connect.MonimotoStatus;
@@ -45,6 +46,7 @@ public class UX2DeviceHome extends UX2MainActivity implements CommandPopup.OnCom
         if (getIntent().hasExtra("id") && !selectDevice(getIntent().getIntExtra("id", -1), true)) {
             return;
         }
+        connection = ApiManager.getInstance(this);
         presenter = new DeviceStatusPresenter(deviceController);
         statusList = (ListView) findViewById(R.id.statusListView);
         View commandHeader = LayoutInflater.from(this).inflate(R.layout.ux2_command_header, statusList, false);

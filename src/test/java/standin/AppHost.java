@@ -1,0 +1,144 @@
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+
+import com.google.firebase.auth.FirebaseAuth;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import standin.server.ApiServer;
+
+/**
+ * The host's part of starting the app (the start command in the README): under Robolectric, with
+ * the stand-ins started, Android has made MyApplication from the manifest; this starts the
+ * manifest's launcher, or the activity given, follows the activities the app itself starts, taps
+ * the views named, then prints what the screen shows and saves a picture of it.
+ *
+ * System properties: seed (the server's seed file), login (a user already signed in), activity
+ * (a class name from the manifest), extras ("name=text;count:int=3;flag:bool=true"), tap (view id
+ * names, comma separated), settle (milliseconds to run after each step), picture (PNG path).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppHost {
+
+    private Activity current;
+
+    @Test
+    public void start() throws Exception {
+        ApiServer.start(new File(System.getProperty("seed", "stubs/standin/server/seed.json")));
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            String login = System.getProperty("login");
+            if (login != null) {
+                FirebaseAuth.getInstance().signInWithLogin(login);
+            }
+            String activity = System.getProperty("activity");
+            Intent intent = activity == null
+                    ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
+                    : new Intent().setClassName(app, activity);
+            putExtras(intent, System.getProperty("extras", ""));
+            open(intent);
+            settle();
+            for (String id : System.getProperty("tap", "").split(",")) {
+                if (id.isEmpty()) continue;
+                View view = current.findViewById(current.getResources().getIdentifier(id, "id", app.getPackageName()));
+                System.out.println("tap " + id + (view == null ? ": not on this screen" : ""));
+                if (view != null) view.performClick();
+                settle();
+            }
+            print();
+        } finally {
+            ApiServer.stop();
+        }
+    }
+
+    private static void putExtras(Intent intent, String extras) {
+        for (String extra : extras.split(";")) {
+            if (extra.isEmpty()) continue;
+            String[] pair = extra.split("=", 2);
+            String[] nameType = pair[0].split(":");
+            String type = nameType.length > 1 ? nameType[1] : "";
+            if (type.equals("int")) intent.putExtra(nameType[0], Integer.parseInt(pair[1]));
+            else if (type.equals("bool")) intent.putExtra(nameType[0], Boolean.parseBoolean(pair[1]));
+            else intent.putExtra(nameType[0], pair[1]);
+        }
+    }
+
+    private void open(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        current = Robolectric.buildActivity(screen, intent).setup().get();
+        System.out.println("screen " + screen.getSimpleName());
+    }
+
+    /**
+     * Runs the app for a while as a device would: the main looper with its clock, the network
+     * threads in real time, and every activity the app starts.
+     */
+    private void settle() throws Exception {
+        long end = System.currentTimeMillis() + Long.getLong("settle", 3000);
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Intent next = shadowOf(current).getNextStartedActivity();
+            if (next == null) next = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) open(next);
+        }
+    }
+
+    private void print() throws Exception {
+        View root = current.getWindow().getDecorView();
+        System.out.println("== " + current.getClass().getSimpleName() + (current.getTitle() != null ? " \"" + current.getTitle() + "\"" : ""));
+        printView(root, "");
+        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 720, 1280);
+        Bitmap picture = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(picture));
+        File file = new File(System.getProperty("picture", "target/screen.png"));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("picture " + file.getAbsolutePath());
+    }
+
+    private static String idName(View view) {
+        try {
+            return view.getResources().getResourceEntryName(view.getId()) + ": ";
+        } catch (RuntimeException noName) {
+            return "";
+        }
+    }
+
+    private void printView(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println(indent + idName(view) + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printView(((ViewGroup) view).getChildAt(i), indent + (view.getId() == View.NO_ID ? "" : " "));
+            }
+        }
+    }
+}
