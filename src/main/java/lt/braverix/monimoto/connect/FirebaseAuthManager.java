@@ -58,7 +58,7 @@ public class FirebaseAuthManager {
 
     public String getUserEmail() {
         if (isLoggedIn() == false) return "";
-        String userEmail = FirebaseAuthManager.getInstance().getCurrentUser().D1();
+        String userEmail = FirebaseAuthManager.getInstance().getCurrentUser().getEmail();
         if (userEmail == null) return "";
         return userEmail;
     }
@@ -69,7 +69,7 @@ public class FirebaseAuthManager {
      */
     public String getUserPhone() {
         if (isLoggedIn() == false) return "";
-        String userEmail = FirebaseAuthManager.getInstance().getCurrentUser().G1();
+        String userEmail = FirebaseAuthManager.getInstance().getCurrentUser().getPhoneNumber();
         if (userEmail == null) return "";
         if (userEmail.contains("+"))
             return userEmail.replace("+", "");
@@ -186,6 +186,7 @@ public class FirebaseAuthManager {
             String phone = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkCountryIso().toUpperCase();
             PhoneNumberUtil.PhoneNumberType pt = PhoneNumberUtil.PhoneNumberType.MOBILE;
             String formattedNumber;
+            if (phoneUtil.getExampleNumberForType(phone, pt) == null) return "";
             formattedNumber = phoneUtil.format(phoneUtil.getExampleNumberForType(phone, pt), PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
             return formattedNumber;
         } catch (NumberFormatException e) {
@@ -287,7 +288,7 @@ public class FirebaseAuthManager {
     {
         FirebaseUser curUser = getCurrentUser();
         if(curUser != null)
-            return curUser.K1();
+            return curUser.getUid();
         return "";
     }
 
