@@ -186,6 +186,7 @@ public class FirebaseAuthManager {
             String phone = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkCountryIso().toUpperCase();
             PhoneNumberUtil.PhoneNumberType pt = PhoneNumberUtil.PhoneNumberType.MOBILE;
             String formattedNumber;
+            if (phoneUtil.getExampleNumberForType(phone, pt) == null) return "";
             formattedNumber = phoneUtil.format(phoneUtil.getExampleNumberForType(phone, pt), PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
             return formattedNumber;
         } catch (NumberFormatException e) {
