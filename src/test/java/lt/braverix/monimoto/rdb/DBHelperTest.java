@@ -17,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.firebase.auth.FirebaseAuth;
+
 import io.realm.RealmResults;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,9 +47,7 @@ public class DBHelperTest {
 
     @Test
     public void syncedDevicesAreFoundUpdatedDeletedAndKeepTheirLog() throws JSONException {
-        // TODO at integration: sign a user in through the Firebase stand-in, so that the devices
-        // are stored under that user's uid (FirebaseAuthManager.getAuthEmail()); with nobody
-        // signed in that uid is "".
+        FirebaseAuth.getInstance().signInWithLogin("+37060000001");
         DBHelper db = DBHelper.getInstance(RuntimeEnvironment.getApplication());
         db.clearDatabase();
 
