@@ -123,6 +123,7 @@ public class AppHost {
     }
 
     private static String idName(View view) {
+        if (view.getId() == View.NO_ID) return "";
         try {
             return view.getResources().getResourceEntryName(view.getId()) + ": ";
         } catch (RuntimeException noName) {
