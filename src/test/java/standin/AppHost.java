@@ -7,7 +7,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,7 +23,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import standin.server.ApiServer;
 
@@ -92,16 +90,14 @@ public class AppHost {
     }
 
     /**
-     * Runs the app for a while as a device would: the main looper with its clock, the network
-     * threads in real time, and every activity the app starts.
+     * Runs the app for a while, following every activity it starts.
      */
     private void settle() throws Exception {
         long end = System.currentTimeMillis() + Long.getLong("settle", 3000);
         while (System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Run.forMillis(20);
             Intent next = shadowOf(current).getNextStartedActivity();
-            if (next == null) next = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next == null) next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) open(next);
         }
     }
