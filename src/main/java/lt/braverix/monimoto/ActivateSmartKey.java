@@ -53,10 +53,10 @@ public class ActivateSmartKey extends BaseActivity {
 
                 int keyInfoStart = codeText.indexOf("[activationkey]");
                 int from_index = keyInfoStart + keyHeaderLength;
-                // The header must be found with at least one character before it. Everything after
-                // the header is parsed as key data. For example, a header at index 3 gives parsing
-                // from index 18, since the header is 15 characters long.
-                if (keyInfoStart > 0) {
+                // The header may stand anywhere, the start included. Everything after the header is
+                // parsed as key data. For example, a header at index 3 gives parsing from index 18,
+                // since the header is 15 characters long.
+                if (keyInfoStart >= 0) {
                     String keyPart = codeText.substring(from_index);
                     String smartKeyId = Scrambler.getPart(keyPart, 0);
                     String userString = Scrambler.getPart(keyPart, 1);

@@ -8,7 +8,11 @@ import java.util.UUID;
  */
 public class BleIds {
     public static final UUID serviceUuid = BleController.serviceUuid;
-    public static final UUID characteristicUuid = BleController.characteristicUuid;
+    /**
+     * A 16-bit UUID: under a full 128-bit one the key's 16 bytes of service data make a 34-byte
+     * advert, past the 31 bytes that fit.
+     */
+    public static final UUID characteristicUuid = UUID.fromString("00004223-0000-1000-8000-00805f9b34fb");
 
     /**
      * Four bytes, big-endian.

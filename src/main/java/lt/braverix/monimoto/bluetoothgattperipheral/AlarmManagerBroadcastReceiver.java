@@ -34,7 +34,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
     Intent scheduledIntent = new Intent(context, AlarmManagerBroadcastReceiver.class);
     // Request code 0 and the same intent must match in cancelAlarm, or the cancel finds nothing to
     // cancel.
-    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, scheduledIntent, 0);
+    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, scheduledIntent, PendingIntent.FLAG_IMMUTABLE);
 
     // This is a one-shot alarm 5000 ms from now on the elapsed-time clock, and it wakes the
     // device. On M and later it also fires while the device is idle. It must be scheduled again to
@@ -53,7 +53,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
   public void cancelAlarm(Context context) {
     // If the alarm has been set, cancel it.
     PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
-            new Intent(context, AlarmManagerBroadcastReceiver.class), 0);
+            new Intent(context, AlarmManagerBroadcastReceiver.class), PendingIntent.FLAG_IMMUTABLE);
     AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
     alarmManager.cancel(pendingIntent);
   }

@@ -1,17 +1,23 @@
 package lt.braverix.monimoto.bluetoothgattperipheral;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
 import android.util.Log;
 import android.widget.Toast;
+
+import androidx.core.app.NotificationCompat;
+
+import com.monimoto.android.R;
 
 import java.util.Timer;
 
@@ -36,11 +42,11 @@ public class KeyAdvertiserService extends Service {
     private Notification buildNotification(String text) {
         Intent notificationIntent = new Intent(this, MonimotoServiceActivity.class);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-        Notification notification = new Notification.Builder(this)
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+        Notification notification = new NotificationCompat.Builder(this, "smartkey")
                 .setContentTitle("Acme Smart Key")
                 .setContentText(text)
-                .setSmallIcon(0)
+                .setSmallIcon(R.drawable.ic_stat_ux2_monimotologo)
                 .setContentIntent(pendingIntent)
                 .build();
 
@@ -82,7 +88,7 @@ public class KeyAdvertiserService extends Service {
         aesKey = preferences.getString("aes");
 
         if (aesKey == null) {
-            aesKey = "0000000000000000";
+            aesKey = "00000000000000000000000000000000";
         }
 
         if (timer != null) {
@@ -149,6 +155,10 @@ public class KeyAdvertiserService extends Service {
         advertiser = new BleKeyAdvertiser();
         preferences = new SecurePreferences(this.getApplicationContext(), "my-preferences", "YOUR_SECURE_PREFERENCES_KEY", true);
         alarm = new AlarmManagerBroadcastReceiver();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel("smartkey", "Smart key", NotificationManager.IMPORTANCE_LOW));
+        }
     }
 
     @Override
@@ -218,7 +228,7 @@ public class KeyAdvertiserService extends Service {
                     break;
                 }
                 case 5: {
-                    String keyString = (String)msg.obj;
+                    String keyString = String.format("%04X", msg.arg1);
                     saveKeyString(keyString);
                     break;
                 }

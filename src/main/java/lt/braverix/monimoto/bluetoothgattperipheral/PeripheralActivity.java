@@ -118,6 +118,7 @@ public class PeripheralActivity extends Activity {
 			if (BleIds.characteristicUuid.equals(characteristic.getUuid())) {
 				gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0,
 						GattValues.encodeValue(123));
+				return;
 			}
 			gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_FAILURE, 0, null);
 		}
@@ -254,6 +255,7 @@ public class PeripheralActivity extends Activity {
 			gattServer = bluetoothManager.openGattServer(this, gattServerCallback);
 			setupService();
 			startAdvertising();
+			handler.post(periodicNotifier);
 		}
 	}
 
