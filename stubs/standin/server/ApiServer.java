@@ -78,7 +78,19 @@ public class ApiServer {
         for (int i = 0; i < list.length(); i++)
             events.add(list.getJSONObject(i));
 
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        // Another run on this machine may hold the port for a while: wait for it.
+        for (int tries = 0; server == null; tries++) {
+            try {
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+            } catch (java.net.BindException busy) {
+                if (tries == 600) throw busy;
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    throw busy;
+                }
+            }
+        }
         server.createContext("/", ApiServer::handle);
         server.start();
     }
