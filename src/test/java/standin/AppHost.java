@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +25,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 import standin.server.ApiServer;
 
@@ -34,7 +38,10 @@ import standin.server.ApiServer;
  *
  * System properties: seed (the server's seed file), login (a user already signed in), activity
  * (a class name from the manifest), extras ("name=text;count:int=3;flag:bool=true"), tap (view id
- * names, comma separated), settle (milliseconds to run after each step), picture (PNG path).
+ * names, comma separated), settle (milliseconds to run after each step), picture (PNG path);
+ * firestore (a seed file of documents), remoteConfig ("key=value;..." as the fetched template),
+ * token (a new push token), push (a message's payload, as extras), notification (true: open what
+ * a tap on the posted notification opens instead of the launcher).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,10 +58,12 @@ public class AppHost {
             if (login != null) {
                 FirebaseAuth.getInstance().signInWithLogin(login);
             }
+            firebase(login);
             String activity = System.getProperty("activity");
             Intent intent = activity == null
                     ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
                     : new Intent().setClassName(app, activity);
+            if (Boolean.getBoolean("notification")) intent = Messaging.tap(Messaging.posted().get(Messaging.posted().size() - 1));
             putExtras(intent, System.getProperty("extras", ""));
             open(intent);
             settle();
@@ -69,6 +78,36 @@ public class AppHost {
         } finally {
             ApiServer.stop();
         }
+    }
+
+    /**
+     * Seeds Firestore, sets the remote-config template and delivers a new token and a push message,
+     * before the screens open; prints what the messaging service did.
+     */
+    private static void firebase(String login) throws Exception {
+        String firestore = System.getProperty("firestore");
+        if (firestore != null) FirestoreSeed.load(new File(firestore));
+        Map<String, String> template = new HashMap<>();
+        for (String pair : System.getProperty("remoteConfig", "").split(";")) {
+            if (!pair.isEmpty()) template.put(pair.split("=", 2)[0], pair.split("=", 2)[1]);
+        }
+        FirebaseRemoteConfig.setServerTemplate(template);
+        String token = System.getProperty("token");
+        if (token != null) Messaging.deliver(new Intent(Messaging.NEW_TOKEN).putExtra("token", token));
+        String push = System.getProperty("push");
+        if (push != null) {
+            Intent message = new Intent(Messaging.MESSAGING_EVENT);
+            putExtras(message, push);
+            Messaging.deliver(message);
+        }
+        Run.forMillis(token != null || push != null ? Long.getLong("settle", 3000) : 0);
+        for (Notification posted : Messaging.posted()) {
+            System.out.println("notification " + posted.extras.get(Notification.EXTRA_TITLE) + ": " + posted.extras.get(Notification.EXTRA_TEXT));
+        }
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            System.out.println("opened " + started.getAction() + " " + started.getDataString());
+        }
+        if (token != null) System.out.println("server push tokens of " + login + ": " + ApiServer.user(login.replace("+", "")).get("pushTokens"));
     }
 
     private static void putExtras(Intent intent, String extras) {
@@ -99,6 +138,7 @@ public class AppHost {
             Intent next = shadowOf(current).getNextStartedActivity();
             if (next == null) next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) open(next);
+            else if (next != null) System.out.println("opened " + next.getAction() + " " + next.getDataString());
         }
     }
 

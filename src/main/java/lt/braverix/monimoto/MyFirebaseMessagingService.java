@@ -131,6 +131,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     Intent viewIntent =
                             new Intent("android.intent.action.VIEW",
                                     Uri.parse(openUrl));
+                    viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(viewIntent);
                     return true;
                 }
@@ -162,7 +163,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // FLAG_ONE_SHOT means the pending intent can be sent only once.
         PendingIntent resultPendingIntent = PendingIntent.getActivity(
-                this, 0, resultIntent, PendingIntent.FLAG_ONE_SHOT);
+                this, 0, resultIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         Log.d("DBHelperDefD", "Message Body: " + message_detail);
         Log.d("DBHelperDefD", "ResultIntent: " + resultPendingIntent.toString());
@@ -199,7 +200,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             builder.setStyle(bigTextStyle);
             builder.setContentText(message_detail);
             builder.setSmallIcon(R.drawable.ic_stat_ux2_monimotologo);
-            builder.setColor(ContextCompat.getColor(this, com.firebase.ui.auth.R.color.colorPrimary));
+            builder.setColor(ContextCompat.getColor(this, R.color.colorPrimary));
             builder.setChannelId(notificationChannel.getId());
             builder.setAutoCancel(true);
             builder.setContentIntent(resultPendingIntent);
@@ -209,7 +210,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
             notificationBuilder.setSmallIcon(R.drawable.ic_stat_ux2_monimotologo);
             notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_stat_ux2_monimotologo));
-            notificationBuilder.setColor(ContextCompat.getColor(this, com.firebase.ui.auth.R.color.colorPrimary));
+            notificationBuilder.setColor(ContextCompat.getColor(this, R.color.colorPrimary));
             notificationBuilder.setContentTitle(message_title == null ? "Monimoto" : message_title);
             NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
             bigTextStyle.bigText(message_detail);

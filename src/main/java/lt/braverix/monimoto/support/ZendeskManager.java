@@ -372,7 +372,7 @@ public class ZendeskManager {
                 .withRequestId(requestId)
                 .deepLinkIntent(appContext, requestConfigurations, upActivity);
 
-        PendingIntent contentIntent = PendingIntent.getBroadcast(appContext, 0, intent, 0);
+        PendingIntent contentIntent = PendingIntent.getBroadcast(appContext, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
         Log.d("ZENDESK", "pending intent is null: " + (contentIntent == null));
 
@@ -405,7 +405,7 @@ public class ZendeskManager {
                     .setStyle(new Notification.BigTextStyle().bigText(body))
                     .setContentText(body)
                     .setSmallIcon(R.drawable.ic_stat_ux2_monimotologo)
-                    .setColor(ContextCompat.getColor(appContext, com.firebase.ui.auth.R.color.colorPrimary))
+                    .setColor(ContextCompat.getColor(appContext, R.color.colorPrimary))
                     .setChannelId(channel.getId())
                     .setAutoCancel(true)
                     .setContentIntent(contentIntent)
@@ -419,7 +419,7 @@ public class ZendeskManager {
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(appContext)
                     .setSmallIcon(R.drawable.ic_stat_ux2_monimotologo)
                     .setLargeIcon(BitmapFactory.decodeResource(appContext.getResources(), R.drawable.ic_stat_ux2_monimotologo))
-                    .setColor(ContextCompat.getColor(appContext, com.firebase.ui.auth.R.color.colorPrimary))
+                    .setColor(ContextCompat.getColor(appContext, R.color.colorPrimary))
                     .setContentTitle((title != null) ? title : "Acme")
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
                     .setContentText(body)
