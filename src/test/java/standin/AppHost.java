@@ -2,6 +2,7 @@ package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -24,6 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import standin.device.TrackerDevice;
 import standin.server.ApiServer;
 
 /**
@@ -34,7 +36,8 @@ import standin.server.ApiServer;
  *
  * System properties: seed (the server's seed file), login (a user already signed in), activity
  * (a class name from the manifest), extras ("name=text;count:int=3;flag:bool=true"), tap (view id
- * names, comma separated), settle (milliseconds to run after each step), picture (PNG path).
+ * names, comma separated), settle (milliseconds to run after each step), picture (PNG path),
+ * device (the IMEI of a seed device: its stand-in is switched on nearby).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,6 +53,11 @@ public class AppHost {
             String login = System.getProperty("login");
             if (login != null) {
                 FirebaseAuth.getInstance().signInWithLogin(login);
+            }
+            String device = System.getProperty("device");
+            if (device != null) {
+                shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+                TrackerDevice.of(ApiServer.device(device)).start();
             }
             String activity = System.getProperty("activity");
             Intent intent = activity == null

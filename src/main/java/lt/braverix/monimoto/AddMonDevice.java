@@ -25,6 +25,8 @@ public class AddMonDevice extends BleParentActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        bleManager.startScan(this, deviceAdapter, false);
+        if (bleManager.checkBluetooth(this)) {
+            bleManager.startScan(this, deviceAdapter, false);
+        }
     }
 }

@@ -39,14 +39,14 @@ public class BaseActivity extends BoundServiceActivity {
     }
 
     public void showSnackbarLong(String message) {
-        Snackbar snackbar = Snackbar.make(BaseActivity.this.findViewById(android.R.id.content), message, Snackbar.LENGTH_SHORT);
+        Snackbar snackbar = Snackbar.make(BaseActivity.this.findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG);
         // With a null listener, Snackbar does not show the action button.
         snackbar.setAction("Action", null);
         snackbar.show();
     }
 
     public void showSnackbarShort(String message) {
-        Snackbar snackbar = Snackbar.make(BaseActivity.this.findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG);
+        Snackbar snackbar = Snackbar.make(BaseActivity.this.findViewById(android.R.id.content), message, Snackbar.LENGTH_SHORT);
         snackbar.setAction("Action", null);
         snackbar.show();
     }

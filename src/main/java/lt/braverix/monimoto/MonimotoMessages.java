@@ -885,7 +885,7 @@ public class MonimotoMessages {
 
 
     public static Map parseAdvancedSettings(byte[] bytes, Map response) {
-        if ((bytes[0] == (byte) 0x76) && (bytes.length >= 11)) {
+        if ((bytes[0] == (byte) 0x76) && (bytes.length >= 12)) {
 
             byte[] normalPing = ByteUtils.copyRange(bytes, 2, 4);
             response.put("normalping", new BigInteger(normalPing).intValue());
@@ -899,8 +899,7 @@ public class MonimotoMessages {
             byte[] startTime = ByteUtils.copyRange(bytes, 8, 10);
             response.put("starttime", new BigInteger(startTime).intValue());
 
-            // copyFrom takes everything from index 10 to the end of the frame.
-            byte[] stopTime = ByteUtils.copyFrom(bytes, 10);
+            byte[] stopTime = ByteUtils.copyRange(bytes, 10, 12);
             response.put("stoptime", new BigInteger(stopTime).intValue());
 
             // A frame of 15 bytes or fewer has no GPS flag, so -1 is stored. This matches

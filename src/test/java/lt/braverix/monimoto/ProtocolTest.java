@@ -77,6 +77,14 @@ public class ProtocolTest {
     }
 
     @Test
+    public void theStopTimeIsTheTwoBytesAfterTheStartTime() {
+        Map settings = MonimotoMessages.decodeResponse(new byte[]{0x76, 0, 0x02, 0x58, 0x0e, 0x10, 0, 0x3c, 0, 0x1e, 0x01, 0x2c, 0, 0x0a, 2, 1});
+        assertEquals(30, settings.get("starttime"));
+        assertEquals(300, settings.get("stoptime"));
+        assertEquals(1, settings.get("gpsonnormalping"));
+    }
+
+    @Test
     public void statusBytesMapToTheErrorTable() {
         Map reply = MonimotoMessages.decodeResponse(new byte[]{0x7c, 6});
         assertEquals(6, reply.get("success"));

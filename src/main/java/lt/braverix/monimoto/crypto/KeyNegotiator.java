@@ -68,7 +68,7 @@ public class KeyNegotiator {
             case MonimotoMessages.MC_GETAESIV: {
                 Log.i("CONNN", "22 - got MC_GETAESIV");
                 Integer type = (Integer) response.get("type");
-                byte[] key = (byte[]) response.get("");
+                byte[] key = (byte[]) response.get("ivb");
                 if (type == null || key == null) {
                     Log.i("CONNN", "22 -> Failed for type(" + type + ") key: ");
                     return finishNegotiation(true);

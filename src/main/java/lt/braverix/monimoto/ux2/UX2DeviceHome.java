@@ -112,7 +112,7 @@ public class UX2DeviceHome extends UX2MainActivity implements CommandPopup.OnCom
                 deviceController.updateRegistered();
                 refreshUi();
                 firmwareNotifier.checkForUpdate(deviceController.device);
-                if (deviceController.isBleConnectable() && !deviceController.isConnected()) {
+                if (deviceController.isBleConnectable() && !deviceController.isConnected() && bleManager.checkBluetooth(UX2DeviceHome.this)) {
                     deviceController.connect(UX2DeviceHome.this);
                 }
             }
