@@ -2,6 +2,7 @@ package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
@@ -28,6 +29,7 @@ import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
+import standin.device.TrackerDevice;
 import standin.server.ApiServer;
 
 /**
@@ -41,7 +43,8 @@ import standin.server.ApiServer;
  * names, comma separated), settle (milliseconds to run after each step), picture (PNG path);
  * firestore (a seed file of documents), remoteConfig ("key=value;..." as the fetched template),
  * token (a new push token), push (a message's payload, as extras), notification (true: open what
- * a tap on the posted notification opens instead of the launcher).
+ * a tap on the posted notification opens instead of the launcher), device (the IMEI of a seed
+ * device: its stand-in is switched on nearby).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,6 +62,11 @@ public class AppHost {
                 FirebaseAuth.getInstance().signInWithLogin(login);
             }
             firebase(login);
+            String device = System.getProperty("device");
+            if (device != null) {
+                shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+                TrackerDevice.of(ApiServer.device(device)).start();
+            }
             String activity = System.getProperty("activity");
             Intent intent = activity == null
                     ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
