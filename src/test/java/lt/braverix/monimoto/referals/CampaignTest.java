@@ -63,12 +63,15 @@ public class CampaignTest {
     }
 
     /**
-     * Opens the home screen and returns the activity it starts by itself, if any.
+     * Opens the home screen and returns the screen of the app it starts by itself, if any (the
+     * request to switch Bluetooth on aside).
      */
     private static Intent openHome(Intent home) throws Exception {
         UX2DeviceHome screen = Robolectric.buildActivity(UX2DeviceHome.class, home).setup().get();
         Run.forMillis(1000);
-        return shadowOf(screen).getNextStartedActivity();
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        while (next != null && next.getComponent() == null) next = shadowOf(screen).getNextStartedActivity();
+        return next;
     }
 
     private static String text(android.app.Activity screen, int id) {
