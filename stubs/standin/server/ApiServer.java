@@ -83,7 +83,7 @@ public class ApiServer {
             try {
                 server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
             } catch (java.net.BindException busy) {
-                if (tries == 600) throw busy;
+                if (tries == 3000) throw busy;
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
