@@ -12,9 +12,11 @@ import java.time.Duration;
  */
 public class Run {
 
+    /**
+     * The app's clock moves by exactly millis; the other threads get at least as much real time.
+     */
     public static void forMillis(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
+        for (long ran = 0; ran < millis; ran += 20) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
