@@ -405,6 +405,8 @@ public class TrackerDevice {
                 if (part == 0) apnName = text;
                 else if (part == 1) apnUser = text;
                 else apnPassword = text;
+                // A device with an APN name set clears its APN flag.
+                apn = apnName.isEmpty() ? 2 : 0;
                 out.put((byte) part);
                 break;
             }

@@ -350,7 +350,7 @@ public class BleController {
 
     public boolean requestIccidByte(byte key) {
 
-        return sendCommand(MonimotoMessages.buildSetKeySensitivity(key), activity.getString(R.string.get_iccid));
+        return sendCommand(MonimotoMessages.buildGetQueuedText(key), activity.getString(R.string.get_iccid));
     }
 
     /**

@@ -42,7 +42,7 @@ public class IccidSectionView {
     }
 
     public void toggleContent() {
-        // bind always sets toppedUp, so this normally just flips the current value.
+        // updateView sets toppedUp, so this normally just flips the current value.
         if (this.toppedUp == null) {
             this.toppedUp = device.simShouldBeToppedUp();
         } else {
@@ -98,7 +98,6 @@ public class IccidSectionView {
         // Cleared first so that isToppedUp recomputes the value from the new device instead of
         // keeping the old one.
         this.toppedUp = null;
-        this.toppedUp = isToppedUp();
         // animationView must be set before updateView, which uses it.
         this.animationView = (LottieAnimationView) activity.findViewById(R.id.iccidContentAnimation);
         updateView();
@@ -109,7 +108,7 @@ public class IccidSectionView {
         if ((device == null) || (!device.isValid())) { iccidView.setVisibility(View.GONE); return; }
         if (device.supportsSimCardMenu()) {
             this.iccidView.setVisibility(View.VISIBLE);
-            this.contentView.setVisibility(toppedUp ? View.VISIBLE : View.GONE);
+            this.contentView.setVisibility(isToppedUp() ? View.VISIBLE : View.GONE);
 
             //update status animation / image
             if (device.simIsNative()){
