@@ -311,10 +311,14 @@ public class TrackerDevice {
                     reply(command, 10);
                     return;
                 }
+                // This frame carries the PIN last.
+                if (in.getShort(11) != (short) pin) {
+                    reply(command, 6);
+                    return;
+                }
                 profile = in.get();
                 language = in.get();
                 phone = in.getLong();
-                pin = in.getShort();
                 break;
             case 0x71:
                 // The state takes the status byte's place.

@@ -113,6 +113,13 @@ public class ApiManager {
     }
 
     /**
+     * Registers a new device to the user and answers it; 409 when another user has the IMEI.
+     */
+    public void addDevice(String imei, String blename, String name, JsonObjectListener listener) {
+        sendObject("POST", "devices", body("imei", imei, "blename", blename, "name", name), listener);
+    }
+
+    /**
      * Releases the device from the user on the server before it is unpaired: 404 for a device the
      * server does not know, 409 for another user's device.
      */
