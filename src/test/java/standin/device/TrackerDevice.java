@@ -147,7 +147,12 @@ public class TrackerDevice {
      * big-endian 16 bits) in the manufacturer data.
      */
     public static BluetoothDevice advertiseKeyFob(String address, int batteryRaw) {
-        return advertise(address, "mk." + address.replace(":", ""), new byte[]{(byte) (batteryRaw >> 8), (byte) batteryRaw});
+        return advertiseKey("mk.", address, batteryRaw);
+    }
+
+    /** A key nearby that advertises under another name prefix, such as "monimoto.pk". */
+    public static BluetoothDevice advertiseKey(String prefix, String address, int batteryRaw) {
+        return advertise(address, prefix + address.replace(":", ""), new byte[]{(byte) (batteryRaw >> 8), (byte) batteryRaw});
     }
 
     /**

@@ -125,9 +125,9 @@ public class BleController {
             }
 
             // After both groups of checks, device mode accepts only names starting "mm." and key
-            // mode only names starting "mk." or "monimoto.mk". A device already in scannedDevices
-            // is skipped, so each address is listed once per scan.
-            if (!scannedDevices.contains(btDevice) && deviceName != null && (deviceName.startsWith("mm.") || deviceName.startsWith("mk.") || deviceName.startsWith("monimoto.mk")) && ((!keyMode && deviceName.startsWith("mm")) || (keyMode && (deviceName.startsWith("mk.") || deviceName.startsWith("monimoto.mk") || deviceName.startsWith("monimoto.pk") || deviceName.startsWith("monimoto.sk"))))) {
+            // mode only names starting "mk.", "monimoto.mk" or "monimoto.pk". A device already in
+            // scannedDevices is skipped, so each address is listed once per scan.
+            if (!scannedDevices.contains(btDevice) && deviceName != null && (deviceName.startsWith("mm.") || deviceName.startsWith("mk.") || deviceName.startsWith("monimoto.mk") || deviceName.startsWith("monimoto.pk")) && ((!keyMode && deviceName.startsWith("mm")) || (keyMode && (deviceName.startsWith("mk.") || deviceName.startsWith("monimoto.mk") || deviceName.startsWith("monimoto.pk") || deviceName.startsWith("monimoto.sk"))))) {
                 // Addresses already stored locally (as a key in key mode, otherwise as a device)
                 // are not offered again.
                 if (keyMode ? !DBHelper.getInstance(host).keyExists(btDevice.getAddress()) : !DBHelper.getInstance(host).deviceExists(btDevice.getAddress())) {

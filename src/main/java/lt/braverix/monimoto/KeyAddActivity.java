@@ -121,6 +121,9 @@ public class KeyAddActivity extends BleParentActivity {
             handler = new Handler();
             handler.removeCallbacksAndMessages(null);
 
+            // The controller starts its list anew, so the rows start anew with it.
+            deviceAdapter.clearDevices();
+            deviceAdapter.notifyDataSetChanged();
             bleManager.startScan(this, deviceAdapter,true);
 
             scanSpinner.setVisibility(View.VISIBLE);

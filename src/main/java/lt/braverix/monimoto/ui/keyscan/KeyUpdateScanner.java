@@ -50,10 +50,10 @@ public class KeyUpdateScanner {
             BluetoothClass bt = device.getBluetoothClass();
             String name=device.getName();
             if(name == null){return;}
-            // Together with the check below, this admits only names starting with "mk." or
-            // "monimoto.mk". "mm." fails the second check, and "monimoto.pk" and "monimoto.sk"
-            // fail this one.
-            if(!(name.startsWith("mm.") || name.startsWith("mk.") || name.startsWith("monimoto.mk"))){
+            // Together with the check below, this admits only names starting with "mk.",
+            // "monimoto.mk" or "monimoto.pk". "mm." fails the second check, and "monimoto.sk"
+            // fails this one.
+            if(!(name.startsWith("mm.") || name.startsWith("mk.") || name.startsWith("monimoto.mk") || name.startsWith("monimoto.pk"))){
                 return;
             }
             if(!(name.startsWith("mk.") || name.startsWith("monimoto.mk") || name.startsWith("monimoto.pk") || name.startsWith("monimoto.sk"))){
