@@ -197,7 +197,7 @@ public class DiagnosticsCollector {
     }
     public  void hideProgress(){
         if(progressDialog!= null) {
-            progressDialog.hide();
+            progressDialog.dismiss();
             progressDialog = null;
         }
     }

@@ -165,14 +165,21 @@ public class DiagnosticUploader {
     }
 
     /**
-     * Names are resolved inside the app cache directory; an empty list starts no uploads, so
-     * submitRequest never runs and the status stays on "uploading".
+     * Names are resolved inside the app cache directory; an empty list starts no uploads and
+     * reports a failure at once.
      */
     public void uploadFiles(List<String> fileNames) {
 
+        if (fileNames.isEmpty()) {
+            notifyResult(context.getString(R.string.uploading_diagnostic_failed));
+            return;
+        }
         // A fresh list per call means tokens from an earlier batch are never attached to this one.
         attachmentTokens = new ArrayList<>();
         notifyStatus(context.getString(R.string.uploading_diagnostic_files));
+        // Every file is counted before any upload starts, so a callback that answers at once
+        // cannot bring the count to zero early; each file's callback takes one away.
+        pendingUploads = fileNames.size();
         for (String fileName : fileNames) {
             File attachment = new File(context.getCacheDir() + File.separator + fileName);
             uploadProvider.uploadAttachment(fileName, attachment, "data/bin", new ZendeskCallback<UploadResponse>() {
@@ -202,8 +209,6 @@ public class DiagnosticUploader {
                     submitRequest();
                 }
             });
-            // Each file adds one to the count, and each of its two callbacks takes one away.
-            pendingUploads++;
         }
     }
 
