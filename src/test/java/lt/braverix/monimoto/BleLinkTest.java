@@ -106,8 +106,7 @@ public class BleLinkTest {
 
         device.silent = true;
         screen.bleManager.requestSemaphoreInfo();
-        Run.forMillis(BleController.shortTimeoutMs + 500);
-        assertTrue(shows(screen, screen.getString(R.string.monimoto_communication_timeout)));
+        runUntil(() -> shows(screen, screen.getString(R.string.monimoto_communication_timeout)));
 
         device.dropLink();
         runUntil(() -> !screen.bleManager.isReady());
