@@ -296,8 +296,11 @@ public class TrackerDevice {
                 out.put(new byte[]{(byte) major, (byte) minor, (byte) build, (byte) internal, (byte) hardware});
                 break;
             case 0x95: {
-                if (accessKey == null) {
+                // The IV reply is longer than a block carries: asked again over an encrypted link,
+                // the device refuses and goes on in the clear, as the app then does.
+                if (accessKey == null || !plain()) {
                     reply(command, 1);
+                    cipher.setupKeys(new byte[]{}, null);
                     return;
                 }
                 byte[] iv = new byte[16];
@@ -374,7 +377,7 @@ public class TrackerDevice {
                 break;
             case 0x7b:
                 // A plain frame leaves the GPS flag out when it is negative.
-                normalPing = in.getShort();
+                normalPing = in.getShort() & 0xffff;
                 stillPing = in.getShort();
                 movingPing = in.getShort();
                 startTime = in.getShort();

@@ -888,7 +888,7 @@ public class MonimotoMessages {
         if ((bytes[0] == (byte) 0x76) && (bytes.length >= 12)) {
 
             byte[] normalPing = ByteUtils.copyRange(bytes, 2, 4);
-            response.put("normalping", new BigInteger(normalPing).intValue());
+            response.put("normalping", new BigInteger(1, normalPing).intValue());
 
             byte[] stillPing = ByteUtils.copyRange(bytes, 4, 6);
             response.put("stillping", new BigInteger(stillPing).intValue());

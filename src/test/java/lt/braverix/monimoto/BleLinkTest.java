@@ -40,7 +40,7 @@ public class BleLinkTest {
     private TrackerDevice device;
 
     /** The server stand-in and, nearby, the stand-in of the first user's device. */
-    static TrackerDevice startServerAndDevice() throws Exception {
+    public static TrackerDevice startServerAndDevice() throws Exception {
         ApiServer.start(new File("stubs/standin/server/seed.json"));
         return TrackerDevice.of(ApiServer.device("356000000000018")).start();
     }
@@ -56,7 +56,7 @@ public class BleLinkTest {
     }
 
     /** The user's home screen, opened as the start screen opens it. */
-    static UX2DeviceHome home() throws Exception {
+    public static UX2DeviceHome home() throws Exception {
         FirebaseAuth.getInstance().signInWithLogin("+37060000001");
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -65,12 +65,12 @@ public class BleLinkTest {
         return Robolectric.buildActivity(UX2DeviceHome.class, shadowOf(start).getNextStartedActivity()).setup().get();
     }
 
-    static void runUntil(BooleanSupplier condition) throws InterruptedException {
+    public static void runUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) Run.forMillis(100);
         assertTrue(condition.getAsBoolean());
     }
 
-    static boolean shows(Activity screen, String text) {
+    public static boolean shows(Activity screen, String text) {
         return shows(screen.getWindow().getDecorView(), text);
     }
 

@@ -169,10 +169,10 @@ public class DeviceSettingsAPN extends BleParentActivity {
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        // Runs on every resume, so returning to this screen reads the settings from the device
-        // again.
-        presenter.requestSettings(null);
+    public void onPreparationFinished(boolean ready) {
+        // The settings are read from the device once the link is ready, as the sibling screens do.
+        if (ready) {
+            presenter.requestSettings(null);
+        }
     }
 }

@@ -120,6 +120,13 @@ public class ApiManager {
         sendObject("DELETE", "devices/" + imei, null, listener);
     }
 
+    /**
+     * The settings' name change; the server answers with the device.
+     */
+    public void renameDevice(Device device, String name, JsonObjectListener listener) {
+        sendObject("PUT", "devices/" + device.realmGet$imei(), body("name", name), listener);
+    }
+
     public void getDeviceStatus(Device device, boolean sendToCloud, JsonObjectListener listener) {
         sendObject("GET", "devices/" + device.realmGet$imei() + "/status?sendToCloud=" + sendToCloud, null, listener);
     }

@@ -1,5 +1,6 @@
 package lt.braverix.monimoto.ux2;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -18,6 +19,8 @@ import org.json.JSONObject;
 
 import java.util.Map;
 
+import lt.braverix.monimoto.BaseActivity;
+import lt.braverix.monimoto.DeviceController;
 import lt.braverix.monimoto.connect.ApiManager;
 import lt.braverix.monimoto.connect.DeviceStatusPresenter;
 import lt.braverix.monimoto.connect.JsonObjectListener;
@@ -65,7 +68,7 @@ public class UX2DeviceHome extends UX2MainActivity implements CommandPopup.OnCom
         findViewById(R.id.sleepButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showSleepPicker();
+                showSleepPicker(UX2DeviceHome.this, UX2DeviceHome.this);
             }
         });
         if (!CompatibilityWarning.isSupportedVersion()) {
@@ -156,29 +159,43 @@ public class UX2DeviceHome extends UX2MainActivity implements CommandPopup.OnCom
         updateHomeTitle();
     }
 
-    private void showSleepPicker() {
-        BottomSheetDialog dialog = new BottomSheetDialog(this);
-        View sleepView = LayoutInflater.from(this).inflate(R.layout.sleep_picker, null);
+    /**
+     * The sleep picker, also offered by the device settings; the hours chosen go to the listener.
+     */
+    static void showSleepPicker(Activity screen, CommandPopup.OnCommandSelectedListener listener) {
+        BottomSheetDialog dialog = new BottomSheetDialog(screen);
+        View sleepView = LayoutInflater.from(screen).inflate(R.layout.sleep_picker, null);
         dialog.setContentView(sleepView);
-        new SleepPickerController(this, dialog, sleepView, this);
+        new SleepPickerController(screen, dialog, sleepView, listener);
         dialog.show();
     }
 
-    /**
-     * Arms, or disarms for the given hours, through the server; the reply updates the screen.
-     */
     @Override
-    public void onCommandSelected(final MonimotoStatus status, Integer hours) {
-        connection.disarmDevice(deviceController.device, hours, Boolean.TRUE, new JsonObjectListener() {
+    public void onCommandSelected(MonimotoStatus status, Integer hours) {
+        sendDisarm(this, status, hours, new Runnable() {
+            @Override
+            public void run() {
+                refreshUi();
+            }
+        });
+    }
+
+    /**
+     * Arms, or disarms for the given hours, the screen's device through the server; the reply is
+     * stored, then done runs.
+     */
+    static void sendDisarm(final BaseActivity screen, final MonimotoStatus status, Integer hours, final Runnable done) {
+        final DeviceController controller = DeviceController.getInstance(screen);
+        ApiManager.getInstance(screen).disarmDevice(controller.device, hours, Boolean.TRUE, new JsonObjectListener() {
             @Override
             public void onResponse(JSONObject result) {
-                deviceController.device.saveDisarm(status != MonimotoStatus.ARM, result, deviceController.dbHelper.realm);
-                refreshUi();
+                controller.device.saveDisarm(status != MonimotoStatus.ARM, result, controller.dbHelper.realm);
+                done.run();
             }
 
             @Override
             public void onError(ANError error) {
-                showSnackbarShort(error.toString());
+                screen.showSnackbarShort(error.toString());
             }
         });
     }
