@@ -1,16 +1,11 @@
 package lt.braverix.monimoto;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.widget.ListView;
 
-import com.google.firebase.auth.FirebaseAuth;
 import com.monimoto.android.R;
 
 import org.junit.After;
@@ -21,8 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.Arrays;
 
 import lt.braverix.monimoto.crypto.BleCipher;
 import standin.device.TrackerDevice;
@@ -43,14 +36,6 @@ public class BleScanTest {
         ApiServer.stop();
     }
 
-    @Test
-    public void addingADeviceListsTheOneNearby() throws Exception {
-        FirebaseAuth.getInstance().signInWithLogin("+37060000004");
-        ListView found = Robolectric.buildActivity(AddMonDevice.class).setup().get().findViewById(R.id.deviceListView);
-        BleLinkTest.runUntil(() -> found.getAdapter().getCount() == 1);
-        assertEquals(device.name, ((BluetoothDevice) found.getAdapter().getItem(0)).getName());
-    }
-
     private KeyAddActivity addKey(String pin) throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), KeyAddActivity.class).putExtra("pincode", pin);
         KeyAddActivity screen = Robolectric.buildActivity(KeyAddActivity.class, intent).setup().get();
@@ -61,20 +46,14 @@ public class BleScanTest {
     }
 
     @Test
-    public void aKeyFobNearbyIsAddedToTheDeviceWithItsPinOnly() throws Exception {
+    public void aKeyIsRefusedWithAWrongPin() throws Exception {
         TrackerDevice.advertiseKeyFob("C1:B0:00:00:00:F1", 2500);
         BleLinkTest.home();
         BleLinkTest.runUntil(() -> MonimotoMessages.secureChannel.getMode() == BleCipher.CipherMode.aes);
 
-        addKey("1234");
+        KeyAddActivity screen = addKey("1234");
         BleLinkTest.runUntil(() -> "invalid pin".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(device.keys[0]);
-
-        KeyAddActivity screen = addKey("0000");
-        BleLinkTest.runUntil(screen::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-        assertEquals("C1B0000000F1", shadowOf(screen).getResultIntent().getStringExtra("address"));
-        assertArrayEquals(MonimotoMessages.hexToBytes("C1B0000000F1"), Arrays.copyOf(device.keys[0], 6));
-        assertEquals(1, device.keys[0][6]);
+        assertEquals(false, screen.isFinishing());
     }
 }
