@@ -60,6 +60,8 @@ public class ApiServer {
      */
     public static synchronized void start(File seedFile) throws IOException, JSONException {
         stop();
+        // A relative name is the project's: the tests run from "/", as an app does.
+        if (!seedFile.isAbsolute()) seedFile = new File(System.getProperty("basedir"), seedFile.getPath());
         seed = new JSONObject(new String(Files.readAllBytes(seedFile.toPath()), StandardCharsets.UTF_8));
         filesDir = new File(seedFile.getAbsoluteFile().getParentFile(), "files");
         users.clear();

@@ -160,6 +160,7 @@ public class AppHost {
         Bitmap picture = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(picture));
         File file = new File(System.getProperty("picture", "target/screen.png"));
+        if (!file.isAbsolute()) file = new File(System.getProperty("basedir"), file.getPath());
         try (FileOutputStream out = new FileOutputStream(file)) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

@@ -19,6 +19,8 @@ import java.util.Map;
 public class FirestoreSeed {
 
     public static void load(File file) throws Exception {
+        // A relative name is the project's: the tests run from "/", as an app does.
+        if (!file.isAbsolute()) file = new File(System.getProperty("basedir"), file.getPath());
         JSONObject documents = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
         for (Iterator<String> paths = documents.keys(); paths.hasNext(); ) {
             String path = paths.next();
