@@ -190,7 +190,7 @@ public class TrackerDevice {
      * connection reported.
      */
     private void onNewGattConnection(BluetoothGatt connection) {
-        if (silent) return;
+        if (silent || dfuMode) return;
         ShadowBluetoothGatt shadow = shadowOf(connection);
         BluetoothGattCallback appCallback = shadow.getGattCallback();
         shadow.setGattCallback(new BluetoothGattCallback() {
@@ -246,6 +246,15 @@ public class TrackerDevice {
      */
     public void dropLink() {
         thread.execute(() -> shadowOf(gatt).notifyDisconnection(address));
+    }
+
+    /** Starts the application again, now of this version, after an update. */
+    void restart(int major, int minor, int build, int internal) {
+        this.major = major;
+        this.minor = minor;
+        this.build = build;
+        this.internal = internal;
+        dfuMode = false;
     }
 
     private void receive(byte[] frame) {
@@ -441,9 +450,12 @@ public class TrackerDevice {
                 out.putInt((int) lastGsmTime).put((byte) lastGsm).put((byte) lastGsmStatus);
                 break;
             case 0x89:
+                // It answers, then restarts in its update mode.
                 dfuMode = true;
-                out.put((byte) 1);
-                break;
+                send(command, out.put((byte) 1));
+                dropLink();
+                new Bootloader(this).start();
+                return;
             case 0xa3:
                 out.put(imei.getBytes());
                 break;

@@ -126,7 +126,7 @@ public class FirmwareUpdateActivity extends BleParentActivity implements Firmwar
         statusText.setText(R.string.dfu_status_starting_dfu);
         if (removeBondIfNeeded) {
             Log.d("UPDATEACTIVITY", "startDFUMODE - BLE Command");
-            deviceController.bleManager.startDfuMode();
+            deviceController.bleManager.requestDfuMode();
         } else {
             Log.d("UPDATEACTIVITY", "startDFUMODE - call FlashFirmware");
             startFlashing();
