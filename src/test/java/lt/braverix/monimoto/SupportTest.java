@@ -31,7 +31,6 @@ import lt.braverix.monimoto.support.DiagnosticUploader;
 import lt.braverix.monimoto.ux2.StartActivity;
 import lt.braverix.monimoto.ux2.UX2DeviceHome;
 import lt.braverix.monimoto.ux2.UX2MainSettingsActivity;
-import standin.Run;
 import standin.device.TrackerDevice;
 import standin.server.ApiServer;
 import zendesk.messaging.MessagingActivity;
@@ -106,8 +105,7 @@ public class SupportTest {
         assertEquals("1.2.4.0", values.get(3));
         assertTrue(BleLinkTest.shows(settings, settings.getString(R.string.uploading_diagnostic_succeeded)));
         new DiagnosticUploader(settings, settings).uploadFiles(new ArrayList<>());
-        Run.forMillis(100);
-        assertTrue(BleLinkTest.shows(settings, settings.getString(R.string.uploading_diagnostic_failed)));
+        BleLinkTest.runUntil(() -> BleLinkTest.shows(settings, settings.getString(R.string.uploading_diagnostic_failed)));
 
         Activity list = tap(settings, R.id.settings_option_leavefeedback);
         assertTrue(list instanceof RequestListActivity);

@@ -50,7 +50,7 @@ public class SimAndGsmTest {
 
     /** (Re)starts the server stand-in from the seed, the first user's device paid for these days. */
     private void startServer(int paidDays, boolean active) throws Exception {
-        JSONObject seed = new JSONObject(new String(Files.readAllBytes(new File("stubs/standin/server/seed.json").toPath())));
+        JSONObject seed = new JSONObject(new String(Files.readAllBytes(new File(System.getProperty("basedir"), "stubs/standin/server/seed.json").toPath())));
         seed.getJSONArray("devices").getJSONObject(0)
                 .put("simPaidUntil", System.currentTimeMillis() / 1000 + paidDays * 86400L).put("active", active);
         File file = folder.newFile();
