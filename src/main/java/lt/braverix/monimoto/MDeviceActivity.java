@@ -8,10 +8,15 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.androidnetworking.error.ANError;
 import com.monimoto.android.R;
+
+import org.json.JSONObject;
 
 import java.util.Map;
 
+import lt.braverix.monimoto.connect.ApiManager;
+import lt.braverix.monimoto.connect.JsonObjectListener;
 import lt.braverix.monimoto.rdb.Key;
 import lt.braverix.monimoto.rdb.KeyListAdapter;
 import lt.braverix.monimoto.ui.keyscan.KeyUpdateScanner;
@@ -81,6 +86,18 @@ public class MDeviceActivity extends BleParentActivity implements KeyUpdateScann
         ((TextView) findViewById(R.id.deviceNameTextView)).setText(deviceController.device.realmGet$name());
         keyScanner = new KeyUpdateScanner(bleManager.getAdapter2(), deviceController.dbHelper);
         readKey(0);
+        // The server's record carries the keys it last heard of, with their batteries.
+        ApiManager.getInstance(this).getDeviceStatus(deviceController.device, false, new JsonObjectListener() {
+            @Override
+            public void onResponse(JSONObject result) {
+                deviceController.device.updateDeviceData(result, deviceController.dbHelper.realm, MDeviceActivity.this);
+                showKeys();
+            }
+
+            @Override
+            public void onError(ANError error) {
+            }
+        });
     }
 
     void showKeys() {
