@@ -397,7 +397,7 @@ public class DBHelper {
 
                     Long updatedAt = jsonObj.getLong("updatedAt");
                     if (updatedAt == 0) updatedAt = jsonObj.getLong("activatedAt");
-                    newDevice.realmSet$updatedat(updatedAt);
+                    newDevice.realmSet$updatedat(updatedAt * 1000);
                     Log.d("UPDATEDATT", "updateDeviceList " + newDevice.realmGet$updatedat() + " " + newDevice.logMiliseconds(newDevice.realmGet$updatedat()));
 
                     newDevice.realmSet$name(jsonObj.getString("name"));

@@ -60,6 +60,7 @@ public class DBHelperTest {
         assertEquals("Car", car.realmGet$name());
         assertSame(bike, db.defaultDevice(bike.realmGet$id(), null));
         assertEquals(3, bike.realmGet$keys().size());
+        assertEquals(Long.valueOf(1700000000000L), car.realmGet$updatedat());
 
         // The car is gone from the server's list, the bike is renamed.
         assertTrue(db.updateDeviceList(new JSONArray().put(device("MM-0A1B2C", IMEI_BIKE, "Bike 2"))));
