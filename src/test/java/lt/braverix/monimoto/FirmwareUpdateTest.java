@@ -91,6 +91,10 @@ public class FirmwareUpdateTest {
         String done = dfu.get().getString(R.string.dfu_status_completed_msg);
         BleLinkTest.runUntil(() -> done.equals(text(dfu.get(), R.id.dfuStatusTextView)));
         assertEquals("1.2.5.0", device.major + "." + device.minor + "." + device.build + "." + device.internal);
+        // The update screens close on completion.
+        assertTrue(dfu.get().isFinishing());
+        shadowOf(update.get()).receiveResult(dfu.get().getIntent(), shadowOf(dfu.get()).getResultCode(), null);
+        assertTrue(update.get().isFinishing());
 
         // Its notification opens the transfer's screen over the app's start.
         Intent tapped = Messaging.tap(Messaging.posted().get(Messaging.posted().size() - 1));

@@ -13,9 +13,10 @@ import no.nordicsemi.android.dfu.DfuServiceListenerHelper;
 
 /**
  * Sends a firmware image to a device in its update mode through DfuService and shows how far it
- * is. Extras: "address" and "name" of the device, "firmwareUrl" the local path of the image,
- * "shouldremovebond" when the new firmware works without the bond. Opened from the service's
- * notification, without an image, it only shows the transfer going on.
+ * is; when the transfer completes it closes with RESULT_OK. Extras: "address" and "name" of the
+ * device, "firmwareUrl" the local path of the image, "shouldremovebond" when the new firmware
+ * works without the bond. Opened from the service's notification, without an image, it only
+ * shows the transfer going on.
  */
 public class DfuActivity extends Activity {
 
@@ -30,6 +31,8 @@ public class DfuActivity extends Activity {
         @Override
         public void onDfuCompleted(String deviceAddress) {
             statusText.setText(R.string.dfu_status_completed_msg);
+            setResult(RESULT_OK);
+            finish();
         }
 
         @Override

@@ -109,8 +109,16 @@ public class FirmwareUpdateActivity extends BleParentActivity implements Firmwar
         controller.putExtra("firmwareUrl", downloader.getFirmwarePath());
         controller.putExtra("shouldremovebond", shouldRemoveBond);
         controller.putExtra("removebondifneeded", removeBondIfNeeded);
-        startActivity(controller);
+        startActivityForResult(controller, 2);
         overridePendingTransition(0, 0);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 2 && resultCode == RESULT_OK) {
+            finish();
+        }
     }
 
     @Override
