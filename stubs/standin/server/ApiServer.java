@@ -307,9 +307,10 @@ public class ApiServer {
             new SecureRandom().nextBytes(key);
             StringBuilder hex = new StringBuilder();
             for (byte b : key) hex.append(String.format("%02x", b));
-            device.put("imei", imei).put("updatedAt", now).put("activatedAt", now).put("btAesKey", hex.toString());
+            device.put("imei", imei).put("btAesKey", hex.toString());
             devices.put(imei, device);
         }
+        if (!device.has("userId")) device.put("updatedAt", now).put("activatedAt", now);
         device.put("userId", userId);
         if (!body.isNull("blename")) device.put("blename", body.getString("blename"));
         if (!body.isNull("name")) device.put("name", body.getString("name"));

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.Service;
 import android.content.Intent;
@@ -12,7 +13,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -23,10 +27,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -37,21 +47,28 @@ import standin.server.ApiServer;
  * The host's part of starting the app (the start command in the README): under Robolectric, with
  * the stand-ins started, Android has made MyApplication from the manifest; this starts the
  * manifest's launcher, or the activity given, follows the activities the app itself starts, taps
- * the views named, then prints what the screen shows and saves a picture of it.
+ * the views named, going back to the screen below when one finishes, then prints what the screen
+ * shows and saves a picture of it.
  *
  * System properties: seed (the server's seed file), login (a user already signed in), activity
  * (a class name from the manifest), extras ("name=text;count:int=3;flag:bool=true"), tap (view id
- * names, comma separated), settle (milliseconds to run after each step), picture (PNG path);
- * firestore (a seed file of documents), remoteConfig ("key=value;..." as the fetched template),
- * token (a new push token), push (a message's payload, as extras), notification (true: open what
- * a tap on the posted notification opens instead of the launcher), device (the IMEI of a seed
- * device: its stand-in is switched on nearby).
+ * names, comma separated; "name=text" types into a field), settle (milliseconds to run after each
+ * step), picture (PNG path); firestore (a seed file of documents), remoteConfig ("key=value;..."
+ * as the fetched template), token (a new push token), push (a message's payload, as extras),
+ * notification (true: open what a tap on the posted notification opens instead of the launcher),
+ * device (the IMEI of a seed device: its stand-in is switched on nearby), fobs (key fobs switched
+ * on nearby, as "address/batteryRaw,...").
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
 
     private Activity current;
+    private Toast toast;
+    /** The screens opened and not finished, the current one first, as Android's back stack. */
+    private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+    /** The request code each screen was started with by the one below it, -1 for none. */
+    private final Map<Activity, Integer> requestCodes = new HashMap<>();
 
     @Test
     public void start() throws Exception {
@@ -68,6 +85,9 @@ public class AppHost {
                 shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
                 TrackerDevice.of(ApiServer.device(device)).start();
             }
+            for (String fob : System.getProperty("fobs", "").split(",")) {
+                if (!fob.isEmpty()) TrackerDevice.advertiseKeyFob(fob.split("/")[0], Integer.parseInt(fob.split("/")[1]));
+            }
             String activity = System.getProperty("activity");
             Intent intent = activity == null
                     ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
@@ -76,17 +96,35 @@ public class AppHost {
             putExtras(intent, System.getProperty("extras", ""));
             open(intent);
             settle();
-            for (String id : System.getProperty("tap", "").split(",")) {
-                if (id.isEmpty()) continue;
-                View view = current.findViewById(current.getResources().getIdentifier(id, "id", app.getPackageName()));
-                System.out.println("tap " + id + (view == null ? ": not on this screen" : ""));
-                if (view != null) view.performClick();
+            for (String step : System.getProperty("tap", "").split(",")) {
+                if (step.isEmpty()) continue;
+                tap(step);
                 settle();
             }
             print();
         } finally {
             ApiServer.stop();
         }
+    }
+
+    /**
+     * Taps the view of that id name (the app's or Android's), in the dialog shown or else on the
+     * screen; on a list, its first item. "name=text" types the text into it.
+     */
+    private void tap(String step) {
+        String[] idText = step.split("=", 2);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = null;
+        for (String pkg : new String[]{current.getPackageName(), "android"}) {
+            int id = current.getResources().getIdentifier(idText[0], "id", pkg);
+            if (id != 0 && dialog != null && dialog.isShowing()) view = dialog.findViewById(id);
+            if (id != 0 && view == null) view = current.findViewById(id);
+            if (view != null) break;
+        }
+        System.out.println("tap " + step + (view == null ? ": not on this screen" : ""));
+        if (view instanceof EditText && idText.length > 1) ((EditText) view).setText(idText[1]);
+        else if (view instanceof AdapterView) ((AdapterView<?>) view).performItemClick(null, 0, 0);
+        else if (view != null) view.performClick();
     }
 
     /**
@@ -131,10 +169,45 @@ public class AppHost {
         }
     }
 
+    /**
+     * Opens the screen over the current one, which pauses and stops, and is destroyed if it has
+     * finished.
+     */
     private void open(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        current = Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<? extends Activity> below = screens.peek();
+        ShadowActivity.IntentForResult started = null;
+        if (below != null) {
+            while ((started = shadowOf(current).getNextStartedActivityForResult()) != null && started.intent != intent) {
+            }
+            below.pause();
+        }
+        screens.push(Robolectric.buildActivity(screen, intent).setup());
+        current = screens.peek().get();
+        requestCodes.put(current, started == null ? -1 : started.requestCode);
+        if (below != null) {
+            below.stop();
+            if (below.get().isFinishing()) screens.remove(below.destroy());
+        }
         System.out.println("screen " + screen.getSimpleName());
+    }
+
+    /**
+     * As Android does when a screen finishes: the screen below gets its result if it asked for
+     * one and comes back.
+     */
+    private void back() {
+        while (current.isFinishing() && screens.size() > 1) {
+            ActivityController<? extends Activity> done = screens.pop().pause();
+            ActivityController<? extends Activity> below = screens.peek().restart();
+            current = below.get();
+            if (requestCodes.remove(done.get()) >= 0) {
+                shadowOf(current).receiveResult(done.getIntent(), shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
+            }
+            below.resume();
+            done.stop().destroy();
+            System.out.println("back to " + current.getClass().getSimpleName());
+        }
     }
 
     /**
@@ -144,10 +217,15 @@ public class AppHost {
         long end = System.currentTimeMillis() + Long.getLong("settle", 3000);
         while (System.currentTimeMillis() < end) {
             Run.forMillis(20);
+            if (ShadowToast.getLatestToast() != toast) {
+                toast = ShadowToast.getLatestToast();
+                System.out.println("toast " + ShadowToast.getTextOfLatestToast());
+            }
             Intent next = shadowOf(current).getNextStartedActivity();
             if (next == null) next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) open(next);
             else if (next != null) System.out.println("opened " + next.getAction() + " " + next.getDataString());
+            back();
             startServices();
         }
     }

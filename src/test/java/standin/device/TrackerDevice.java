@@ -106,14 +106,16 @@ public class TrackerDevice {
 
     /**
      * The device of a record of the server stand-in's seed: its name from blename and its address
-     * from that as the app derives it, its IMEI, ICCID, firmware and access key, and the entries
-     * of its "tracker" object as the values of the fields of those names.
+     * from that as the app derives it, its IMEI, ICCID, firmware and access key (none when empty: a
+     * new device, not configured yet), and the entries of its "tracker" object as the values of
+     * the fields of those names.
      */
     public static TrackerDevice of(JSONObject record) throws Exception {
         String blename = record.getString("blename");
         String address = blename.substring(3);
         if (address.length() == 12) address = address.replaceAll("(..)(?!$)", "$1:");
-        TrackerDevice device = new TrackerDevice(address, blename, record.getString("btAesKey"));
+        String key = record.getString("btAesKey");
+        TrackerDevice device = new TrackerDevice(address, blename, key.isEmpty() ? null : key);
         device.imei = record.getString("imei");
         device.iccid = record.getString("iccid");
         String[] firmware = record.getString("fwVersion").split("\\.");

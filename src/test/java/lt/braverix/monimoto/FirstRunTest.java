@@ -1,7 +1,7 @@
 package lt.braverix.monimoto;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,12 +52,7 @@ public class FirstRunTest {
     @Test
     public void aUserWithNoDevicePairsANewOneWithItsPinAndLandsOnItsHome() throws Exception {
         ApiServer.start(new File("stubs/standin/server/seed.json"));
-        TrackerDevice device = new TrackerDevice("C1:A0:00:00:00:42", "mm.C1:A0:00:00:00:42", null);
-        device.imei = "356000000000042";
-        device.major = 1;
-        device.minor = 2;
-        device.pin = 2468;
-        device.start();
+        TrackerDevice device = TrackerDevice.of(ApiServer.device("356000000000042")).start();
 
         FirebaseAuth.getInstance().signInWithLogin("+37060000004");
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
@@ -78,7 +73,7 @@ public class FirstRunTest {
         pair(found, "1357");
         BleLinkTest.runUntil(() -> "invalid pin".equals(ShadowToast.getTextOfLatestToast()));
         Run.forMillis(500);
-        assertNull(ApiServer.device(device.imei));
+        assertFalse(ApiServer.device(device.imei).has("userId"));
         assertEquals(0, DBHelper.getInstance(screen).devicesList().size());
 
         pair(found, "2468");
