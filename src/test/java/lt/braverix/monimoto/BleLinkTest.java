@@ -7,12 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.firebase.auth.FirebaseAuth;
 import com.monimoto.android.R;
 
 import org.junit.After;
@@ -21,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
@@ -29,6 +26,7 @@ import java.util.function.BooleanSupplier;
 import lt.braverix.monimoto.crypto.BleCipher;
 import lt.braverix.monimoto.rdb.Device;
 import lt.braverix.monimoto.ux2.StartActivity;
+import lt.braverix.monimoto.ux2.StartActivityTest;
 import lt.braverix.monimoto.ux2.UX2DeviceHome;
 import standin.Run;
 import standin.device.TrackerDevice;
@@ -57,11 +55,7 @@ public class BleLinkTest {
 
     /** The user's home screen, opened as the start screen opens it. */
     public static UX2DeviceHome home() throws Exception {
-        FirebaseAuth.getInstance().signInWithLogin("+37060000001");
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        StartActivity start = Robolectric.buildActivity(StartActivity.class, launcher).setup().get();
-        Run.forMillis(1500);
+        StartActivity start = StartActivityTest.launch("+37060000001").get();
         return Robolectric.buildActivity(UX2DeviceHome.class, shadowOf(start).getNextStartedActivity()).setup().get();
     }
 

@@ -12,7 +12,6 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.firebase.auth.FirebaseAuth;
 import com.monimoto.android.R;
 
 import org.junit.After;
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,6 +27,7 @@ import java.io.File;
 import lt.braverix.monimoto.rdb.DBHelper;
 import lt.braverix.monimoto.rdb.Device;
 import lt.braverix.monimoto.ux2.StartActivity;
+import lt.braverix.monimoto.ux2.StartActivityTest;
 import lt.braverix.monimoto.ux2.UX2DeviceHome;
 import standin.Run;
 import standin.device.TrackerDevice;
@@ -54,11 +53,7 @@ public class FirstRunTest {
         ApiServer.start(new File("stubs/standin/server/seed.json"));
         TrackerDevice device = TrackerDevice.of(ApiServer.device("356000000000042")).start();
 
-        FirebaseAuth.getInstance().signInWithLogin("+37060000004");
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        StartActivity start = Robolectric.buildActivity(StartActivity.class, launcher).setup().get();
-        Run.forMillis(1500);
+        StartActivity start = StartActivityTest.launch("+37060000004").get();
         IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
         for (int button : new int[]{R.id.nextButton, R.id.mm3Button, R.id.nextButton, R.id.nextButton}) {
             Run.forMillis(100);

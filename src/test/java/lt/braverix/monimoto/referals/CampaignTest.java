@@ -10,7 +10,6 @@ import android.util.Pair;
 import android.widget.TextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.monimoto.android.R;
 
@@ -27,7 +26,7 @@ import java.util.Collections;
 import java.util.List;
 
 import lt.braverix.monimoto.IntroActivity;
-import lt.braverix.monimoto.ux2.StartActivity;
+import lt.braverix.monimoto.ux2.StartActivityTest;
 import lt.braverix.monimoto.ux2.UX2DeviceHome;
 import lt.braverix.monimoto.ux2.UX2LastGsmErrorActivity;
 import standin.FirestoreSeed;
@@ -54,12 +53,7 @@ public class CampaignTest {
      * Signs in, starts the app from the launcher and returns the intent of the home screen it opens.
      */
     private static Intent signInToHome(String login) throws Exception {
-        FirebaseAuth.getInstance().signInWithLogin(login);
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        StartActivity start = Robolectric.buildActivity(StartActivity.class, launcher).setup().get();
-        Run.forMillis(1500);
-        return shadowOf(start).getNextStartedActivity();
+        return shadowOf(StartActivityTest.launch(login).get()).getNextStartedActivity();
     }
 
     /**

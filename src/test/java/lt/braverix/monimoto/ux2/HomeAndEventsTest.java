@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.google.firebase.auth.FirebaseAuth;
 import com.monimoto.android.R;
 
 import org.junit.After;
@@ -50,11 +49,7 @@ public class HomeAndEventsTest {
     public void homeEventsAndTheOtherDevice() throws Exception {
         ApiServer.start(SEED);
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
-        FirebaseAuth.getInstance().signInWithLogin("jonas@example.com");
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        StartActivity start = Robolectric.buildActivity(StartActivity.class, launcher).setup().get();
-        Run.forMillis(1500);
+        StartActivity start = StartActivityTest.launch("jonas@example.com").get();
         UX2DeviceHome home = Robolectric.buildActivity(UX2DeviceHome.class, shadowOf(start).getNextStartedActivity()).setup().get();
         Run.forMillis(1000);
 

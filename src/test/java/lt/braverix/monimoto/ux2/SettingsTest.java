@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -133,11 +132,7 @@ public class SettingsTest {
     @Test
     public void anEmailThatIsNoAddressIsRefusedAndLogoutSignsOut() throws Exception {
         ApiServer.start(new File("stubs/standin/server/seed.json"));
-        FirebaseAuth.getInstance().signInWithLogin("+37060000001");
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        StartActivity start = Robolectric.buildActivity(StartActivity.class, launcher).setup().get();
-        Run.forMillis(1500);
+        StartActivity start = StartActivityTest.launch("+37060000001").get();
 
         EmailEntryActivity email = Robolectric.buildActivity(EmailEntryActivity.class).setup().get();
         ((EditText) email.findViewById(R.id.editTextPhone)).setText("rasa at example");

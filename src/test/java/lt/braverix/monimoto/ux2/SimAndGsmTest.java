@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.firebase.auth.FirebaseAuth;
 import com.monimoto.android.R;
 
 import org.json.JSONObject;
@@ -72,11 +71,7 @@ public class SimAndGsmTest {
         device.lastGsmStatus = 1;
         device.simpin = 2;
         device.apnName = "";
-        FirebaseAuth.getInstance().signInWithLogin("+37060000001");
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        StartActivity start = Robolectric.buildActivity(StartActivity.class, launcher).setup().get();
-        Run.forMillis(1500);
+        StartActivity start = StartActivityTest.launch("+37060000001").get();
         ActivityController<UX2DeviceHome> home = Robolectric.buildActivity(UX2DeviceHome.class, shadowOf(start).getNextStartedActivity()).setup();
         Run.forMillis(3000);
         home.get().findViewById(R.id.navigation_settings).performClick();

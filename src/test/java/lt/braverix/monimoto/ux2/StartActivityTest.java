@@ -40,7 +40,8 @@ public class StartActivityTest {
         ApiServer.stop();
     }
 
-    private ActivityController<StartActivity> launch(String login) throws Exception {
+    /** Signs in and starts the app from the launcher, then runs it while the start screen works. */
+    public static ActivityController<StartActivity> launch(String login) throws Exception {
         FirebaseAuth.getInstance().signInWithLogin(login);
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
