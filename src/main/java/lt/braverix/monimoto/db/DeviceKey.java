@@ -232,10 +232,9 @@ public class DeviceKey {
         // A keyid of twelve zeros means no key occupies this slot.
         if (response.get("keyid").toString().equals("000000000000")) {
             // key is removed at that position
-            if (this.rowId >= 0) {
+            if (this.rowId != null && this.rowId >= 0) {
                 // it was in DB, so must update
                 Log.i("Key", "deleting");
-                this.rowId = new Long(-1);
                 this.deviceId = "";
                 this.title = "";
                 this.save(dbHelper);

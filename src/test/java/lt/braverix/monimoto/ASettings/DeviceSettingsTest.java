@@ -16,8 +16,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Map;
 
 import lt.braverix.monimoto.BleLinkTest;
+import lt.braverix.monimoto.db.Device2;
+import lt.braverix.monimoto.db.DeviceDatabaseHelper;
+import lt.braverix.monimoto.db.DeviceKey;
 import lt.braverix.monimoto.ux2.UX2DeviceSettings;
 import standin.Run;
 import standin.device.TrackerDevice;
@@ -76,5 +82,22 @@ public class DeviceSettingsTest {
         pin.findViewById(R.id.saveButton).performClick();
         runUntil(pin::isFinishing);
         assertEquals(4321, device.pin);
+    }
+
+    @Test
+    public void aKeySlotReportedEmptyEmptiesItsStoredRow() {
+        DeviceDatabaseHelper helper = new DeviceDatabaseHelper(RuntimeEnvironment.getApplication());
+        Device2 stored = new Device2(7L, helper);
+        stored.save(helper);
+        new DeviceKey(0, stored, helper).applyResponse(Map.of("slot", 0, "keyid", "c1b0000000a1", "type", 1,
+                "state", 1, "battery", 90, "rssi", 50, "tamper", 0, "onoff", 1), helper);
+        assertEquals("Master", new DeviceKey(0, stored, helper).title);
+
+        // Slots the device reports empty: one never stored, and the stored one.
+        new DeviceKey(1, stored, helper).applyResponse(Map.of("slot", 1, "keyid", "000000000000"), helper);
+        new DeviceKey(0, stored, helper).applyResponse(Map.of("slot", 0, "keyid", "000000000000"), helper);
+        DeviceKey emptied = new DeviceKey(0, stored, helper);
+        assertTrue(emptied.isUnassigned());
+        assertEquals("", emptied.title);
     }
 }
