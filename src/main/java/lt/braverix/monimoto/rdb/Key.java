@@ -401,7 +401,7 @@ public class Key extends RealmObject implements lt_braverix_monimoto_rdb_KeyReal
         Integer day = Integer.parseInt(realmGet$keyCheck().substring(4, 6));
 
         // Calendar months start at zero. So "240315" gives month index 2 and day 15.
-        Calendar c = new GregorianCalendar(year, month - 1, day);
+        Calendar c = new GregorianCalendar(2000 + year, month - 1, day);
         Date d = c.getTime();
 
         return DateFormat.getDateInstance(DateFormat.SHORT).format(d);
