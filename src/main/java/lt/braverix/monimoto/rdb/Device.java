@@ -363,7 +363,7 @@ public class Device  extends RealmObject implements lt_braverix_monimoto_rdb_Dev
                 updateFirmwareVersionIfNeeded(getSafe(data.getString("fwVersion"), "0.0.0.0"), null);
                 updateIccidIfNeeded(getSafe(data.getString("iccid"), null), null);
 
-                this.realmSet$simPaidAt(getSafe(data.getLong("simPaidAt"), 0L));
+                this.realmSet$simPaidAt(data.optLong("simPaidAt", 0));
                 this.realmSet$simPaidUntil(getSafe(data.getLong("simPaidUntil"), 0L));
                 this.realmSet$isLiveTracking(getSafe(data.getInt("tracking"), 0));
                 this.realmSet$simNative(getSafe(data.getBoolean("simNative"), true));
@@ -398,11 +398,14 @@ public class Device  extends RealmObject implements lt_braverix_monimoto_rdb_Dev
                 if (rdb != null) {
                     rdb.beginTransaction();
                 }
+                try {
                 this.realmSet$battery(getSafe(data.getInt("batteryLevel"),0));
                 Log.d("BBATTERY", "saving from cloud " +  this.realmGet$battery() + " " + this.realmGet$dataupdatedat() + "<-" + atime );
                 this.realmSet$dataupdatedat(atime);
+                } finally {
                 if (rdb != null) {
                     rdb.commitTransaction();
+                }
                 }
                 return true;
             } else {
@@ -1029,7 +1032,7 @@ public class Device  extends RealmObject implements lt_braverix_monimoto_rdb_Dev
         Integer calculatedLastMessageType = this.realmGet$lastMessageType();
         if (this.realmGet$devicestatus() == NORMALSTATUS) {
             // 4: device battery warning, 5: key battery warning
-            if (this.batteryWarning()) {
+            if (this.realmGet$battery() <= 19) {
                 calculatedLastMessageType = 4;
             } else if (this.batteryKeyWarning()) {
                 calculatedLastMessageType = 5;

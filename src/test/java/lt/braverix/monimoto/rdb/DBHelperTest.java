@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import com.google.firebase.auth.FirebaseAuth;
 
@@ -83,5 +86,35 @@ public class DBHelperTest {
         db.deleteDevice(bike);
         assertFalse(bike.isValid());
         assertEquals(0, db.realm.where(DeviceLog.class).equalTo("imei", IMEI_BIKE).count());
+    }
+
+    @Test
+    @Config(qualifiers = "lt-rLT")
+    public void anOlderStatusOrNewerDataMissingAFieldAndAKeysLowBattery() throws JSONException {
+        FirebaseAuth.getInstance().signInWithLogin("+37060000001");
+        DBHelper db = DBHelper.getInstance(RuntimeEnvironment.getApplication());
+        db.clearDatabase();
+        db.updateDeviceList(new JSONArray().put(device("MM-0A1B2C", IMEI_BIKE, "Bike")));
+        Device bike = db.defaultDevice(null, IMEI_BIKE);
+
+        // An older status without simPaidAt still brings the BLE name and the battery profile.
+        JSONObject older = device("MM-0A1B2D", IMEI_BIKE, "Bike").put("updatedAt", 1600000000L).put("batteryProfile", "Varta");
+        older.remove("simPaidAt");
+        bike.updateStatusResponse(older, db.realm);
+        assertEquals("MM-0A1B2D", bike.realmGet$blename());
+        assertEquals("Varta", bike.realmGet$batteryProfile());
+
+        // Newer data without the device's battery is refused and leaves the realm free for the next write.
+        assertFalse(bike.updateFromCloud(new JSONObject().put("actualTime", 1800000000L), db.realm));
+        db.updateDeviceLiveTracking(bike, 1);
+
+        // The device's battery is fine, its key's is low; the key was last checked on 15 March 2024,
+        // which a Lithuanian short date shows with the full year.
+        assertTrue(bike.updateDeviceData(new JSONObject().put("actualTime", 1800000000L).put("batteryLevel", 80)
+                .put("iccid", "8937204016201234567").put("key1Id", "c1b0000000a1").put("key1Battery", 12)
+                .put("key1Check", "240315"), db.realm, RuntimeEnvironment.getApplication()));
+        assertEquals(Integer.valueOf(5), bike.batteryWarningLastMessageType());
+        assertEquals(DateFormat.getDateInstance(DateFormat.SHORT).format(new GregorianCalendar(2024, 2, 15).getTime()),
+                ((Key) bike.realmGet$keys().get(0)).formatedKeyCheckString());
     }
 }
