@@ -209,6 +209,7 @@ public class Device2 {
                 localSmartKey = new Integer(cursor.getInt(
                         cursor.getColumnIndexOrThrow("localsmartkey")));
             }
+            cursor.close();
         }
     }
 

@@ -208,6 +208,7 @@ public class DeviceKey {
                     }
                 }
             }
+            cursor.close();
         } else {
             rowId = new Long(-1);
         }
