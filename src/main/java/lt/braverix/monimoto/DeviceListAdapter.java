@@ -41,6 +41,7 @@ public class DeviceListAdapter extends BaseAdapter {
         Log.i("DeviceListAdapter", "DeviceListAdapter (context)");
         openHelper = new DeviceDatabaseHelper(context);
         database = openHelper.getReadableDatabase();
+        openHelper.close();
         dbHelper = DBHelper.getInstance(this.context);
         reloadDevices();
     }

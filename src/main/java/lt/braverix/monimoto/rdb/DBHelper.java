@@ -155,7 +155,7 @@ public class DBHelper {
             if (d.realmGet$imei() != null ) {
                 ret += d.realmGet$name() + " - " + d.realmGet$imei() + ",";
             } else {
-                ret += d.realmGet$name()+ " - no imei";
+                ret += d.realmGet$name()+ " - no imei,";
             }
         }
         return ret;

@@ -728,7 +728,7 @@ public class Device  extends RealmObject implements lt_braverix_monimoto_rdb_Dev
         Integer major = Integer.parseInt(x[0]);
         Integer minor = Integer.parseInt(x[1]);
         Integer build = Integer.parseInt(x[2]);
-        if (major > 0 || (major == 0 && minor >= 10 && build >= 5)) {
+        if (major > 0 || (major == 0 && (minor > 10 || (minor == 10 && build >= 5)))) {
             return true;
         } else {
             return false;
