@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -440,11 +439,11 @@ public class StartActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onSaveInstanceState(Bundle savedInstanceState, PersistableBundle outPersistentState) {
+        protected void onSaveInstanceState(Bundle savedInstanceState) {
             // The key must match the one read back in onCreate.
             savedInstanceState.putInt("firsttimeafterlaunch", firstTimeAfterLaunch);
             Log.d("STST", "onSaveInstanceState firstTimeAfterLaunch = " + firstTimeAfterLaunch);
-            super.onSaveInstanceState(savedInstanceState, outPersistentState);
+            super.onSaveInstanceState(savedInstanceState);
         }
 
         @Override

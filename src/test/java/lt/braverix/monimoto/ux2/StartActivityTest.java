@@ -67,6 +67,9 @@ public class StartActivityTest {
         assertEquals(lt.braverix.monimoto.IntroActivity.class.getName(),
                 shadowOf(start.get()).getNextStartedActivity().getComponent().getClassName());
 
+        start.recreate();
+        Run.forMillis(1500);
+        assertNull(shadowOf(start.get()).getNextStartedActivity());
         start.pause().stop().restart().start().resume();
         Run.forMillis(1500);
         assertNull(shadowOf(start.get()).getNextStartedActivity());
