@@ -328,10 +328,9 @@ public class StartActivity extends AppCompatActivity {
                             snackbar.show();
                             return;
                         }
-                        else if (response.getError().getErrorCode() == ErrorCodes.UNKNOWN_ERROR) {
+                        else {
                             loginProgress.setVisibility(View.INVISIBLE);
                             welcomeButton.setVisibility(View.VISIBLE);
-                            return;
                         }
                     }
                     break;
