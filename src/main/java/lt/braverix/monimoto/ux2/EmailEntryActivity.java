@@ -57,7 +57,7 @@ public class EmailEntryActivity extends PhoneNumberActivity {
     @Override
     public void populateFields() {
         titleView.setText(R.string.email_request_info);
-        logoutButton.setVisibility(View.GONE);
+        if (logoutButton != null) logoutButton.setVisibility(View.GONE);
     }
 
     @Override

@@ -87,7 +87,7 @@ public class PhoneNumberActivity extends AppCompatActivity {
         // The stored login lacks the plus sign because normalizeNumber strips it before saving, so
         // it is put back before formatting. Logout is hidden while editing.
         if (editing) {
-            logoutButton.setVisibility(View.GONE);
+            if (logoutButton != null) logoutButton.setVisibility(View.GONE);
             String storedLogin = "+" + auth.getStoredLogin();// add the + sign back
             String displayNumber = formatE164(storedLogin);
              phoneField.setText(displayNumber);
