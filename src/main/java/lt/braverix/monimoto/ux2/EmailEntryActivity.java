@@ -62,7 +62,7 @@ public class EmailEntryActivity extends PhoneNumberActivity {
 
     @Override
     public void configureInput() {
-        phoneField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        phoneField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
     }
 
     @Override
