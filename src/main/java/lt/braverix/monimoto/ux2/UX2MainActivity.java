@@ -231,8 +231,8 @@ public class UX2MainActivity extends BleParentActivity {
             return;
         }
         boolean showAlert = true;
-        // A missing or invalid device leaves the alert shown.
-        if ((deviceController.device != null) && deviceController.device.isValid()) {
+        // A missing controller, a missing or an invalid device leaves the alert shown.
+        if ((deviceController != null) && (deviceController.device != null) && deviceController.device.isValid()) {
             if ((deviceController.device.isSemaphoresOk()) || (deviceController.device.isRegistered()) || (deviceController.device.realmGet$clouddevice() == 1)) {
                 showAlert = false;
             }
