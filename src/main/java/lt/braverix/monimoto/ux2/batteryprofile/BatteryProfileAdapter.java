@@ -6,6 +6,8 @@ import android.widget.ArrayAdapter;
 
 import com.monimoto.android.R;
 
+import java.util.Arrays;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -57,8 +59,8 @@ public class BatteryProfileAdapter extends ArrayAdapter<String> {
             }
         }
 
-        // Only one slot is dropped for "Default" however many appear. Entries that fail to parse
-        // are not subtracted, so such input leaves trailing null slots.
-        return profileList;
+        // Cut to the names kept, so neither several "Default" entries nor entries that fail to
+        // parse leave trailing null slots.
+        return Arrays.copyOf(profileList, sanitize);
     }
 }
