@@ -158,8 +158,9 @@ public class BatterySpinner extends AppCompatSpinner {
             public void onError(ANError anError) {
                 options = null;
                 profileNames = null;
-                // firmwareVersion stays set after a failure, so rebinding a device with the same
-                // firmware does not fetch again.
+                // firmwareVersion is cleared after a failure, so rebinding a device with the same
+                // firmware fetches again.
+                firmwareVersion = "";
                 setVisibility(INVISIBLE);
                 loading = false;
             }
