@@ -44,13 +44,14 @@ public class IntroActivity extends AppCompatActivity implements KeyTypeFragment.
 
 
     /**
-     * The next button is hidden only on step 4, the step that shows WizardInfoFragment.
+     * The next button is hidden on step 4, the step that shows WizardInfoFragment, and on step 1,
+     * where the key model is chosen, as showStep does.
      */
     private void updateNextButtonVisibility()
     {
         if ( currentStep != 4)
         {
-            nextButton.setVisibility(View.VISIBLE);
+            nextButton.setVisibility(currentStep == 1 ? View.INVISIBLE : View.VISIBLE);
             return;
         }
         if ( currentStep == 4 )
