@@ -554,10 +554,11 @@ public class UX2MainSettingsActivity extends UX2MainActivity implements SwipeRef
             showProgressDialog(null);
 
             // The error screen opens only for a set GSM result after a refresh request, as raised
-            // in onCreate and onRefresh.
+            // in onCreate and onRefresh; this chain uses the request up.
             if (!lastGsmInfo.isUnset() && refreshRequested) {
                 openLastGsmErrorScreen(lastGsmInfo);
             }
+            refreshRequested = false;
 
         } else if (cmd.byteValue() == (byte) 0xA3) {
             // Commands 0xA3 to 0xA6 feed the diagnostics collector rather than the status chain.
