@@ -57,12 +57,12 @@ public class EmailEntryActivity extends PhoneNumberActivity {
     @Override
     public void populateFields() {
         titleView.setText(R.string.email_request_info);
-        logoutButton.setVisibility(View.GONE);
+        if (logoutButton != null) logoutButton.setVisibility(View.GONE);
     }
 
     @Override
     public void configureInput() {
-        phoneField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        phoneField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
     }
 
     @Override
