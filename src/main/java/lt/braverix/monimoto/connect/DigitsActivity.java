@@ -288,7 +288,9 @@ public class DigitsActivity extends AppCompatActivity implements View.OnClickLis
                 detailText.setText(R.string.status_code_sent);
                 break;
             case 3:
-                setViewsEnabled(startButton, verifyButton, resendButton, phoneField, codeField);
+                setViewsEnabled(startButton, resendButton, phoneField, codeField);
+                // A code can be verified only after one was sent.
+                verifyButton.setEnabled(verificationId != null);
                 detailText.setText(R.string.status_verification_failed);
                 break;
             case 4:

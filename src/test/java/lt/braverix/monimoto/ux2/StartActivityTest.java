@@ -1,6 +1,7 @@
 package lt.braverix.monimoto.ux2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
+import lt.braverix.monimoto.connect.DigitsActivity;
 import standin.Run;
 import standin.server.ApiServer;
 
@@ -82,5 +84,13 @@ public class StartActivityTest {
         Run.forMillis(500);
         assertEquals(screen.getString(R.string.enter_valid_phonenumber), ShadowToast.getTextOfLatestToast());
         assertEquals("", ApiServer.user("ona@example.com").getString("login"));
+
+        // Signed out, the verification screen offers no verify for a number that got no code.
+        FirebaseAuth.getInstance().signOut();
+        DigitsActivity digits = Robolectric.buildActivity(DigitsActivity.class).setup().get();
+        ((EditText) digits.findViewById(R.id.field_phone_number)).setText("123");
+        digits.findViewById(R.id.button_start_verification).performClick();
+        Run.forMillis(500);
+        assertFalse(digits.findViewById(R.id.button_verify_phone).isEnabled());
     }
 }
