@@ -191,7 +191,7 @@ public class DeviceStatusPresenter {
     Device error = appState.device;
     if (error.hasActiveKeys() == false) issues++;
     if (error.realmGet$simcard() != 0) issues++;
-    if (error.realmGet$simpin() != 0) issues++;
+    if (error.realmGet$simpin() != null && error.realmGet$simpin() != 0) issues++;
     if (error.realmGet$gsm() != 0) issues++;
     if (error.realmGet$apn() != 0) issues++;
     if (error.realmGet$proxy() != 0) issues++;
@@ -259,7 +259,7 @@ public class DeviceStatusPresenter {
               context.getString(getStatusDescriptionId(MonimotoStatus.NOSIMCARD)),
               getStatusImageId(MonimotoStatus.NOSIMCARD),
               true));
-    if (error.realmGet$simpin() != 0)
+    if (error.realmGet$simpin() != null && error.realmGet$simpin() != 0)
       items.add(
           new StatusItem(
               MonimotoStatus.NOSIMPIN,
@@ -433,7 +433,7 @@ public class DeviceStatusPresenter {
         return context.getString(R.string.iccid_deactivated);
       if (appState.device.isLastGsmBatterError())
         return context.getString(R.string.mmstatus_low_battery);
-      if (appState.device.isLastGsmNetworkError()) return context.getString(R.string.mmstatus_ready);
+      if (appState.device.isLastGsmNetworkError()) return context.getString(R.string.mmstatus_noping);
     }
 
     return getStatusText(getCurrentStatus(), context);

@@ -88,6 +88,9 @@ public class SimAndGsmTest {
         Intent lastGsm = shadowOf(screen).getNextStartedActivity();
         assertEquals(UX2LastGsmErrorActivity.class.getName(), lastGsm.getComponent().getClassName());
         assertEquals(1, lastGsm.getIntExtra("status", 0));
+        // The home's status text tells of it, as its picture does.
+        home.get().refreshUi();
+        assertEquals(screen.getString(R.string.mmstatus_noping), ((TextView) home.get().findViewById(R.id.statusTextView)).getText().toString());
 
         screen.findViewById(R.id.iccidButton).performClick();
         String order = shadowOf(screen).getNextStartedActivity().getDataString();
