@@ -106,6 +106,17 @@ public class SupportTest {
         assertTrue(BleLinkTest.shows(settings, settings.getString(R.string.uploading_diagnostic_succeeded)));
         new DiagnosticUploader(settings, settings).uploadFiles(new ArrayList<>());
         BleLinkTest.runUntil(() -> BleLinkTest.shows(settings, settings.getString(R.string.uploading_diagnostic_failed)));
+        // A batch whose every upload fails ends in the failure message too.
+        List<String> shown = new ArrayList<>();
+        new DiagnosticUploader(settings, new DiagnosticUploader.UploadListener() {
+            public void setStatus(String status) {
+            }
+
+            public void showMessage(String message) {
+                shown.add(message);
+            }
+        }).uploadFiles(Arrays.asList("missing.bin"));
+        assertEquals(Arrays.asList(settings.getString(R.string.uploading_diagnostic_failed)), shown);
 
         Activity list = tap(settings, R.id.settings_option_leavefeedback);
         assertTrue(list instanceof RequestListActivity);

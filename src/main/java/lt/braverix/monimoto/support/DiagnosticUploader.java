@@ -135,6 +135,9 @@ public class DiagnosticUploader {
                     notifyResult(context.getString(R.string.uploading_diagnostic_failed));
                 }
             });
+        } else if (isUploadComplete()) {
+            // No file reached the server, so there is nothing to attach.
+            notifyResult(context.getString(R.string.uploading_diagnostic_failed));
         }
     }
 
