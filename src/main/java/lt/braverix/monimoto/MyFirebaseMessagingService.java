@@ -161,9 +161,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         Log.d("DBHelperDefD", "Intent: " + resultIntent.toString());
 
-        // FLAG_ONE_SHOT means the pending intent can be sent only once.
+        // FLAG_ONE_SHOT means the pending intent can be sent only once; FLAG_UPDATE_CURRENT gives
+        // an untapped one this push's extras.
         PendingIntent resultPendingIntent = PendingIntent.getActivity(
-                this, 0, resultIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+                this, 0, resultIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Log.d("DBHelperDefD", "Message Body: " + message_detail);
         Log.d("DBHelperDefD", "ResultIntent: " + resultPendingIntent.toString());

@@ -84,6 +84,8 @@ public class PushMessagesTest {
     @Test
     public void aDevicePushPostsANotificationWhoseTapOpensThatDevice() throws Exception {
         FirebaseAuth.getInstance().signInWithLogin("jonas@example.com");
+        // An earlier push for the other device, still untapped, gives way to the newer one.
+        Messaging.deliver(message("title", "Alarm", "body", "Your motorcycle moved", "imei", "356000000000026"));
         Messaging.deliver(message("title", "Alarm", "body", "Your boat moved", "imei", "356000000000034"));
 
         List<Notification> posted = Messaging.posted();
