@@ -149,14 +149,16 @@ public class CampaignManager {
 
 		try {
 			// User documents are matched on a numeric login. A login that does not parse, such as
-			// one with a leading "+", falls back to 0 and queries login 0.
+			// one with a leading "+", matches no user.
 			phoneNumber = Long.parseLong(pn);
 		} catch (Exception e) {
 			Log.d("PNUMBER", "campaign phone number parse error");
 		}
 
-		if(phoneNumber == null)
-			phoneNumber = 0L;
+		if(phoneNumber == null) {
+			deliver(callback, false, false);
+			return;
+		}
 
 		Query queuQuery = firestore.collectionGroup("users").whereEqualTo("login", phoneNumber);
 
