@@ -176,7 +176,8 @@ public class BleController {
 
 
     /**
-     * Unregisters itself only after BOND_BONDED. On BOND_NONE it stays registered.
+     * Unregisters itself and ends the wait in bond() once bonding ends, in BOND_BONDED or
+     * BOND_NONE.
      */
     private final BroadcastReceiver bondReceiver = new BroadcastReceiver() {
         @Override
@@ -208,6 +209,12 @@ public class BleController {
                 } else if (state == BluetoothDevice.BOND_NONE) {
                     Log.i(TAG, "None...");
                     notifyCommandFinished("Could Not Bond...");
+                    bondComplete=true;
+                    synchronized (bondLock) {
+                        bondLock.notifyAll();
+                    }
+
+                    activity.unregisterReceiver(bondReceiver);
                 }
             }
         }
@@ -423,9 +430,9 @@ public class BleController {
 
 
     /**
-     * Blocks the calling thread on bondLock until bondReceiver sees BOND_BONDED. That receiver
-     * runs on the main thread, so this must not be called from there or the wait can never be
-     * released. A null address bonds remoteDevice instead. If the device is already bonded or
+     * Blocks the calling thread on bondLock until bondReceiver sees BOND_BONDED or BOND_NONE. That
+     * receiver runs on the main thread, so this must not be called from there or the wait can never
+     * be released. A null address bonds remoteDevice instead. If the device is already bonded or
      * still bonding, notifications are registered directly and true is returned.
      */
     public boolean bond(String address) {
@@ -467,9 +474,8 @@ public class BleController {
 
             try {
                 synchronized (bondLock) {
-                    // Only BOND_BONDED sets bondComplete, so a BOND_NONE broadcast reports to the
-                    // activity but does not end this wait. An interrupt ends it early and returns
-                    // the createBond() result.
+                    // BOND_BONDED and BOND_NONE both set bondComplete. An interrupt ends the wait
+                    // early and returns the createBond() result.
                     while (!bondComplete) {
                         bondLock.wait();
                     }
@@ -534,14 +540,14 @@ public class BleController {
         } else {
 
             // While still bonding, notifications are left for later. Only an already bonded device
-            // registers them here.
+            // whose services are known registers them here; otherwise onServicesDiscovered does.
             if (remoteDevice.getBondState() == BluetoothDevice.BOND_BONDING) {
                 Log.i(TAG, "BOND: BondeState:BONDING!");
                 Log.i("CONNN",  "06 still bonding");
             }else {
                 Log.i("CONNN",  "06 bondByIndex alreadybonded BondeState:"+remoteDevice.getBondState());
                 Log.i(TAG, "BOND: alreadybonded BondeState:"+remoteDevice.getBondState());
-                registerNotifications();
+                if (gatt.getService(serviceUuid) != null) registerNotifications();
             }
 
             return true;
@@ -811,6 +817,7 @@ public class BleController {
             Log.i(TAG, "Device bonded");
         }
 
+        if (gatt != null) gatt.close();
         gatt = new GattConnector(this.activity).connect(remoteDevice , false , gattCallback );
 
         return true;
@@ -1043,6 +1050,10 @@ public class BleController {
             // The write characteristic is captured here so commands can be sent once notifications
             // are registered.
             service = BleController.this.gatt.getService(serviceUuid);
+            if (status != BluetoothGatt.GATT_SUCCESS || service == null) {
+                onDevicePrepared(false);
+                return;
+            }
             writeCharacteristic = service.getCharacteristic(characteristicUuid);
 
 
@@ -1282,6 +1293,7 @@ public class BleController {
 
         currentIndex=index;
 
+        if (gatt != null) gatt.close();
         gatt = new GattConnector(context).connect(remoteDevice , false , gattCallback );
 
 
@@ -1645,9 +1657,9 @@ public class BleController {
         }
 
 
-        // Any scan already running is stopped before a new one starts.
+        // Any scan already running is stopped, and its delayed stop dropped, before a new one starts.
         stopScan();
-
+        mHandler.removeCallbacksAndMessages(null);
 
         //Stop scanning after 10s
         mHandler.postDelayed(new Runnable() {

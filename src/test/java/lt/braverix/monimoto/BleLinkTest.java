@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import lt.braverix.monimoto.crypto.BleCipher;
@@ -107,5 +113,28 @@ public class BleLinkTest {
         Run.forMillis(500);
         assertNull(screen.bleManager.gatt);
         assertFalse(DeviceController.getInstance(screen).isConnected());
+
+        // A refused pairing, which ends in BOND_NONE, ends the wait in bond().
+        BleController ble = screen.bleManager;
+        BluetoothDevice other = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C1:A0:00:00:00:77");
+        Thread bonding = new Thread(() -> ble.bond(other.getAddress()));
+        bonding.setDaemon(true);
+        bonding.start();
+        Run.forMillis(200);
+        screen.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE));
+        Run.forMillis(200);
+        bonding.join(1000);
+        assertFalse(bonding.isAlive());
+
+        // A link to another device closes the one before; bonded already, that device's
+        // notifications wait for its services to be discovered.
+        ble.connect(device.address, ble.activity);
+        BluetoothGatt first = ble.gatt;
+        ble.connect(other.getAddress(), ble.activity);
+        assertTrue(shadowOf(first).isClosed());
+        shadowOf(other).setBondState(BluetoothDevice.BOND_BONDED);
+        ble.scannedDevices = new ArrayList<>(List.of(other));
+        assertTrue(ble.bondByIndex(0));
     }
 }
