@@ -132,7 +132,7 @@ public class BLEDynamicAdvertiser extends Activity {
   }
 
   private void startAdvertising() {
-    // Calls made before enableAdvertising has succeeded do nothing.
+    // Calls made before enableAdvertising has succeeded, or after disableAdvertising, do nothing.
     if(advertiser == null) return;
     AdvertiseData.Builder dataBuilder = new AdvertiseData.Builder()
             .setIncludeDeviceName(false)
@@ -186,6 +186,7 @@ public class BLEDynamicAdvertiser extends Activity {
   void disableAdvertising(){
     stopAdvertising();
     stopGattServer();
+    advertiser = null;
   }
 
   @Override
@@ -234,5 +235,11 @@ public class BLEDynamicAdvertiser extends Activity {
   @Override
   protected void onResume() {
     super.onResume();
+  }
+
+  @Override
+  protected void onDestroy() {
+    disableAdvertising();
+    super.onDestroy();
   }
 }

@@ -187,6 +187,7 @@ public class BleKeyAdvertiser {
 			advertiser.startAdvertising(advertiseSettings, data, advertiseCallback);
 		}else {
 			Log.d("Broadcaster","encoded data 0 - not advertising");
+			advertising = false;
 		}
     }
     public void stopAdvertising() {

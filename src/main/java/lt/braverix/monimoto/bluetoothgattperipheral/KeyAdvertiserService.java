@@ -88,7 +88,7 @@ public class KeyAdvertiserService extends Service {
         aesKey = preferences.getString("aes");
 
         if (aesKey == null) {
-            aesKey = "00000000000000000000000000000000";
+            return;
         }
 
         if (timer != null) {
@@ -197,7 +197,7 @@ public class KeyAdvertiserService extends Service {
                 Log.d("ACMESER", "Notstarting adveritising");
             }
         }
-        else {
+        else if (isSmartKeyEnabled()) {
             Log.d("KeyAdvertiser","Key Service already started - updateBroadcast");
             updateBroadcast();
         }

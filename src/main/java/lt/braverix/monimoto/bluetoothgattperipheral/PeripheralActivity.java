@@ -26,7 +26,7 @@ import android.widget.Toast;
 
 import com.monimoto.android.R;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import lt.braverix.monimoto.BleIds;
 import lt.braverix.monimoto.crypto.KeyDecoder;
@@ -39,7 +39,7 @@ public class PeripheralActivity extends Activity {
 	private BluetoothAdapter bluetoothAdapter;
 	private BluetoothGattServer gattServer;
 	private String androidId;
-	private ArrayList<BluetoothDevice> connectedDevices;
+	private CopyOnWriteArrayList<BluetoothDevice> connectedDevices;
 
 	private int counter;
 	private byte keyBytes[];
@@ -131,10 +131,6 @@ public class PeripheralActivity extends Activity {
 					value);
 			Log.i("PeripheralActivity", "onCharacteristicWriteRequest " + characteristic.getUuid().toString());
 			if (BleIds.characteristicUuid.equals(characteristic.getUuid())) {
-				if (responseNeeded) {
-					Log.d("PeripheralActivity","Response needed");
-					gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, value);
-				}
 				KeyDecoder decoder = new KeyDecoder();
 				Log.d("writrequest","PERIPJERAL size "+String.valueOf(value.length));
 				if (value.length == 20) {
@@ -142,11 +138,16 @@ public class PeripheralActivity extends Activity {
 					if (decoder.decode(value, k) == KeyDecoder.INVALID_KEY) {
 						Log.d("PeripheralActivity","PERIPHERAL writerequest invalid key");
 						gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_FAILURE, 0, value);
+						return;
 					} else {
 						Log.d("PeripheralActivity","PERIPHERAL writerequest VALID key");
 						setKey(k);
 						notifyKeyChanged();
 					}
+				}
+				if (responseNeeded) {
+					Log.d("PeripheralActivity","Response needed");
+					gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, value);
 				}
 			}
 		}
@@ -205,7 +206,7 @@ public class PeripheralActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.peripheral_activity);
 		keyBytes = new byte[20];
-		connectedDevices = new ArrayList<BluetoothDevice>();
+		connectedDevices = new CopyOnWriteArrayList<BluetoothDevice>();
 
 		bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 		bluetoothAdapter = bluetoothManager.getAdapter();

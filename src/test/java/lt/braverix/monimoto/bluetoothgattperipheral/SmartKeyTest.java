@@ -150,6 +150,9 @@ public class SmartKeyTest {
         assertFalse(activate("[activ").isFinishing());
         assertNull(shadowOf(app).getNextStartedService());
         assertNull(new SecurePreferences(app, "my-preferences", "YOUR_SECURE_PREFERENCES_KEY", true).getString("aes"));
+        // Told to start (message 2) without a key, the service advertises nothing.
+        Robolectric.buildService(KeyAdvertiserService.class).create().startCommand(0, 1).get().startAdvertising();
+        assertEquals(0, shadowOf(adapter.getBluetoothLeAdvertiser()).getAdvertisementRequestCount());
     }
 
     @Test
@@ -188,7 +191,8 @@ public class SmartKeyTest {
 
     @Test
     public void theDynamicAdvertiserAdvertisesItsCounter() {
-        BLEDynamicAdvertiser screen = Robolectric.buildActivity(BLEDynamicAdvertiser.class).setup().get();
+        ActivityController<BLEDynamicAdvertiser> controller = Robolectric.buildActivity(BLEDynamicAdvertiser.class).setup();
+        BLEDynamicAdvertiser screen = controller.get();
         ((Switch) screen.findViewById(R.id.switchDynAdvertise)).setChecked(true);
         ShadowBluetoothLeAdvertiser advertiser = shadowOf(adapter.getBluetoothLeAdvertiser());
         assertArrayEquals(new byte[20], advertiser.getLastAdvertisingData().getManufacturerSpecificData().get(123));
@@ -196,5 +200,8 @@ public class SmartKeyTest {
         assertArrayEquals(new byte[]{0, 0, 0, 1}, Arrays.copyOf(advertiser.getLastAdvertisingData().getManufacturerSpecificData().get(123), 4));
         screen.findViewById(R.id.buttonChangeAdvertisingData).performClick();
         assertArrayEquals(new byte[]{0, 0, 0, 2}, Arrays.copyOf(advertiser.getLastAdvertisingData().getManufacturerSpecificData().get(123), 4));
+        // Closed with the switch on, the screen stops advertising.
+        controller.pause().stop().destroy();
+        assertEquals(0, advertiser.getAdvertisementRequestCount());
     }
 }
