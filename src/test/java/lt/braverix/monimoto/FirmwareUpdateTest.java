@@ -29,6 +29,7 @@ import java.time.Duration;
 
 import lt.braverix.monimoto.dfu.DfuActivity;
 import lt.braverix.monimoto.dfu.FirmwareUpdateActivity;
+import lt.braverix.monimoto.dfu.FirmwareUpdateChecker;
 import lt.braverix.monimoto.dfu.NotificationActivity;
 import lt.braverix.monimoto.ux2.UX2MainSettingsActivity;
 import no.nordicsemi.android.dfu.DfuBaseService;
@@ -114,8 +115,11 @@ public class FirmwareUpdateTest {
 
     @Test
     public void aFailedDownloadEndsTheUpdateScreen() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FirmwareUpdateActivity.class)
-                .putExtra("firmwareUrl", "http://127.0.0.1:" + ApiServer.PORT + "/files/fw-9.zip");
+        // Started with a file's address, before any check for an update.
+        Activity settings = Robolectric.buildActivity(Activity.class).setup().get();
+        new FirmwareUpdateChecker(null, false, null, settings, null)
+                .startUpdateWithUri("http://127.0.0.1:" + ApiServer.PORT + "/files/fw-9.zip");
+        Intent intent = shadowOf(settings).getNextStartedActivity();
         FirmwareUpdateActivity screen = Robolectric.buildActivity(FirmwareUpdateActivity.class, intent).setup().get();
         BleLinkTest.runUntil(screen::isFinishing);
         assertNotNull(ShadowToast.getTextOfLatestToast());

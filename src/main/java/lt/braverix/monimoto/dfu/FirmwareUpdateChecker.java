@@ -217,6 +217,7 @@ public class FirmwareUpdateChecker {
     public void startUpdateWithUri(String uri) {
         if (uri != null) {
             firmwareUri = uri;
+            updateAvailable = true;
         }
         startUpdateActivity();
     }
