@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,12 +22,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import lt.braverix.monimoto.crypto.BleCipher;
+import lt.braverix.monimoto.rdb.DBHelper;
+import lt.braverix.monimoto.rdb.Key;
+import lt.braverix.monimoto.ui.keyscan.KeyUpdateScanner;
 import standin.Run;
 import standin.device.TrackerDevice;
 import standin.server.ApiServer;
@@ -102,5 +109,23 @@ public class KeysTest {
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         BleLinkTest.runUntil(() -> device.keys[0] == null && list.getCount() == 0);
+    }
+
+    @Test
+    public void aFobAdvertisingBelowTheBatteryScaleIsSavedAsEmpty() throws Exception {
+        DBHelper db = DBHelper.getInstance(RuntimeEnvironment.getApplication());
+        Key key = new Key();
+        key.realmSet$id(1);
+        key.realmSet$blename("mk.C1B0000000F4");
+        db.realm.beginTransaction();
+        db.realm.copyToRealmOrUpdate(key);
+        db.realm.commitTransaction();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        TrackerDevice.advertiseKeyFob("C1:B0:00:00:00:F4", 1950);
+        List<Integer> heard = new ArrayList<>();
+        new KeyUpdateScanner(adapter, db).start((mac, level) -> heard.add(level));
+        Run.forMillis(300);
+        assertEquals(List.of(0), heard);
     }
 }

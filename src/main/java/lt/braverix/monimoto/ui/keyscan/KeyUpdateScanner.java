@@ -104,13 +104,13 @@ public class KeyUpdateScanner {
         int second = ((int) data[1] & 0xff);
         int raw=first | second;
         // Linear map of 1960..2600 onto 0..100, truncated toward zero. For example, raw 2280 gives
-        // 320/640*100 = 50. Raw below 1960 gives a negative level, such as 1950 giving -1.5, which
-        // becomes -1.
+        // 320/640*100 = 50.
         int keyVal = (int)( ((float)(raw - minRawValue) / (float)(maxRawValue - minRawValue)) * maxPercent );
         Log.i("KKeyUpdateScannerD", data[0]+","+data[1] +" -> "+first+"|"+second+"="+raw +" -> "+keyVal+"%");
 
-        // Only the upper bound is clamped.
+        // Raw values outside 1960..2600 are clamped to 0..100.
         if(keyVal >maxPercent){keyVal= maxPercent; }
+        if(keyVal <0){keyVal= 0; }
         return keyVal;
     }
 
