@@ -705,9 +705,8 @@ public class MonimotoMessages {
             response.put("ip3", Integer.valueOf(bytes[4] & 0xFF));
             response.put("ip4", Integer.valueOf(bytes[5] & 0xFF));
             byte[] port = ByteUtils.copyRange(bytes, 6, 8);
-            // The port is decoded as signed: 1f 90 gives 8080, while values above 0x7FFF come out
-            // negative.
-            response.put("port", new BigInteger(port).intValue());
+            // The port is decoded as unsigned, as buildSetProxy writes it: 1f 90 gives 8080.
+            response.put("port", new BigInteger(1, port).intValue());
         }
 
         return response;
