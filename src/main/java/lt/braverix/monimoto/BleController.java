@@ -197,18 +197,13 @@ public class BleController {
                     Log.i("CONNN", "21 (08) - Bonded");
                     Log.i(TAG, "Bonded...");
                     notifyCommandFinished("Bonded!");
-                    // bondComplete is set before notifyAll, so the loop in bond() sees true when
-                    // it wakes.
-                    bondComplete=true;
-                    synchronized (bondLock) {
-                        bondLock.notifyAll();
-                    }
-
-                    activity.unregisterReceiver(bondReceiver);
-
                 } else if (state == BluetoothDevice.BOND_NONE) {
                     Log.i(TAG, "None...");
                     notifyCommandFinished("Could Not Bond...");
+                }
+                if (state == BluetoothDevice.BOND_BONDED || state == BluetoothDevice.BOND_NONE) {
+                    // bondComplete is set before notifyAll, so the loop in bond() sees true when
+                    // it wakes.
                     bondComplete=true;
                     synchronized (bondLock) {
                         bondLock.notifyAll();
