@@ -137,15 +137,15 @@ public class UX2MainActivity extends BleParentActivity {
         // otherwise, including a null controller, the older device screen opens.
         if ((deviceController != null) && (deviceController.isHome2Compatible())) {
             Intent intent = new Intent(getBaseContext(), UX2DeviceHome.class);
-            // The clearing flags are added only when keepHistory is true; goHome passes false.
-            if (keepHistory) {
+            // The clearing flags are added only when history is not kept, as goHome asks.
+            if (!keepHistory) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                         Intent.FLAG_ACTIVITY_CLEAR_TASK);
             }
             startActivity(intent);
         } else {
             Intent intent = new Intent(getBaseContext(), MDeviceActivity.class);
-            if (keepHistory) {
+            if (!keepHistory) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                         Intent.FLAG_ACTIVITY_CLEAR_TASK);
             }

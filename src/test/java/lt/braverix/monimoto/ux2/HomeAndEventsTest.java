@@ -74,6 +74,10 @@ public class HomeAndEventsTest {
         log.getAdapter().getView(0, null, log).findViewById(R.id.locationButton).performClick();
         assertEquals("geo:54.901,23.9101?q=54.901,23.9101", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
 
+        // The home tab goes back to the home below instead of stacking another one.
+        events.findViewById(R.id.navigation_home).performClick();
+        assertTrue((shadowOf(events).getNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+
         // A refresh without a device leaves the next one free to start. Without the server the
         // stored events stay and the refresh ends in the error message.
         DeviceController controller = DeviceController.getInstance(events);
