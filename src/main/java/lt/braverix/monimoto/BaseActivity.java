@@ -57,10 +57,10 @@ public class BaseActivity extends BoundServiceActivity {
      */
     public void showCustomDialog(Integer layout, String positiveButtonText, DialogInterface.OnClickListener positiveButtonClick, String negativeButtonText, DialogInterface.OnClickListener negativeButtonClick) {
         if (positiveButtonText == null) {
-            positiveButtonText = getString(R.string.button_ok);;
+            positiveButtonText = getString(R.string.button_ok);
         }
         if (negativeButtonText == null) {
-            negativeButtonText = getString(R.string.button_cancel);;
+            negativeButtonText = getString(R.string.button_cancel);
         }
 
         LayoutInflater layoutInflater = getLayoutInflater();
@@ -78,10 +78,10 @@ public class BaseActivity extends BoundServiceActivity {
      */
     public void showCustomDialogWithInit(Integer layout, String positiveButtonText, DialogInterface.OnClickListener positiveButtonClick, String negativeButtonText, DialogInterface.OnClickListener negativeButtonClick, OnViewClickListener initCallback) {
         if (positiveButtonText == null) {
-            positiveButtonText = getString(R.string.button_ok);;
+            positiveButtonText = getString(R.string.button_ok);
         }
         if (negativeButtonText == null) {
-            negativeButtonText = getString(R.string.button_cancel);;
+            negativeButtonText = getString(R.string.button_cancel);
         }
 
         View cl = getLayoutInflater().inflate(layout, null);

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
@@ -113,8 +112,6 @@ public class BleController {
             //Device class has packaged everything we care about in the result obj
             BluetoothDevice btDevice = result.getDevice();
 
-            @SuppressLint("MissingPermission")
-            BluetoothClass btClass=btDevice.getBluetoothClass();
 
             @SuppressLint("MissingPermission") String deviceName = btDevice.getName();
 
@@ -157,9 +154,8 @@ public class BleController {
         public void onBatchScanResults(List<ScanResult> results) {
             for (ScanResult sr : results) {
                 Log.i("BatchScanResults",sr.toString());
-                // 1 is ScanSettings.CALLBACK_TYPE_ALL_MATCHES, so batched results go through the
-                // same filter as single results.
-                onScanResult(1, sr);
+                // Batched results go through the same filter as single results.
+                onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, sr);
             }
         }
     };
@@ -339,7 +335,7 @@ public class BleController {
             return Boolean.valueOf(false);
         }
 
-        String fwVersion=new Integer(((int)fwRaw[0])&0xff).toString()+"."+new Integer(((int)fwRaw[1])&0xff) +"."+new Integer(((int)fwRaw[2])&0xff)+".0";
+        String fwVersion=new Integer(fwRaw[0]&0xff).toString()+"."+new Integer(fwRaw[1]&0xff) +"."+new Integer(fwRaw[2]&0xff)+".0";
 
 
 
@@ -350,9 +346,9 @@ public class BleController {
     }
 
 
-    public boolean requestIccidByte(byte key) {
+    public boolean requestIccidByte(byte part) {
 
-        return sendCommand(MonimotoMessages.buildGetQueuedText(key), activity.getString(R.string.get_iccid));
+        return sendCommand(MonimotoMessages.buildGetQueuedText(part), activity.getString(R.string.get_iccid));
     }
 
     /**
@@ -401,7 +397,7 @@ public class BleController {
             Log.i("mBus","BLEPostD "+feedback);
 
             bus.cancelDelayed(Level.class);
-            bus.postDelayed(Level.createDefault() , commandTimeoutMs);
+            bus.postDelayed(Level.connectionTimeout() , commandTimeoutMs);
 
         } else {
             Log.i(TAG,"TinyBuss");
@@ -415,7 +411,7 @@ public class BleController {
             bus.cancelDelayed(Level.class);
             // Posted even with keepAlive set. The delay is commandTimeoutMs (10000 ms) with
             // keepAlive, otherwise shortTimeoutMs (5000 ms).
-            bus.postDelayed(Level.createAlternate() , keepAlive? commandTimeoutMs : shortTimeoutMs);
+            bus.postDelayed(Level.commandTimeout() , keepAlive? commandTimeoutMs : shortTimeoutMs);
         } else {
             Log.i(TAG,"TinyBuss null");
 
@@ -796,7 +792,7 @@ public class BleController {
                 Log.i(TAG,"Same Address Reconnecting!");
 
 
-                boolean result=gatt.connect();
+                gatt.connect();
 
                 return true;
             }
@@ -889,9 +885,9 @@ public class BleController {
         this.enabled=enabled;
     }
 
-    public boolean requestApnSettings(String id,byte sim) {
+    public boolean requestApnSettings(String pin,byte part) {
 
-        return sendCommand(MonimotoMessages.buildApnRequest(id, sim), activity.getString(R.string.get_apn_settings_));
+        return sendCommand(MonimotoMessages.buildApnRequest(pin, part), activity.getString(R.string.get_apn_settings_));
     }
 
     /**
@@ -923,7 +919,7 @@ public class BleController {
                 // whose scan data did not mark it bondless. connect() sets keepAlive false and
                 // currentIndex to -1, and && stops before bondlessFlags.get(-1) is reached.
                 // connectByIndex() sets keepAlive and a valid index together.
-                bondIfNeeded(currentIndex,Build.VERSION.SDK_INT<=25 && getKeepAlive() && !bondlessFlags.get(currentIndex));
+                bondIfNeeded(currentIndex,Build.VERSION.SDK_INT<=Build.VERSION_CODES.N_MR1 && getKeepAlive() && !bondlessFlags.get(currentIndex));
 
 
                 Log.i(TAG, "Waiting after connected and bonded if needed");
@@ -980,8 +976,6 @@ public class BleController {
                     refreshCache(BleController.this.gatt, true);
                 }
 
-                if (keepAlive) {
-                }
 
                 notifyCommandFinished("Disconnected.");
                 clearBusEvent();
@@ -1005,7 +999,7 @@ public class BleController {
                     Log.i(TAG, "status != BluetoothGatt.GATT_SUCCESS"+status);
                     ready=false;
                     keepAlive=false;
-                    onDelayEvent(new ExtendedLevel(Level.DEFAULT_VALUE));
+                    onDelayEvent(new ExtendedLevel(Level.CONNECTION_TIMEOUT));
 
                     gatt.disconnect();
                 }
@@ -1037,9 +1031,6 @@ public class BleController {
 
             for (BluetoothGattService service : BleController.this.gatt.getServices()) {
                 Log.i("SERVICE ", service.getUuid().toString());
-                for (BluetoothGattCharacteristic ch  : service.getCharacteristics()) {
-                }
-
             }
 
             // The write characteristic is captured here so commands can be sent once notifications
@@ -1198,7 +1189,7 @@ public class BleController {
 
 
 
-    public BluetoothAdapter getAdapter2() {
+    public BluetoothAdapter getBluetoothAdapter() {
         return bluetoothAdapter;
 
     }
@@ -1361,9 +1352,9 @@ public class BleController {
 
     }
 
-    public boolean requestIccid(byte sim) {
+    public boolean requestIccid(byte part) {
 
-        return sendCommand(MonimotoMessages.buildGetQueuedText(sim), activity.getString(R.string.get_iccid));
+        return sendCommand(MonimotoMessages.buildGetQueuedText(part), activity.getString(R.string.get_iccid));
     }
 
     /**
@@ -1537,9 +1528,9 @@ public class BleController {
         return false;
     }
 
-    public boolean initializeMonimoto( String id , byte  status , byte beeps, String apn) {
+    public boolean initializeMonimoto( String pin , byte  profile , byte lang, String phoneNumber) {
 
-        return sendCommandWithStatus( MonimotoMessages.buildInit(id, status, beeps, apn),activity.getString(R.string.initializing_monimoto_));
+        return sendCommandWithStatus( MonimotoMessages.buildInit(pin, profile, lang, phoneNumber),activity.getString(R.string.initializing_monimoto_));
 
 
 
@@ -1592,8 +1583,8 @@ public class BleController {
         return ready;
     }
 
-    public boolean saveSettings(String id,short interval, short panicInterval, short ecoRedInterval, short ecoYellowInterval, short ecoGreenInterval, short interrupterInterval, byte type, byte flags) {
-        return sendCommandWithStatus( MonimotoMessages.buildAdvancedSettings(id, interval, panicInterval, ecoRedInterval,  ecoYellowInterval, ecoGreenInterval, interrupterInterval, type, flags),activity.getString(R.string.saving_settings_));
+    public boolean saveSettings(String pin,short normalPing, short stillPing, short movingPing, short startTime, short stopTime, short activityWindow, byte movementLevel, byte onNormalPing) {
+        return sendCommandWithStatus( MonimotoMessages.buildAdvancedSettings(pin, normalPing, stillPing, movingPing,  startTime, stopTime, activityWindow, movementLevel, onNormalPing),activity.getString(R.string.saving_settings_));
     }
 
     /**
@@ -1603,9 +1594,9 @@ public class BleController {
         return !enabled;
     }
 
-    public boolean saveConfig(String id, byte a, byte b, String c) {
+    public boolean saveConfig(String pin, byte profile, byte lang, String phoneNumber) {
 
-        return sendCommandWithStatus(MonimotoMessages.buildGeneralSettings(id, a, b, c),activity.getString(R.string.saving_settings_));
+        return sendCommandWithStatus(MonimotoMessages.buildGeneralSettings(pin, profile, lang, phoneNumber),activity.getString(R.string.saving_settings_));
     }
 
     protected void showNotificationStatus(final String status) {
@@ -1756,8 +1747,8 @@ public class BleController {
         return sendCommandWithStatus(MonimotoMessages.buildUnpair(password),activity.getString(R.string.unpairing_monimoto_));
     }
 
-    public boolean setApnSettings(String apn, byte sim, byte[] data) {
-        return sendCommand(MonimotoMessages.buildQueuedCommand(apn, sim, data),activity.getString(R.string.set_apn_settings_));
+    public boolean setApnSettings(String pin, byte part, byte[] data) {
+        return sendCommand(MonimotoMessages.buildQueuedCommand(pin, part, data),activity.getString(R.string.set_apn_settings_));
     }
 
     public boolean abortDiagnostics(String password) {
@@ -1797,22 +1788,21 @@ public class BleController {
             Log.i(TAG, "Setting Value of descriptor "+enabled);
             final BluetoothGattDescriptor descriptor =
                     ch.getDescriptor(UUID.fromString(BleUuids.clientConfigUuid));
-            // Disabling writes two zero bytes to the client configuration descriptor.
             descriptor.setValue(enabled
                     ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
-                    : new byte[] { 0x00, 0x00 });
+                    : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 
             Log.i(TAG, "bluetoothGatt.writeDescriptor(descriptor)  - postDelayed");
 
             // writeDescriptor returns false while another GATT operation is outstanding. Running
             // it 500 ms later on the main looper leaves room after the preceding operations.
             Handler handler = new Handler(Looper.getMainLooper());
-            final BluetoothGattDescriptor finalDescriptor = descriptor;
+
             handler.postDelayed(new Runnable()
             {
                 public void run()
                 {
-                    if (gatt.writeDescriptor(finalDescriptor)) {
+                    if (gatt.writeDescriptor(descriptor)) {
                         Log.i("CONNN", "14 btwritedescriptor true "+remoteDevice.getBondState());
                         Log.i(TAG, "bluetoothGatt.writeDescriptor(descriptor) =true");
                     } else {
@@ -1837,7 +1827,7 @@ public class BleController {
     /**
      * Has no effect until init() has created the negotiator.
      */
-    public void setListener(DeviceController dev){
+    public void setDeviceController(DeviceController dev){
         if (negotiator!=null) {
             negotiator.deviceController =dev;
         }

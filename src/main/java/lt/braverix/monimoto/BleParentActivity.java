@@ -16,7 +16,6 @@ import java.util.Map;
 import lt.braverix.monimoto.connect.ApiManager;
 import lt.braverix.monimoto.connect.JsonObjectListener;
 import lt.braverix.monimoto.common.ExtendedLevel;
-import lt.braverix.monimoto.common.Level;
 import lt.braverix.monimoto.ux2.StartActivity;
 
 import org.json.JSONObject;
@@ -89,8 +88,8 @@ public class BleParentActivity extends BaseActivity {
     }
 
     // BLEController general protocol
-    public void onCommandResponse(String device, byte[] bufferArray, Map result) {
-        Log.d("PBLECPA", "command finished -" + device);
+    public void onCommandResponse(String messageId, byte[] bufferArray, Map result) {
+        Log.d("PBLECPA", "command finished -" + messageId);
         // Passing null to showProgressDialog closes the dialog. It only dismisses when bleManager
         // exists and is not keep-alive.
         if (progressDialog != null && ((this.bleManager != null && !this.bleManager.getKeepAlive()) || this.bleManager == null) && keepDialog == false) {
@@ -117,7 +116,7 @@ public class BleParentActivity extends BaseActivity {
         showProgressDialog(string);
     }
 
-    public void onPreparationFinished(boolean bool) {
+    public void onPreparationFinished(boolean success) {
         Log.d("PBLECPA", "parent device preparationFinished");
     }
 
@@ -190,9 +189,6 @@ public class BleParentActivity extends BaseActivity {
     @de.halfbit.tinybus.Subscribe
     public void onBleTimeout(final ExtendedLevel bleTimeout) {
         Log.d("mBus", "BLEControllerParentActivity onTBTimeout");
-        if (bleTimeout.value != Level.DEFAULT_VALUE) {
-            ;
-        }
     }
 
     /**
@@ -270,8 +266,6 @@ public class BleParentActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
-        MyApplication app = (MyApplication) this.getApplication();
 
         this.deviceController = DeviceController.getInstance(this);
         // bleManager is the controller shared through DeviceController. Pointing it at this

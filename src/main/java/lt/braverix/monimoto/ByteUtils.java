@@ -6,8 +6,8 @@ public class ByteUtils {
      * length, which arraycopy rejects.
      */
     public static void copyBytes(byte[] source, int start, int end, byte[] destination, int startIndex) {
-        int offset = end - start;
-        System.arraycopy(source, start, destination, startIndex, offset);
+        int length = end - start;
+        System.arraycopy(source, start, destination, startIndex, length);
     }
 
     public static byte[] copyFrom(byte[] source, int start) {

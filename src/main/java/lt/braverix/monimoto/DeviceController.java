@@ -52,7 +52,7 @@ public class DeviceController {
         if (instance == null) {
             instance = new DeviceController(context);
             // The listener is set only once, when the instance is created.
-            instance.bleManager.setListener(instance);
+            instance.bleManager.setDeviceController(instance);
         }
 
         if (instance.device == null || instance.device.isValid() == false) {
@@ -167,7 +167,7 @@ public class DeviceController {
                 (short)0,
                 (short)0,
                 (short)0,
-                (byte)device.realmGet$movementlevel().byteValue(),
+                device.realmGet$movementlevel().byteValue(),
                 gpsOnNormalPing);
 
         return true;

@@ -84,7 +84,7 @@ public class MDeviceActivity extends BleParentActivity implements KeyUpdateScann
             }
         });
         ((TextView) findViewById(R.id.deviceNameTextView)).setText(deviceController.device.realmGet$name());
-        keyScanner = new KeyUpdateScanner(bleManager.getAdapter2(), deviceController.dbHelper);
+        keyScanner = new KeyUpdateScanner(bleManager.getBluetoothAdapter(), deviceController.dbHelper);
         readKey(0);
         // The server's record carries the keys it last heard of, with their batteries.
         ApiManager.getInstance(this).getDeviceStatus(deviceController.device, false, new JsonObjectListener() {

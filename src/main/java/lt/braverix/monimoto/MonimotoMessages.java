@@ -38,19 +38,19 @@ public class MonimotoMessages {
             String sNumber,
             byte profile,
             byte lang,
-            String sPassword
+            String sPhoneNumber
     ) {
 
-        long pass = Long.parseLong(sPassword);
+        long phoneNumber = Long.parseLong(sPhoneNumber);
 
-        // 13 = 1 command + 1 profile + 1 lang + 8 password + 2 number. sPassword must parse as a
+        // 13 = 1 command + 1 profile + 1 lang + 8 phone number + 2 number. sPhoneNumber must parse as a
         // long and sNumber as a short (-32768..32767), or NumberFormatException is thrown before
         // anything is sent.
         ByteBuffer buf = ByteBuffer.allocate(13);
         buf.put((byte) 0x70);
-        buf.put((byte) profile);
-        buf.put((byte) lang);
-        buf.putLong(pass);
+        buf.put(profile);
+        buf.put(lang);
+        buf.putLong(phoneNumber);
         buf.putShort(Short.parseShort(sNumber));
 
         Log.d("MCMD Init", toHex(buf.array()));
@@ -74,7 +74,7 @@ public class MonimotoMessages {
     public static byte[] buildGetVersion() {
 
         ByteBuffer buf = ByteBuffer.allocate(1);
-        buf.put((byte) 0x7e);
+        buf.put(MC_VERSION);
         Log.d("MCMD Version", toHex(buf.array()));
         return encodeCommand(buf.array());
     }
@@ -109,11 +109,11 @@ public class MonimotoMessages {
         return encodeCommand(buf.array());
     }
 
-    public static byte[] buildApnRequest(String sNumber, byte atype) {
+    public static byte[] buildApnRequest(String sNumber, byte part) {
         ByteBuffer buf = ByteBuffer.allocate(4);
         buf.put((byte) 0x7f);
         buf.putShort(Short.parseShort(sNumber));
-        buf.put((byte) atype);
+        buf.put(part);
         return encodeCommand(buf.array());
     }
 
@@ -140,10 +140,10 @@ public class MonimotoMessages {
 
 
 
-    public static byte[] buildGetQueuedText(byte sensitivity) {
+    public static byte[] buildGetQueuedText(byte part) {
         ByteBuffer buf = ByteBuffer.allocate(2);
         buf.put((byte) 0x87);
-        buf.put(sensitivity);
+        buf.put(part);
         return encodeCommand(buf.array());
     }
 
@@ -194,7 +194,7 @@ public class MonimotoMessages {
 
         ByteBuffer buf = ByteBuffer.allocate(2);
         buf.put((byte) 0x82); // command
-        buf.put((byte) reason);
+        buf.put(reason);
         Log.d("MCMD getStatusSemafor" , toHex(buf.array()));
         return encodeCommand(buf.array());
     }
@@ -211,7 +211,7 @@ public class MonimotoMessages {
 
     public static byte[] buildGetAesIv(Boolean registered) {
         byte[] a = new byte[2];
-        a[0] = (byte) 0x95;
+        a[0] = MC_GETAESIV;
         a[1] = (byte) (registered ? 0x01 : 0x00);
         //goes before encoding
         Log.d("MCMD GetAesIv", "requested registered:" + registered);
@@ -228,7 +228,7 @@ public class MonimotoMessages {
     public static byte[] buildGetKeyInfo(byte keyID) {
         ByteBuffer buf = ByteBuffer.allocate(2);
         buf.put((byte) 0x72);
-        buf.put((byte) keyID);
+        buf.put(keyID);
         Log.d("MCMD GetKeyInfo", toHex(buf.array()));
         return encodeCommand(buf.array());
     }
@@ -277,7 +277,7 @@ public class MonimotoMessages {
         buf.put((byte) 0x77);
         buf.putShort(Short.parseShort(sNumber));
         buf.put(hexToBytes(sRFID));
-        buf.put((byte) type);
+        buf.put(type);
         Log.d("MCMD AddNewKey", toHex(buf.array()));
         return encodeCommand(buf.array());
     }
@@ -303,7 +303,7 @@ public class MonimotoMessages {
         a.put((byte) 0x78);
         a.putShort(Short.parseShort(sNumber));
         a.put(hexToBytes(sRFID));
-        a.put((byte) type);
+        a.put(type);
 
         Log.d("MCMD EditKey", toHex(a.array()));
         return encodeCommand(a.array());
@@ -313,19 +313,19 @@ public class MonimotoMessages {
             String sNumber,
             byte profile,
             byte lang,
-            String sPassword
+            String sPhoneNumber
     ) {
 
-        long oldpass = Long.parseLong(sPassword);
+        long phoneNumber = Long.parseLong(sPhoneNumber);
 
         // 13 bytes, as in buildInit, but here the number comes right after the command and before
         // profile and lang.
         ByteBuffer a = ByteBuffer.allocate(13);
         a.put((byte) 0x7a);
         a.putShort(Short.parseShort(sNumber));
-        a.put((byte) profile);
-        a.put((byte) lang);
-        a.putLong(oldpass);
+        a.put(profile);
+        a.put(lang);
+        a.putLong(phoneNumber);
 
         Log.d("MCMD SetGeneralSettings", toHex(a.array()));
         return encodeCommand(a.array());
@@ -339,7 +339,7 @@ public class MonimotoMessages {
             short startTime,
             short stopTime,
             short activityWindow,
-            byte gsmLevel,
+            byte movementLevel,
             byte onNormalPing // without encryption sent only if >= 0
 
     ) {
@@ -358,9 +358,9 @@ public class MonimotoMessages {
             a.putShort(startTime);
             a.putShort(stopTime);
             a.putShort(activityWindow);
-            a.put((byte) gsmLevel);
+            a.put(movementLevel);
             if (onNormalPing >= 0) {
-                a.put((byte) onNormalPing);
+                a.put(onNormalPing);
             }
             Log.d("MCMD SetAdvancedSet", toHex(a.array()));
             return encodeCommand(a.array());
@@ -373,8 +373,8 @@ public class MonimotoMessages {
             a.putShort(startTime);
             a.putShort(stopTime);
             a.putShort(activityWindow);
-            a.put((byte) gsmLevel);
-            a.put((byte) onNormalPing);
+            a.put(movementLevel);
+            a.put(onNormalPing);
             Log.d("MCMD SetAdvancedSet aes", toHex(a.array()));
             return encodeCommand(a.array());
         }
@@ -407,7 +407,7 @@ public class MonimotoMessages {
         if (needQueue) {
             a.putShort(Short.parseShort(sNumber)); //Queue Number
         }
-        a.put((byte) command); //command you need to send
+        a.put(command); //command you need to send
         a.put(payload); //payload for command
         return encodeCommand(a.array()); //queued commmand
 
@@ -471,7 +471,7 @@ public class MonimotoMessages {
             case (byte) 0x88:
                 baseResponse = parseLastGsm(out, baseResponse);
                 break;
-            case (byte) 0x95:
+            case MC_GETAESIV:
                 baseResponse = parseAesIv(out, baseResponse);
                 break;
             case (byte) 0x85:
@@ -513,7 +513,7 @@ public class MonimotoMessages {
             case (byte) 0x75:
                 baseResponse = parseGeneralSettings(out, baseResponse);
                 break;
-            case (byte) 0x7e:
+            case MC_VERSION:
                 baseResponse = parseVersion(out, baseResponse);
                 break;
             case (byte) 0x7f:
@@ -684,7 +684,7 @@ public class MonimotoMessages {
         Log.d("CONNN", "22 CMD  IV response: " + mres + " (" + bytes.length + ")");
         // The length must be exactly 19: command, status, type, then a 16-byte IV. Any other shape
         // overwrites "success" with 253, even when the status byte was 0.
-        if ((bytes[0] == (byte) 0x95) && (bytes.length == 19)) {
+        if ((bytes[0] == MC_GETAESIV) && (bytes.length == 19)) {
             response.put("type", new Integer(bytes[2]));
             byte[] iv = ByteUtils.copyRange(bytes, 3, 19);
             response.put("iv", toHex(iv));
@@ -766,7 +766,7 @@ public class MonimotoMessages {
     }
 
     public static Map parseVersion(byte[] bytes, Map response) {
-        if ((bytes[0] == (byte) 0x7e) && (bytes.length >= 7)) {
+        if ((bytes[0] == MC_VERSION) && (bytes.length >= 7)) {
             response.put("major", Integer.valueOf(bytes[2] & 0xFF));
             response.put("minor", Integer.valueOf(bytes[3] & 0xFF));
             response.put("build", Integer.valueOf(bytes[4] & 0xFF));
@@ -933,7 +933,7 @@ public class MonimotoMessages {
             // Command 0x71 does not use the error table: status 0x64 (100, the same as ackSuccess)
             // maps to 100 and anything else to 0.
             if (command == (byte) 0x71) {
-                int mSuccess = (success == (byte) 0x64) ? 100 : 0;
+                int mSuccess = (success == (byte) 0x64) ? ackSuccess : 0;
                 response.put("success", new Integer(mSuccess));
                 response.put("errorstring", "");
             } else {

@@ -130,7 +130,7 @@ public class SemaphoreSolver {
                 showApnDialog(settings.receivedBlockOne, settings.receivedBlockTwo, settings.receivedBlockThree);
             }
             return true;
-        } else if (((Integer)response.get("command")).byteValue() == -128) {
+        } else if (command.byteValue() == -128) {
             // APN settings chunk acknowledged
             settings.onChunkAcknowledged(response);
             // Once every sent APN chunk is acknowledged, the last status response is used to
@@ -446,7 +446,6 @@ public class SemaphoreSolver {
                 break;
             case 4:
                 text = view.getString(R.string.solving_apn_settings_title);
-                ;
                 break;
             case 5:
                 text = view.getString(R.string.solving_proxy);
@@ -490,11 +489,11 @@ public class SemaphoreSolver {
      * Clears both flags and returns to step 0 before asking the device for a fresh status. The
      * progress text therefore shows step 0's text.
      */
-    public void restart(byte command) {
+    public void restart(byte reason) {
         retryFlag = false;
         busy = false;
         step = 0;
-        dataStore.bleManager.sendCommand(MonimotoMessages.buildGetStatusSemaphore(command), getStepProgressText());
+        dataStore.bleManager.sendCommand(MonimotoMessages.buildGetStatusSemaphore(reason), getStepProgressText());
     }
 
     /**
@@ -502,13 +501,13 @@ public class SemaphoreSolver {
      * with no status response. retryFlag then makes the APN dialog's OK restart the checks instead
      * of saving.
      */
-    public void startSolving(byte command, boolean showApnDialog) {
+    public void startSolving(byte reason, boolean showApnDialog) {
         retryFlag = showApnDialog;
         if (showApnDialog) {
             step = 4;
             handleFailure(null);
         } else {
-            restart(command);
+            restart(reason);
         }
     }
 

@@ -61,10 +61,10 @@ public class DeviceSettingsAPN extends BleParentActivity {
     @Override
     @de.halfbit.tinybus.Subscribe
     public void onBleTimeout(ExtendedLevel xl) {
-        // DEFAULT_VALUE marks a Bluetooth link timeout, and any other level a command timeout.
+        // CONNECTION_TIMEOUT marks a Bluetooth link timeout, and any other level a command timeout.
         // Both branches dismiss the dialog, null it so a later timeout skips it, and reset the
         // controller.
-        if (xl.value == Level.DEFAULT_VALUE) {
+        if (xl.value == Level.CONNECTION_TIMEOUT) {
             Log.d("mBus", "MDeviceActivity onTBTimeout BLE");
             if (progressDialog != null) {
                 progressDialog.dismiss();

@@ -109,7 +109,7 @@ public class DeviceSettingsAdvancedActivity extends BleParentActivity implements
     @Override
     @de.halfbit.tinybus.Subscribe
     public void onBleTimeout(ExtendedLevel xl) {
-        if (xl.value == Level.DEFAULT_VALUE) {
+        if (xl.value == Level.CONNECTION_TIMEOUT) {
             Log.d("mBus", "MDeviceActivity onTBTimeout BLE");
             if (progressDialog != null) {
                 progressDialog.dismiss();

@@ -3,7 +3,7 @@ package lt.braverix.monimoto.common;
 public class ExtendedLevel extends Level  {
 
     /**
-     * Level's no-arg constructor runs first, then this value replaces DEFAULT_VALUE.
+     * Level's no-arg constructor runs first, then this value replaces CONNECTION_TIMEOUT.
      */
     public ExtendedLevel(int value) {
         super.value = value;

@@ -1,20 +1,20 @@
 package lt.braverix.monimoto.common;
 
 public class Level {
-    public static int DEFAULT_VALUE = 1;
-    public static int ALTERNATE_VALUE = 2;
+    public static int CONNECTION_TIMEOUT = 1;
+    public static int COMMAND_TIMEOUT = 2;
     /**
-     * The non-final static is read at construction, so reassigning DEFAULT_VALUE affects only
+     * The non-final static is read at construction, so reassigning CONNECTION_TIMEOUT affects only
      * later instances.
      */
-    public int value = DEFAULT_VALUE;
+    public int value = CONNECTION_TIMEOUT;
 
-    public static Level createDefault() {
+    public static Level connectionTimeout() {
         return new Level();
     }
 
-    public static Level createAlternate() {
-        return new Level(ALTERNATE_VALUE);
+    public static Level commandTimeout() {
+        return new Level(COMMAND_TIMEOUT);
     }
 
     public Level() {

@@ -18,7 +18,7 @@ public class BleCipher {
     }
 
     // message types that are sent without encryption
-    private static byte[] blockedBytes = {  };
+    private static byte[] plainTypes = {  };
 
     private static SecureRandom rnd = new SecureRandom();
     private byte[] key = {};
@@ -37,11 +37,11 @@ public class BleCipher {
         if (bytes == null || bytes.length < 2)
             return false;
         byte crc = bytes[bytes.length - 1];
-        byte[] bytes_2 = new byte[bytes.length];
-        bytes_2[0] = type;
-        ByteUtils.copyBytes(bytes, 0, bytes.length - 1, bytes_2, 1);
+        byte[] typedBlock = new byte[bytes.length];
+        typedBlock[0] = type;
+        ByteUtils.copyBytes(bytes, 0, bytes.length - 1, typedBlock, 1);
 
-        byte crc2 = ChecksumCalc.checksum(bytes_2);
+        byte crc2 = ChecksumCalc.checksum(typedBlock);
         return crc == crc2;
     }
 
@@ -62,8 +62,8 @@ public class BleCipher {
         return input;
     }
 
-    private boolean isNotBlocked(byte type){
-        for (byte b:blockedBytes) {
+    private boolean isEncryptedType(byte type){
+        for (byte b:plainTypes) {
             if (b == type) {
                 return false;
             }
@@ -94,7 +94,7 @@ public class BleCipher {
         if (mode == CipherMode.empty) return bytes;
         if (bytes == null || bytes.length == 0) return bytes;
         byte type = bytes[0];
-        if (!isNotBlocked(type)) return bytes;
+        if (!isEncryptedType(type)) return bytes;
         Log.d("ENCGEN-", "decrypting... " + _bytes);
         bytes = ByteUtils.copyFrom(bytes, 1);
         bytes = aesTransform(Cipher.DECRYPT_MODE, bytes, key, iv);
@@ -123,30 +123,30 @@ public class BleCipher {
             return withHeader(type, bytes);
         }
 
-        if (!isNotBlocked(type)) return withHeader(type, bytes);
+        if (!isEncryptedType(type)) return withHeader(type, bytes);
 
-        byte[] bytes_2 = new byte[16];
-        bytes_2[0] = type;
-        ByteUtils.copyBytes(bytes, 0, bytes.length, bytes_2, 1);
+        byte[] typedBlock = new byte[16];
+        typedBlock[0] = type;
+        ByteUtils.copyBytes(bytes, 0, bytes.length, typedBlock, 1);
         // - fill the rest of the block with random padding bytes
 
         if (bytes.length < 15) {
             int len = 15 - bytes.length;
             byte[] pad = new byte[len];
             rnd.nextBytes(pad);
-            ByteUtils.copyBytes(pad, 0, len, bytes_2, bytes.length + 1);
+            ByteUtils.copyBytes(pad, 0, len, typedBlock, bytes.length + 1);
         }
 
         // - calculate checksum
-        byte crc = ChecksumCalc.checksum(bytes_2);
+        byte crc = ChecksumCalc.checksum(typedBlock);
         // - create block = data + padding + crc
-        byte[] bytes_3 = new byte[16];
+        byte[] block = new byte[16];
         // - copy data and padding without the type byte
-        ByteUtils.copyBytes(bytes_2, 1, 16, bytes_3,0);
+        ByteUtils.copyBytes(typedBlock, 1, 16, block,0);
         // - copy crc
-        bytes_3[15] = crc;
+        block[15] = crc;
 
-        res = aesTransform(Cipher.ENCRYPT_MODE, bytes_3, key, iv);
+        res = aesTransform(Cipher.ENCRYPT_MODE, block, key, iv);
         return withHeader(type, res);
     }
 
@@ -154,7 +154,7 @@ public class BleCipher {
         if (mode == CipherMode.empty) return bytes;
         if (bytes == null || bytes.length < 1) return bytes;
         byte type = bytes[0];
-        if (!isNotBlocked(type)) return bytes;
+        if (!isEncryptedType(type)) return bytes;
 
         byte[] data = {};
         if (bytes.length > 1) {

@@ -21,10 +21,10 @@ public class KeyNegotiator {
         this.bleTransport = transport;
     }
 
-    private boolean finishNegotiation(Boolean keepPass) {
+    private boolean finishNegotiation(Boolean resetCipher) {
         Log.i("CONNN", "2X - negotiation done");
         resetStep();
-        if (keepPass) {
+        if (resetCipher) {
             MonimotoMessages.secureChannel.setupKeys(new byte[]{}, null);
         }
         return false;
@@ -68,8 +68,8 @@ public class KeyNegotiator {
             case MonimotoMessages.MC_GETAESIV: {
                 Log.i("CONNN", "22 - got MC_GETAESIV");
                 Integer type = (Integer) response.get("type");
-                byte[] key = (byte[]) response.get("ivb");
-                if (type == null || key == null) {
+                byte[] iv = (byte[]) response.get("ivb");
+                if (type == null || iv == null) {
                     Log.i("CONNN", "22 -> Failed for type(" + type + ") key: ");
                     return finishNegotiation(true);
                 }
@@ -84,7 +84,7 @@ public class KeyNegotiator {
                         acc = MonimotoMessages.hexToBytes(access);
                     }
                 }
-                    MonimotoMessages.secureChannel.setupKeys(key, acc);
+                    MonimotoMessages.secureChannel.setupKeys(iv, acc);
                 return finishNegotiation(false);
             }
             case MonimotoMessages.MC_VERSION:

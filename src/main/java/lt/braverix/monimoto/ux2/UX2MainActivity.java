@@ -88,9 +88,9 @@ public class UX2MainActivity extends BleParentActivity {
     @de.halfbit.tinybus.Subscribe
     public void onBleTimeout(ExtendedLevel error) {
         showProgressDialog(null);
-        // DEFAULT_VALUE picks the Bluetooth timeout message; any other level picks the device
+        // CONNECTION_TIMEOUT picks the Bluetooth timeout message; any other level picks the device
         // communication timeout message.
-        if (error.value == Level.DEFAULT_VALUE) {
+        if (error.value == Level.CONNECTION_TIMEOUT) {
             showSnackbarShort(getString(R.string.bluetooth_connection_timeout));
         } else {
             showSnackbarShort(getString(R.string.monimoto_communication_timeout));

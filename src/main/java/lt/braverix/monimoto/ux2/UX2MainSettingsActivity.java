@@ -306,9 +306,9 @@ public class UX2MainSettingsActivity extends UX2MainActivity implements SwipeRef
     @Override
     @de.halfbit.tinybus.Subscribe
     public void onBleTimeout(ExtendedLevel counter) {
-        // DEFAULT_VALUE marks a BLE connection timeout; any other value is a command timeout. Both
+        // CONNECTION_TIMEOUT marks a BLE connection timeout; any other value is a command timeout. Both
         // close the dialog, stop diagnostics and offer the connect button again.
-        if (counter.value == Level.DEFAULT_VALUE) {
+        if (counter.value == Level.CONNECTION_TIMEOUT) {
             Log.d("mBus", "MDeviceActivity onTBTimeout BLE");
             if (progressDialog != null) {
                 progressDialog.dismiss();
