@@ -51,12 +51,11 @@ public class DBHelper {
         }
     }
 
-    public Device addNewDevice(final lt.braverix.monimoto.rdb.Device d){
+    public Device addNewDevice(final Device d){
         if (d.realmGet$id() == null) {
             d.realmSet$id(nextDeviceID());
         }
         d.realmSet$digitsUserid(FirebaseAuthManager.getInstance().getAuthEmail());
-        boolean isManaged =  d.isManaged();
 
         realm.executeTransaction(new Realm.Transaction() {
             @Override
@@ -65,14 +64,11 @@ public class DBHelper {
             }
         });
 
-        isManaged =  d.isManaged();
-
-        RealmQuery<lt.braverix.monimoto.rdb.Device> query = realm.where(lt.braverix.monimoto.rdb.Device.class);
+        RealmQuery<Device> query = realm.where(Device.class);
         query.equalTo("id", d.realmGet$id());
         query.and();
         query.equalTo("digitsUserid", FirebaseAuthManager.getInstance().getAuthEmail());
-        lt.braverix.monimoto.rdb.Device device = query.findFirst();
-        isManaged =  device.isManaged();
+        Device device = query.findFirst();
         device.initKeys(this);
         return device;
     }
@@ -161,9 +157,9 @@ public class DBHelper {
         return ret;
     }
 
-    public RealmResults<lt.braverix.monimoto.rdb.Device> devicesList(){
+    public RealmResults<Device> devicesList(){
 
-        final RealmQuery<lt.braverix.monimoto.rdb.Device> query = realm.where(lt.braverix.monimoto.rdb.Device.class);
+        final RealmQuery<Device> query = realm.where(Device.class);
         query.and();
         query.equalTo("digitsUserid", FirebaseAuthManager.getInstance().getAuthEmail());
 
@@ -188,7 +184,7 @@ public class DBHelper {
         }
         deviceListString += "}";
 
-        sp = context.getSharedPreferences("sharedPrefs",0);
+        sp = context.getSharedPreferences("sharedPrefs", Context.MODE_PRIVATE);
         editor = sp.edit();
         editor.putString("EXPORTEDDEVICES", deviceListString); // Storing string
         editor.apply();
@@ -298,12 +294,10 @@ public class DBHelper {
         DeviceLog log = new DeviceLog();
         log.setValues(obj, null);
 
-        final DeviceLog finalLog1 = log;
-
         realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
-                realm.copyToRealmOrUpdate(finalLog1);
+                realm.copyToRealmOrUpdate(log);
             }
         });
     }

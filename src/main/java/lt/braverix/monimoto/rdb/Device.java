@@ -147,7 +147,7 @@ public class Device  extends RealmObject implements lt_braverix_monimoto_rdb_Dev
     private void addKeyForPosition(Integer position, DBHelper rdb) {
         // Each key id is offset by its slot, so the three keys created in one pass get different
         // ids.
-        Key key = (Key)rdb.realm.createObject(Key.class,rdb.nextKeyID() + position);
+        Key key = rdb.realm.createObject(Key.class,rdb.nextKeyID() + position);
         key.defaults();
         // A null position is stored as slot 0.
         if (position == null) {
@@ -163,7 +163,7 @@ public class Device  extends RealmObject implements lt_braverix_monimoto_rdb_Dev
         // The cloud reporting status 0, 1 or 2 means the device reached it. The SIM, PIN, GSM, APN
         // and proxy fault flags are cleared so isHardwareSemaphoresOk stops failing on stale BLE
         // data. blekeys and pinattempt are not touched.
-        if (this.realmGet$devicestatus() == 0 || this.realmGet$devicestatus() == 1 ||this.realmGet$devicestatus() == 2 ) { // normal or warning or alert
+        if (this.realmGet$devicestatus() == NORMALSTATUS || this.realmGet$devicestatus() == ALARMNOMOTIONSTATUS ||this.realmGet$devicestatus() == ALARMSTATUS ) { // normal or warning or alert
             this.realmSet$simcard(0);
             this.realmSet$simpin(0);
             this.realmSet$gsm(0);
@@ -495,7 +495,7 @@ public class Device  extends RealmObject implements lt_braverix_monimoto_rdb_Dev
 
     public Boolean updateForceAlarm(JSONObject data, Realm rdb) {
         try {
-            this.updateForceAlarm((Boolean.valueOf(data.getBoolean("force")) ? 1 : 0), rdb);
+            this.updateForceAlarm((data.getBoolean("force") ? 1 : 0), rdb);
         } catch (JSONException e) {
             Log.d("update force alarm", e.toString());
             return false;
@@ -511,7 +511,7 @@ public class Device  extends RealmObject implements lt_braverix_monimoto_rdb_Dev
             // Disarm is stored as PROXYSTATUS with message type 101, the pair that
             // isDisarmPendingStatus and canbeArmed test. Re-arming stores NORMALSTATUS with type
             // 1.
-            this.realmSet$devicestatus( disarm ? 4 : 0);
+            this.realmSet$devicestatus( disarm ? PROXYSTATUS : NORMALSTATUS);
             this.realmSet$lastMessageType(disarm ?  101 : 1);
             // A current-time stamp makes updateStatusResponse skip any proxy snapshot older than
             // this local change.
@@ -681,7 +681,7 @@ public class Device  extends RealmObject implements lt_braverix_monimoto_rdb_Dev
         Integer major = Integer.parseInt(x[0]);
         Integer minor = Integer.parseInt(x[1]);
         Integer build = Integer.parseInt(x[2]);
-        Integer v4 = Integer.parseInt(x[3]);
+        Integer internal = Integer.parseInt(x[3]);
         if (major > 0) {
             return 2;
         } else {
@@ -953,7 +953,7 @@ public class Device  extends RealmObject implements lt_braverix_monimoto_rdb_Dev
     public String simPaidUntilString(Context context) {
         if (this.realmGet$simPaidUntil() != null && this.realmGet$simPaidUntil() != 0) {
             // simPaidUntil is in seconds and is scaled to milliseconds for Date.
-            java.util.Date time = new java.util.Date(this.realmGet$simPaidUntil() * 1000L);
+            Date time = new Date(this.realmGet$simPaidUntil() * 1000L);
             DateFormat df = new SimpleDateFormat();
             return df.format(time);
         } else {
@@ -1128,7 +1128,7 @@ public class Device  extends RealmObject implements lt_braverix_monimoto_rdb_Dev
     public boolean trackingIsAvailable(){
         // A null tracking value counts like any non-negative one. Firmware level 2 or higher is
         // also needed, along with the remote config check returning true.
-        if ((this.realmGet$isLiveTracking() == null || this.realmGet$isLiveTracking() >= 0) && this.fwVersionNumber() >= 2 && true && RemoteConfigManager.getInstance().isLiveTrackingDisabled(firmwareVersionNumber(this.realmGet$fwVersfion()), this.realmGet$fwVersfion())) {
+        if ((this.realmGet$isLiveTracking() == null || this.realmGet$isLiveTracking() >= 0) && this.fwVersionNumber() >= 2 && RemoteConfigManager.getInstance().isLiveTrackingDisabled(firmwareVersionNumber(this.realmGet$fwVersfion()), this.realmGet$fwVersfion())) {
             return true;
         }
         return false;
@@ -1309,7 +1309,7 @@ public class Device  extends RealmObject implements lt_braverix_monimoto_rdb_Dev
         this.realmSet$lastMessageType(1);
         this.realmSet$disarmDuration(0L);
         this.realmSet$disarmStart(0L);
-        this.realmSet$devicestatus(0);
+        this.realmSet$devicestatus(NORMALSTATUS);
         Log.d("BBATTERY", "saving from BLE " + this.realmGet$battery() + " " + this.realmGet$updatedat() +  " responseBattery " + ((Integer) statusData.get("batery")).toString());
         if (realm != null) {
             realm.commitTransaction();
@@ -1360,8 +1360,8 @@ public class Device  extends RealmObject implements lt_braverix_monimoto_rdb_Dev
     }
 
     public String lastCommunicationString(Context context) {
-        java.util.Date time = new java.util.Date(this.realmGet$updatedat());
-        java.text.DateFormat df = new java.text.SimpleDateFormat();
+        Date time = new Date(this.realmGet$updatedat());
+        DateFormat df = new SimpleDateFormat();
         return context.getString(R.string.last_communication_status) + " " + df.format(time);
     }
 
@@ -1371,8 +1371,8 @@ public class Device  extends RealmObject implements lt_braverix_monimoto_rdb_Dev
         }
         // dataupdatedat is in seconds, while updatedat in lastCommunicationString is already in
         // milliseconds.
-        java.util.Date time = new java.util.Date(this.realmGet$dataupdatedat() * 1000);
-        java.text.DateFormat df = new java.text.SimpleDateFormat();
+        Date time = new Date(this.realmGet$dataupdatedat() * 1000);
+        DateFormat df = new SimpleDateFormat();
         return context.getString(R.string.last_update_status) + "\n" + df.format(time);
     }
 
@@ -1527,7 +1527,7 @@ public class Device  extends RealmObject implements lt_braverix_monimoto_rdb_Dev
         this.realmSet$proxy(1);
         this.realmSet$registered(2);
 
-        this.realmSet$devicestatus(0);
+        this.realmSet$devicestatus(NORMALSTATUS);
 
         this.realmSet$updatedat(0L);
         this.realmSet$dataupdatedat(0L);

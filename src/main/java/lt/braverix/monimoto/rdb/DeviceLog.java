@@ -143,12 +143,12 @@ public class DeviceLog extends RealmObject implements lt_braverix_monimoto_rdb_D
         this.realmSet$temperature(SafeDefault.safe( jo,"temperature", 0));
         this.realmSet$locFixType(SafeDefault.safe( jo,"locFixType", 0));
         this.realmSet$type(SafeDefault.safe( jo,"type", 0));
-        this.realmSet$locY(SafeDefault.safe( jo,"locY", (double) 0));
+        this.realmSet$locY(SafeDefault.safe( jo,"locY", 0.0));
         this.realmSet$networkLevel(SafeDefault.safe( jo,"networkLevel", 0));
         this.realmSet$imei(SafeDefault.safe( jo,"imei", ""));
         this.realmSet$timeToFix(SafeDefault.safe( jo,"timeToFix",0));
         this.realmSet$seqId(SafeDefault.safe( jo,"seqId", 0));
-        this.realmSet$locX(SafeDefault.safe( jo,"locX", (double) 0));
+        this.realmSet$locX(SafeDefault.safe( jo,"locX", 0.0));
         this.realmSet$deviceStatus(SafeDefault.safe( jo,"deviceStatus", 0));
         this.realmSet$firstAlarmTime(SafeDefault.safe( jo,"firstAlarmTime", 0));
         this.realmSet$key1Check(SafeDefault.safe( jo,"key1Check", "-"));
@@ -156,7 +156,7 @@ public class DeviceLog extends RealmObject implements lt_braverix_monimoto_rdb_D
         this.realmSet$key3Check(SafeDefault.safe( jo,"key3Check", "-"));
         this.realmSet$speed(SafeDefault.safe( jo,"speed", 0));
         this.realmSet$tracking(SafeDefault.safe( jo,"tracking", 0));
-        this.realmSet$cellidAccuracy(SafeDefault.safe( jo,"cellidAccuracy", (long) 0));
+        this.realmSet$cellidAccuracy(SafeDefault.safe( jo,"cellidAccuracy", 0L));
         if(realm != null && isManaged()) realm.commitTransaction();
 
     }
@@ -176,12 +176,12 @@ public class DeviceLog extends RealmObject implements lt_braverix_monimoto_rdb_D
         this.realmSet$temperature(0);
         this.realmSet$locFixType(0);
         this.realmSet$type(0);
-        this.realmSet$locY((double) 0);
+        this.realmSet$locY(0.0);
         this.realmSet$networkLevel(0);
         this.realmSet$imei("");
         this.realmSet$timeToFix(0);
         this.realmSet$seqId(0);
-        this.realmSet$locX((double) 0);
+        this.realmSet$locX(0.0);
         this.realmSet$deviceStatus(0);
         this.realmSet$firstAlarmTime(0);
         this.realmSet$key1Check("-");
@@ -189,7 +189,7 @@ public class DeviceLog extends RealmObject implements lt_braverix_monimoto_rdb_D
         this.realmSet$key3Check("-");
         this.realmSet$speed(0);
         this.realmSet$tracking(0);
-        this.realmSet$cellidAccuracy( (long) 0);
+        this.realmSet$cellidAccuracy( 0L);
 
     }
 
@@ -528,8 +528,7 @@ public class DeviceLog extends RealmObject implements lt_braverix_monimoto_rdb_D
      * by a space.
      */
     public String dateString( Context context){
-        String format = getDate(realmGet$actualTime(), context);
-        return format;
+        return getDate(realmGet$actualTime(), context);
     }
     /**
      * Returns a ready string, not an id. unarmedTill is used only for the disarmed cases: status 4
@@ -867,19 +866,15 @@ public class DeviceLog extends RealmObject implements lt_braverix_monimoto_rdb_D
      * added before the unit.
      */
     public String speedString(String region, Context context){
-        String speed = "";
-        speed = region+ context.getString(R.string.speed) + ": " + realmGet$speed().toString() + context.getString(R.string.kmh) ;
-        return speed;
+        return region+ context.getString(R.string.speed) + ": " + realmGet$speed().toString() + context.getString(R.string.kmh) ;
     }
     /**
      * Returns "" for a speed of 0, so callers can drop the field entirely. The comparison unboxes
      * speed, so null throws.
      */
     public String speedS(String region, Context context){
-        String speed = "";
         if(realmGet$speed() == 0) return "";
-        speed = region+ realmGet$speed().toString() + " " + context.getString(R.string.kmh) ;
-        return speed;
+        return region+ realmGet$speed().toString() + " " + context.getString(R.string.kmh) ;
     }
 
 

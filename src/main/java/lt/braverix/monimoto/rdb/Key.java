@@ -80,11 +80,11 @@ public class Key extends RealmObject implements lt_braverix_monimoto_rdb_KeyReal
         realmSet$visible(0);
         realmSet$localsmartkey(0);
         realmSet$blename("");
-        realmSet$updatedat((long) 0);
+        realmSet$updatedat(0L);
         realmSet$clouddevice(0);
         realmSet$devices(null);
         realmSet$keyCheck("-");
-        realmSet$batteryUpdatedAt((long) 0);
+        realmSet$batteryUpdatedAt(0L);
     }
 
     @Override
@@ -388,8 +388,6 @@ public class Key extends RealmObject implements lt_braverix_monimoto_rdb_KeyReal
 
     public String formatedKeyCheckString() {
 
-        realmGet$keyCheck();
-
         // Only six characters other than all zeros are parsed. Everything else shows "-".
         if (realmGet$keyCheck() == null || realmGet$keyCheck().length() != 6 || realmGet$keyCheck().equals("000000")) {
             return "-";
@@ -482,7 +480,7 @@ public class Key extends RealmObject implements lt_braverix_monimoto_rdb_KeyReal
         Log.d("KeyUpdateScanner", "Request to update battery for " + realmGet$blename()
                 + " batteryUpdatedAt "+realmGet$batteryUpdatedAt().toString()+" updateAt: "+updateAt.toString()+" = "+(updateAt-realmGet$batteryUpdatedAt()));
 
-        if( updateAt != null && !realmGet$batteryUpdatedAt().equals((long)0) && updateAt.compareTo(realmGet$batteryUpdatedAt()) < 0) {
+        if( updateAt != null && !realmGet$batteryUpdatedAt().equals(0L) && updateAt.compareTo(realmGet$batteryUpdatedAt()) < 0) {
             Log.d("KeyUpdateScanner", "Skipping  - already have newer data " + realmGet$blename() + " "
                     + realmGet$batteryUpdatedAt().toString()+" updateAt: "+updateAt.toString());
             return false;
@@ -519,7 +517,7 @@ public class Key extends RealmObject implements lt_braverix_monimoto_rdb_KeyReal
             Long updateTimeCloud = keyData.getLong("actualTime")*1000; //timer in millis, actualTime comes from server in seconds
             // Equal times are not skipped. Only a strictly older cloud record is ignored, unless
             // nothing has been stored yet (0).
-            if( !realmGet$updatedat().equals((long)0) && updateTimeCloud.compareTo(realmGet$updatedat()) < 0) {
+            if( !realmGet$updatedat().equals(0L) && updateTimeCloud.compareTo(realmGet$updatedat()) < 0) {
                 Log.d("UPDATEKEY", "Skipping " + keyNumber.toString() +" "+updateTimeCloud.toString()+"<"+realmGet$updatedat().toString());
                 return false;
             }

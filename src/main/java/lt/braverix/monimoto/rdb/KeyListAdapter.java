@@ -61,7 +61,7 @@ public class KeyListAdapter extends RealmBaseAdapter<Key> implements ListAdapter
             holder.idTextView = (TextView) convertView.findViewById(R.id.textViewBleName);
             holder.batteryTextView = (TextView) convertView.findViewById(R.id.textViewBattery);
             holder.batteryImageView = (ImageView) convertView.findViewById(R.id.imageViewBattery);
-            holder.roundBackgroundView = (View) convertView.findViewById(R.id.layoutKeySection);
+            holder.roundBackgroundView = convertView.findViewById(R.id.layoutKeySection);
             holder.topTriangleImageView = (ImageView) convertView.findViewById(R.id.topImageView);
             holder.keysTextView = (TextView) convertView.findViewById(R.id.keysTextView);
             holder.contentLayout = convertView.findViewById(R.id.contentLayout);
@@ -75,7 +75,7 @@ public class KeyListAdapter extends RealmBaseAdapter<Key> implements ListAdapter
         }
 
         if( adapterData != null ) {
-            final Key key = (Key)adapterData.get(position);
+            final Key key = adapterData.get(position);
 
             Log.d("KeyUpdateScanner", "BLE name in DB "+key.realmGet$blename()+" battery: "+key.realmGet$battery()+" ID:"+key.realmGet$id());
 

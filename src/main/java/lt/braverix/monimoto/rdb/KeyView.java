@@ -9,15 +9,14 @@ import android.widget.TextView;
 import com.monimoto.android.R;
 
 /**
- * Binds one Key to views that the caller has already found. The view named namteTextView receives
- * the locationTextView argument.
+ * Binds one Key to views that the caller has already found.
  */
 public class KeyView {
 
     public Key key;
     public View mainView;
     ImageView keyImageView;
-    TextView namteTextView;
+    TextView nameTextView;
     TextView lastConnectionTextView;
     public CheckBox enabledCheckBox;
     ImageView  batteryImageView;
@@ -29,7 +28,7 @@ public class KeyView {
     TextView batteryLabel;
     TextView connectionLabel;
 
-    public KeyView(View mainView, Key key, ImageView keyImageView, TextView locationTextView,
+    public KeyView(View mainView, Key key, ImageView keyImageView, TextView nameTextView,
                    TextView lastConnectionTextView, CheckBox enabledCheckBox,
                    ImageView batteryImageView, TextView batteryTextView, ImageView connectionImageView, TextView connectionTextView, View infoView,
                    TextView bleNameTextView, TextView batteryLabel, TextView connectionLabel) {
@@ -38,7 +37,7 @@ public class KeyView {
         this.key = key;
         this.mainView = mainView;
         this.keyImageView = keyImageView;
-        this.namteTextView = locationTextView;
+        this.nameTextView = nameTextView;
         this.lastConnectionTextView = lastConnectionTextView;
         // Hidden here, and refreshView only ever changes its colour.
         this.lastConnectionTextView.setVisibility(View.GONE);
@@ -64,9 +63,7 @@ public class KeyView {
             keyImageView.setImageResource(isKeyOn ? R.drawable.ux2_keyon_2 : R.drawable.ux2_keyoff_2);
             mainView.setVisibility(View.VISIBLE);
 
-            String namteTextViewText = this.key.realmGet$name();
-
-            this.namteTextView.setText(namteTextViewText);
+            this.nameTextView.setText(this.key.realmGet$name());
 
             batteryImageView.setImageResource(isKeyOn ? key.keyBatteryImage()  : R.drawable.ux2_batteryoff_2);
             connectionImageView.setImageResource(keyConnected ?
@@ -87,7 +84,7 @@ public class KeyView {
             bleNameTextView.setText("ID: " + this.key.realmGet$blename());
 
             Integer listColor = isKeyOn ? Color.parseColor("#888888") : Color.parseColor("#E0E0E0");
-            namteTextView.setTextColor(listColor);
+            nameTextView.setTextColor(listColor);
             bleNameTextView.setTextColor(listColor);
             batteryTextView.setTextColor(listColor);
             connectionTextView.setTextColor(listColor);

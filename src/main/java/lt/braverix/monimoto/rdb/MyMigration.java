@@ -38,12 +38,12 @@ public class MyMigration implements RealmMigration {
 		if (oldVersion < 6) {
 			// Runs for every version below 6, not only for version 5.
 			Log.d("realmmgr", "realm migrating from version 5");
-			schema.get("Device").addField("isLiveTracking", Integer.TYPE, FieldAttribute.REQUIRED);
+			schema.get("Device").addField("isLiveTracking", int.class, FieldAttribute.REQUIRED);
 		}
 
 		if (oldVersion < 10) {
-			schema.get("DeviceLog").addField("speed", Integer.TYPE, FieldAttribute.REQUIRED);
-			schema.get("DeviceLog").addField("tracking", Integer.TYPE, FieldAttribute.REQUIRED);
+			schema.get("DeviceLog").addField("speed", int.class, FieldAttribute.REQUIRED);
+			schema.get("DeviceLog").addField("tracking", int.class, FieldAttribute.REQUIRED);
 		}
 
 		if (oldVersion < 11) {
@@ -63,8 +63,8 @@ public class MyMigration implements RealmMigration {
 		}
 
 		if (oldVersion < 15) {
-			schema.get("Device").addField("lastMessageId", Integer.TYPE, FieldAttribute.REQUIRED);
-			schema.get("Device").addField("lastDeviceDataId", Integer.TYPE, FieldAttribute.REQUIRED);
+			schema.get("Device").addField("lastMessageId", int.class, FieldAttribute.REQUIRED);
+			schema.get("Device").addField("lastDeviceDataId", int.class, FieldAttribute.REQUIRED);
 		}
 
 		if (oldVersion < 16) {
@@ -72,7 +72,7 @@ public class MyMigration implements RealmMigration {
 		}
 
 		if (oldVersion < 17) {
-			schema.get("Device").addField("forceAlarmStatus", Integer.TYPE, FieldAttribute.REQUIRED);
+			schema.get("Device").addField("forceAlarmStatus", int.class, FieldAttribute.REQUIRED);
 		}
 
 		if (oldVersion < 18) {
@@ -84,7 +84,7 @@ public class MyMigration implements RealmMigration {
 			// The field is dropped and re-added to change its type, so old simStatus values are
 			// lost and every row starts at the int default.
 			schema.get("Device").removeField("simStatus");
-			schema.get("Device").addField("simStatus", Integer.TYPE, FieldAttribute.REQUIRED);
+			schema.get("Device").addField("simStatus", int.class, FieldAttribute.REQUIRED);
 		}
 
 		// A database at 26 or 27 runs only the version 28 step, because no step is defined for 23
@@ -94,20 +94,20 @@ public class MyMigration implements RealmMigration {
 			// required field.
 			schema.get("Device").addField("lastGsmTimeStamp", Long.class, FieldAttribute.REQUIRED).transform(new RealmObjectSchema.Function() {
 				@Override
-				public void apply(DynamicRealmObject field) {
-					field.setLong("lastGsmTimeStamp", 0L);
+				public void apply(DynamicRealmObject obj) {
+					obj.setLong("lastGsmTimeStamp", 0L);
 				}
 			});
-			schema.get("Device").addField("lastGsmLevel", Integer.TYPE, FieldAttribute.REQUIRED).transform(new RealmObjectSchema.Function() {
+			schema.get("Device").addField("lastGsmLevel", int.class, FieldAttribute.REQUIRED).transform(new RealmObjectSchema.Function() {
 				@Override
-				public void apply(DynamicRealmObject field) {
-					field.setInt("lastGsmLevel", 0);
+				public void apply(DynamicRealmObject obj) {
+					obj.setInt("lastGsmLevel", 0);
 				}
 			});
-			schema.get("Device").addField("lastGsmConnection", Integer.TYPE, FieldAttribute.REQUIRED).transform(new RealmObjectSchema.Function() {
+			schema.get("Device").addField("lastGsmConnection", int.class, FieldAttribute.REQUIRED).transform(new RealmObjectSchema.Function() {
 				@Override
-				public void apply(DynamicRealmObject field) {
-					field.setInt("lastGsmConnection", 0);
+				public void apply(DynamicRealmObject obj) {
+					obj.setInt("lastGsmConnection", 0);
 				}
 			});
 
@@ -116,8 +116,8 @@ public class MyMigration implements RealmMigration {
 		if (oldVersion < 21) {
 			schema.get("Key").addField("batteryUpdatedAt", Long.class, FieldAttribute.REQUIRED).transform(new RealmObjectSchema.Function() {
 				@Override
-				public void apply(DynamicRealmObject field) {
-					field.setLong("batteryUpdatedAt", 0L);
+				public void apply(DynamicRealmObject obj) {
+					obj.setLong("batteryUpdatedAt", 0L);
 				}
 			});
 		}
@@ -125,9 +125,9 @@ public class MyMigration implements RealmMigration {
 		if (oldVersion < 22) {
 			schema.get("Device").addField("batteryProfile", String.class, FieldAttribute.REQUIRED).transform(new RealmObjectSchema.Function() {
 				@Override
-				public void apply(DynamicRealmObject field) {
+				public void apply(DynamicRealmObject obj) {
 					// Existing devices get this fixed profile name instead of an empty value.
-					field.setString("batteryProfile", "Jauch");
+					obj.setString("batteryProfile", "Jauch");
 				}
 			});
 		}
@@ -135,9 +135,9 @@ public class MyMigration implements RealmMigration {
 		if (oldVersion < 26) {
 			schema.get("Device").addField("btAccessKey", String.class, FieldAttribute.REQUIRED).transform(new RealmObjectSchema.Function() {
 				@Override
-				public void apply(DynamicRealmObject field) {
+				public void apply(DynamicRealmObject obj) {
 					// A required String cannot be null, so existing rows start with an empty key.
-					field.setString("btAccessKey", "");
+					obj.setString("btAccessKey", "");
 				}
 			});
 		}
@@ -145,8 +145,8 @@ public class MyMigration implements RealmMigration {
 		if (oldVersion < 28) {
 			schema.get("DeviceLog").addField("cellidAccuracy", Long.class, FieldAttribute.REQUIRED).transform(new RealmObjectSchema.Function() {
 				@Override
-				public void apply(DynamicRealmObject field) {
-					field.setLong("cellidAccuracy", 0L);
+				public void apply(DynamicRealmObject obj) {
+					obj.setLong("cellidAccuracy", 0L);
 				}
 			});
 		}
