@@ -27,24 +27,24 @@ public class CommandPopup {
     private ListView commandList;
     public View headerView;
     private Context context;
-    private DeviceController device;
+    private DeviceController controller;
     private DeviceStatusPresenter commandBuilder;
     private ListView parentList;
     private Boolean  headerAttached;
     public interface OnCommandSelectedListener {
-        void onCommandSelected(MonimotoStatus monimotoStatus, Integer integer);
+        void onCommandSelected(MonimotoStatus status, Integer hours);
     }
     private OnCommandSelectedListener listener;
 
     private ArrayList<StatusItem> items;
     private StatusAdapter adapter;
 
-    public CommandPopup(DeviceController device, View headerView, ListView parent, OnCommandSelectedListener listener, Context context) {
-        this.device = device;
+    public CommandPopup(DeviceController controller, View headerView, ListView parent, OnCommandSelectedListener listener, Context context) {
+        this.controller = controller;
         this.headerView = headerView;
         this.commandList = headerView.findViewById(R.id.listView);
         this.context = context;
-        commandBuilder = new DeviceStatusPresenter(this.device);
+        commandBuilder = new DeviceStatusPresenter(this.controller);
         this.parentList = parent;
         this.headerAttached = false;
         this.listener = listener;

@@ -24,12 +24,12 @@ public class EmailEntryActivity extends PhoneNumberActivity {
     public void submit() {
 
         // normalizeNumber is overridden below, so this only strips spaces and does no E.164
-        // formatting. The variable name is inherited from the parent.
-        String e164String = normalizeNumber(phoneField.getText().toString());
+        // formatting.
+        String email = normalizeNumber(phoneField.getText().toString());
 
         // The email goes in the second argument and the first is null, the reverse of the parent's
         // phone submission.
-        FirebaseAuthManager.getInstance().updateCredentials(null, e164String, manager, new JsonObjectListener() {
+        FirebaseAuthManager.getInstance().updateCredentials(null, email, manager, new JsonObjectListener() {
             @Override
             public void onError(final ANError error) {
                 EmailEntryActivity.this.runOnUiThread(new Runnable() {

@@ -46,7 +46,7 @@ public class SMSConsentActivity extends AppCompatActivity {
         // Every "{p}" in the title string is replaced by the number.
         String title = getString(R.string.sms_consent_title).replace("{p}", phoneNumber);
 
-        TextView toolbar = (TextView) findViewById(R.id.smsConsentTitleTextView);
-        toolbar.setText(title);
+        TextView titleView = findViewById(R.id.smsConsentTitleTextView);
+        titleView.setText(title);
     }
 }

@@ -263,13 +263,11 @@ public class StartActivity extends AppCompatActivity {
         }
 
         public void logStartup(String message) {
-            final String message1 = message;
-
             // Posted to the UI thread, so this may be called from network callbacks.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Log.d("STARTUPINFO", message1);
+                    Log.d("STARTUPINFO", message);
                 }
             });
         }

@@ -53,7 +53,6 @@ public class UX2LastGsmErrorActivity extends BleParentActivity implements Result
                 UX2LastGsmErrorActivity.this.finish();
             }
         });
-        tryNowButton = findViewById(R.id.tryNowButton);
         tryNowButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view){
@@ -130,7 +129,7 @@ public class UX2LastGsmErrorActivity extends BleParentActivity implements Result
 
         semaphoreRunner = new SemaphoreSolver(this, this, this);
         Log.d("ADMon", "startingsemaphores");
-        semaphoreRunner.restart((byte) '\u0001');
+        semaphoreRunner.restart((byte) 1);
         showProgressDialog(semaphoreRunner.getStepProgressText());
     }
 

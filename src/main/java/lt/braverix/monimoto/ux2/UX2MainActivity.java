@@ -74,7 +74,7 @@ public class UX2MainActivity extends BleParentActivity {
 
 
     private View findNotificationsView(BottomNavigationItemView itemView) {
-        return (View) itemView.findViewById(R.id.notificationsview);
+        return itemView.findViewById(R.id.notificationsview);
     }
 
     private void removeNotificationsView(BottomNavigationItemView itemView) {
@@ -177,9 +177,9 @@ public class UX2MainActivity extends BleParentActivity {
         // Child 0 of the navigation view is taken to be its menu view.
         BottomNavigationMenuView menuView = (BottomNavigationMenuView) navigationView.getChildAt(0);
         for (int i = 0; i < menuView.getChildCount(); i++) {
-            final View iconView = ((BottomNavigationItemView) menuView.getChildAt(i)).findViewById(com.firebase.ui.auth.R.id.largeLabel);
-            if (iconView instanceof TextView){
-                iconView.setPadding(0, 0, 0, 0);
+            final View labelView = ((BottomNavigationItemView) menuView.getChildAt(i)).findViewById(com.firebase.ui.auth.R.id.largeLabel);
+            if (labelView instanceof TextView){
+                labelView.setPadding(0, 0, 0, 0);
             }
         }
     }

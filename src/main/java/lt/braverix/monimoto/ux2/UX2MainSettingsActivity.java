@@ -53,7 +53,7 @@ public class UX2MainSettingsActivity extends UX2MainActivity implements SwipeRef
     Button deleteAccountButton;
     Button leaveFeedbackButton;
 
-    DiagnosticsCollector settingsController;
+    DiagnosticsCollector diagnosticsCollector;
     IccidFetcher simInfoReader;
 
     TextView monimotoDeviceLabel;
@@ -305,17 +305,17 @@ public class UX2MainSettingsActivity extends UX2MainActivity implements SwipeRef
 
     @Override
     @de.halfbit.tinybus.Subscribe
-    public void onBleTimeout(ExtendedLevel counter) {
+    public void onBleTimeout(ExtendedLevel error) {
         // CONNECTION_TIMEOUT marks a BLE connection timeout; any other value is a command timeout. Both
         // close the dialog, stop diagnostics and offer the connect button again.
-        if (counter.value == Level.CONNECTION_TIMEOUT) {
+        if (error.value == Level.CONNECTION_TIMEOUT) {
             Log.d("mBus", "MDeviceActivity onTBTimeout BLE");
             if (progressDialog != null) {
                 progressDialog.dismiss();
                 progressDialog = null;
             }
-            if (settingsController != null) {
-                settingsController.cancel();
+            if (diagnosticsCollector != null) {
+                diagnosticsCollector.cancel();
             }
             showSnackbarShort(getString(R.string.bluetooth_connection_timeout));
         } else {
@@ -324,7 +324,7 @@ public class UX2MainSettingsActivity extends UX2MainActivity implements SwipeRef
                 progressDialog.dismiss();
                 progressDialog = null;
             }
-            settingsController.cancel();
+            diagnosticsCollector.cancel();
             showSnackbarShort(getString(R.string.monimoto_communication_timeout));
         }
 
@@ -382,16 +382,16 @@ public class UX2MainSettingsActivity extends UX2MainActivity implements SwipeRef
      * The stored disarm flag is true for every status except ARM. Errors are shown only when
      * showError is set.
      */
-    public void sendArmCommand(final MonimotoStatus status,  Integer invalid,
+    public void sendArmCommand(final MonimotoStatus status,  Integer hours,
                                final Boolean showError) {
 
-        ApiManager.getInstance(this).disarmDevice(deviceController.device, invalid,
+        ApiManager.getInstance(this).disarmDevice(deviceController.device, hours,
                 Boolean.TRUE, new JsonObjectListener
                         () {
             @Override
-            public void onResponse(JSONObject ignored) {
+            public void onResponse(JSONObject result) {
 
-                deviceController.device.saveDisarm(status!=MonimotoStatus.ARM,ignored, deviceController.dbHelper.realm);
+                deviceController.device.saveDisarm(status!=MonimotoStatus.ARM,result, deviceController.dbHelper.realm);
             }
 
             @Override
@@ -439,7 +439,7 @@ public class UX2MainSettingsActivity extends UX2MainActivity implements SwipeRef
     }
 
     protected void refreshSettings() {
-        settingsController.hideProgress();
+        diagnosticsCollector.hideProgress();
 
     }
 
@@ -453,7 +453,6 @@ public class UX2MainSettingsActivity extends UX2MainActivity implements SwipeRef
         Integer cmd = (Integer) responseJsonMap.get("command");
 
         // byteValue keeps only the low 8 bits, so 0x7D matches whether the map holds 125 or -3.
-        // The -91 and -90 branches below are 0xA5 and 0xA6 written as signed bytes.
         if (cmd.byteValue() == (byte) 0x7D) {
             Log.i("MDeviceSettingsActivity", "processSuccessfulCommand 0x7D");
             // Reached once the device accepts the unpair sent by removeDevice. The bond is
@@ -470,7 +469,7 @@ public class UX2MainSettingsActivity extends UX2MainActivity implements SwipeRef
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivityForResult(intent, 3232);
             overridePendingTransition(R.anim.pull_in_left,R.anim.push_out_right);
-        } else if (cmd.byteValue() == (byte) 0x7E) {
+        } else if (cmd.byteValue() == MonimotoMessages.MC_VERSION) {
 
             String fwVersion = responseJsonMap.get("major").toString() + "." + responseJsonMap.get("minor").toString() + "." + responseJsonMap.get("build").toString() + "." + responseJsonMap.get("internal").toString();
             String hwVersion = responseJsonMap.get("hardware").toString();
@@ -478,8 +477,7 @@ public class UX2MainSettingsActivity extends UX2MainActivity implements SwipeRef
             firmwareText = "FW: " + fwVersion + " HW Rev. " + hwVersion;
 
             if (deviceController.device != null && deviceController.device.isValid()) {
-                String fw = responseJsonMap.get("major").toString() + "." + responseJsonMap.get("minor").toString() + "." + responseJsonMap.get("build").toString() + "." + responseJsonMap.get("internal").toString();
-                deviceController.device.updateFirmwareVersionIfNeeded(fw, deviceController.dbHelper.realm);
+                deviceController.device.updateFirmwareVersionIfNeeded(fwVersion, deviceController.dbHelper.realm);
             }
             updateVersionText(firmwareText);
 
@@ -562,15 +560,15 @@ public class UX2MainSettingsActivity extends UX2MainActivity implements SwipeRef
 
         } else if (cmd.byteValue() == (byte) 0xA3) {
             // Commands 0xA3 to 0xA6 feed the diagnostics collector rather than the status chain.
-            settingsController.setImei((String) responseJsonMap.get("imei"));
+            diagnosticsCollector.setImei((String) responseJsonMap.get("imei"));
         } else if (cmd.byteValue() == (byte) 0xA4) {
             String dversions = (String) responseJsonMap.get("dversions");
             // The dversions value is a hex string and is stored as raw bytes.
-            settingsController.saveConfigPayload(MonimotoMessages.hexToBytes(dversions));
-        } else if (cmd.byteValue() == -91) {
-            settingsController.onConfigPacket(responseJsonMap);
-        } else if (cmd.byteValue() == -90) {
-            settingsController.onDiagnosticsPacket(responseJsonMap);
+            diagnosticsCollector.saveConfigPayload(MonimotoMessages.hexToBytes(dversions));
+        } else if (cmd.byteValue() == (byte) 0xA5) {
+            diagnosticsCollector.onConfigPacket(responseJsonMap);
+        } else if (cmd.byteValue() == (byte) 0xA6) {
+            diagnosticsCollector.onDiagnosticsPacket(responseJsonMap);
         }
     }
 
@@ -788,7 +786,7 @@ public class UX2MainSettingsActivity extends UX2MainActivity implements SwipeRef
         connection = ApiManager.getInstance(UX2MainSettingsActivity.this);
 
         monimotoDeviceLabel = (TextView) findViewById(R.id.monimotoDeviceLabel);
-        monimotoDeviceView = (View) findViewById(R.id.monimotoDeviceView);
+        monimotoDeviceView = findViewById(R.id.monimotoDeviceView);
 
         settingsOption1Button = (Button) findViewById(R.id.settings_option1);
 
@@ -822,7 +820,7 @@ public class UX2MainSettingsActivity extends UX2MainActivity implements SwipeRef
         diagnosticButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                disconnectBle();
+                startDiagnostics();
 
             }
         });
@@ -837,7 +835,7 @@ public class UX2MainSettingsActivity extends UX2MainActivity implements SwipeRef
 
         // Both helpers are bound to the BLE manager present now, so they must be created after the
         // device controller is set up.
-        settingsController = new DiagnosticsCollector(this, deviceController.bleManager, "0000", this);
+        diagnosticsCollector = new DiagnosticsCollector(this, deviceController.bleManager, "0000", this);
         simInfoReader = new IccidFetcher(this, deviceController.bleManager);
         cloudMessageTextView = (TextView) findViewById(R.id.cloudMessageTextView);
 
@@ -897,7 +895,7 @@ public class UX2MainSettingsActivity extends UX2MainActivity implements SwipeRef
 
         deviceInfoPanel = new IccidSectionView(this, deviceController.device);
         deviceInfoPanel.listener = this;
-        fwUpdateView = (View) findViewById(R.id.fw_update_view);
+        fwUpdateView = findViewById(R.id.fw_update_view);
         fwUpdateView.setVisibility(View.GONE);
         // This checker uses the fw_update_view row; updateVisibility reads its isUpdateAvailable.
         fwUpdater = new FirmwareUpdateChecker(deviceController.device, false,
@@ -926,7 +924,7 @@ public class UX2MainSettingsActivity extends UX2MainActivity implements SwipeRef
                 if (deviceController != null && deviceController.device != null && deviceController.device.isValid() && deviceController.device.isImeiOk()) {
                     String imei = deviceController.device.realmGet$imei();
                     // Below API 11 only the older android.text clipboard exists.
-                    if (Build.VERSION.SDK_INT < 11) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                         ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                         clipboard.setText(imei);
                         Toast.makeText(UX2MainSettingsActivity.this, "IMEI succesfully coppied to Clipboard", Toast.LENGTH_LONG).show();
@@ -969,7 +967,7 @@ public class UX2MainSettingsActivity extends UX2MainActivity implements SwipeRef
     }
 
     protected void initPhoneViews() {
-        phoneInfoView = (View) findViewById(R.id.phoneInfoView);
+        phoneInfoView = findViewById(R.id.phoneInfoView);
         phoneText = (TextView) findViewById(R.id.textViewPhoneText);
         updatePhoneText();
         phoneSeparatorLine = findViewById(R.id.phoneSeparatorLine);
@@ -1128,11 +1126,11 @@ public class UX2MainSettingsActivity extends UX2MainActivity implements SwipeRef
         connectButton.setVisibility(visibleTest ? View.VISIBLE : View.GONE);
     }
 
-    public void disconnectBle() {
+    public void startDiagnostics() {
         // The diagnostics upload keeps the BLE link, so leaving during it must not disconnect.
         navigatingAway = false;
 
-        settingsController.updateDeviceKey(null);
+        diagnosticsCollector.updateDeviceKey(null);
 
     }
 

@@ -32,7 +32,7 @@ public class UX2SimpleSettingsActivity extends UX2MainSettingsActivity {
         monimotoDeviceLabel2 = findViewById(R.id.monimotoDeviceLabel);
         // Hides the device row, which this screen does not use.
         monimotoDeviceLabel2.setVisibility(View.GONE);
-        monimotoDeviceView2 = (View) findViewById(R.id.monimotoDeviceView);
+        monimotoDeviceView2 = findViewById(R.id.monimotoDeviceView);
         monimotoDeviceView2.setVisibility(View.GONE);
 
         Button restoreFwButton = findViewById(R.id.settings_option_restorefw);

@@ -51,16 +51,16 @@ public class BatteryProfileAdapter extends ArrayAdapter<String> {
         // ----------- sanitize profile list, remove null items (spacers for "Default" profile ) --------
         String[] profileList = new String[options.length() - (hasDefaultProfile ? 1 : 0)];
 
-        Integer sanitize = 0;
+        int keptCount = 0;
         for (int i = 0; i < profileNames.length; i++) {
             if (profileNames[i] != null) {
-                profileList[sanitize] = profileNames[i];
-                sanitize++;
+                profileList[keptCount] = profileNames[i];
+                keptCount++;
             }
         }
 
         // Cut to the names kept, so neither several "Default" entries nor entries that fail to
         // parse leave trailing null slots.
-        return Arrays.copyOf(profileList, sanitize);
+        return Arrays.copyOf(profileList, keptCount);
     }
 }
