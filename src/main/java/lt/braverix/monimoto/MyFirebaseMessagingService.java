@@ -129,7 +129,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 String openUrl = remoteMessage.getData().get("openUrl");
                 if (openUrl != null) {
                     Intent viewIntent =
-                            new Intent("android.intent.action.VIEW",
+                            new Intent(Intent.ACTION_VIEW,
                                     Uri.parse(openUrl));
                     viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(viewIntent);
@@ -193,10 +193,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             NotificationChannel notificationChannel = new NotificationChannel("Monimoto", "Monimoto Notifications",
                     NotificationManager.IMPORTANCE_DEFAULT);
             nm.createNotificationChannel(notificationChannel);
-            android.app.Notification.Builder builder = new android.app.Notification.Builder(this,
+            Notification.Builder builder = new Notification.Builder(this,
                     notificationChannel.getId());
             builder.setContentTitle(message_title == null ? "Monimoto" : message_title);
-            android.app.Notification.BigTextStyle bigTextStyle = new android.app.Notification.BigTextStyle();
+            Notification.BigTextStyle bigTextStyle = new Notification.BigTextStyle();
             bigTextStyle.bigText(message_detail);
             builder.setStyle(bigTextStyle);
             builder.setContentText(message_detail);

@@ -123,7 +123,7 @@ public class ApiManager {
      * Releases the device from the user on the server before it is unpaired: 404 for a device the
      * server does not know, 409 for another user's device.
      */
-    public void getDeviceByImei(String imei, JsonObjectListener listener) {
+    public void deleteDevice(String imei, JsonObjectListener listener) {
         sendObject("DELETE", "devices/" + imei, null, listener);
     }
 
@@ -162,7 +162,7 @@ public class ApiManager {
     /**
      * Reads the forced alarm state ("force").
      */
-    public void triggerDeviceAlarm(Device device, JsonObjectListener listener) {
+    public void getDeviceAlarm(Device device, JsonObjectListener listener) {
         sendObject("GET", "devices/" + device.realmGet$imei() + "/alarm", null, listener);
     }
 

@@ -188,14 +188,14 @@ public class DeviceStatusPresenter {
   public Integer getIssueCount(Context context) {
     if (appState.device == null || appState.device.isValid() == false) return 0;
     Integer issues = 0;
-    Device error = appState.device;
-    if (error.hasActiveKeys() == false) issues++;
-    if (error.realmGet$simcard() != 0) issues++;
-    if (error.realmGet$simpin() != null && error.realmGet$simpin() != 0) issues++;
-    if (error.realmGet$gsm() != 0) issues++;
-    if (error.realmGet$apn() != 0) issues++;
-    if (error.realmGet$proxy() != 0) issues++;
-    if (error.realmGet$registered() != 0) issues++;
+    Device device = appState.device;
+    if (device.hasActiveKeys() == false) issues++;
+    if (device.realmGet$simcard() != 0) issues++;
+    if (device.realmGet$simpin() != null && device.realmGet$simpin() != 0) issues++;
+    if (device.realmGet$gsm() != 0) issues++;
+    if (device.realmGet$apn() != 0) issues++;
+    if (device.realmGet$proxy() != 0) issues++;
+    if (device.realmGet$registered() != 0) issues++;
     if (!NotificationManagerCompat.from(context).areNotificationsEnabled()) issues++;
 
     return issues;
@@ -208,10 +208,10 @@ public class DeviceStatusPresenter {
   public ArrayList<StatusItem> getArmActions(Context context) {
     ArrayList<StatusItem> items = new ArrayList<StatusItem>();
     if (appState.device == null || appState.device.isValid() == false) return items;
-    Device error = appState.device;
+    Device device = appState.device;
 
-    if (error.isSemaphoresOk()) {
-      if (error.canbeArmed()) {
+    if (device.isSemaphoresOk()) {
+      if (device.canbeArmed()) {
         items.add(
             new StatusItem(
                 MonimotoStatus.ARM,
@@ -220,7 +220,7 @@ public class DeviceStatusPresenter {
                 getStatusImageId(MonimotoStatus.ARM),
                 false));
       }
-      if (error.canbeDisarmed()) {
+      if (device.canbeDisarmed()) {
         items.add(
             new StatusItem(
                 MonimotoStatus.DISARM1H,
@@ -241,8 +241,8 @@ public class DeviceStatusPresenter {
     ArrayList<StatusItem> items = new ArrayList<StatusItem>();
 
     if (appState.device == null || appState.device.isValid() == false) return items;
-    Device error = appState.device;
-    if (error.hasActiveKeys() == false)
+    Device device = appState.device;
+    if (device.hasActiveKeys() == false)
       items.add(
           new StatusItem(
               MonimotoStatus.NOKEYS,
@@ -251,7 +251,7 @@ public class DeviceStatusPresenter {
               getStatusImageId(MonimotoStatus.NOKEYS),
               true));
 
-    if (error.realmGet$simcard() != 0)
+    if (device.realmGet$simcard() != 0)
       items.add(
           new StatusItem(
               MonimotoStatus.NOSIMCARD,
@@ -259,7 +259,7 @@ public class DeviceStatusPresenter {
               context.getString(getStatusDescriptionId(MonimotoStatus.NOSIMCARD)),
               getStatusImageId(MonimotoStatus.NOSIMCARD),
               true));
-    if (error.realmGet$simpin() != null && error.realmGet$simpin() != 0)
+    if (device.realmGet$simpin() != null && device.realmGet$simpin() != 0)
       items.add(
           new StatusItem(
               MonimotoStatus.NOSIMPIN,
@@ -267,7 +267,7 @@ public class DeviceStatusPresenter {
               context.getString(getStatusDescriptionId(MonimotoStatus.NOSIMPIN)),
               getStatusImageId(MonimotoStatus.NOSIMPIN),
               true));
-    if (error.realmGet$gsm() != 0)
+    if (device.realmGet$gsm() != 0)
       items.add(
           new StatusItem(
               MonimotoStatus.NOGSM,
@@ -275,7 +275,7 @@ public class DeviceStatusPresenter {
               context.getString(getStatusDescriptionId(MonimotoStatus.NOGSM)),
               getStatusImageId(MonimotoStatus.NOGSM),
               true));
-    if (error.realmGet$apn() != 0)
+    if (device.realmGet$apn() != 0)
       items.add(
           new StatusItem(
               MonimotoStatus.NOAPN,
@@ -283,7 +283,7 @@ public class DeviceStatusPresenter {
               context.getString(getStatusDescriptionId(MonimotoStatus.NOAPN)),
               getStatusImageId(MonimotoStatus.NOAPN),
               true));
-    if (error.realmGet$proxy() != 0)
+    if (device.realmGet$proxy() != 0)
       items.add(
           new StatusItem(
               MonimotoStatus.NOPROXY,
@@ -291,7 +291,7 @@ public class DeviceStatusPresenter {
               context.getString(getStatusDescriptionId(MonimotoStatus.NOPROXY)),
               getStatusImageId(MonimotoStatus.NOPROXY),
               true));
-    if (error.realmGet$registered() != 0)
+    if (device.realmGet$registered() != 0)
       items.add(
           new StatusItem(
               MonimotoStatus.NOTREGISTERED,
@@ -300,8 +300,8 @@ public class DeviceStatusPresenter {
               getStatusImageId(MonimotoStatus.NOTREGISTERED),
               true));
 
-    if (error.isSemaphoresOk()) {
-      if (error.canbeArmed()) {
+    if (device.isSemaphoresOk()) {
+      if (device.canbeArmed()) {
         items.add(
             new StatusItem(
                 MonimotoStatus.ARM,
@@ -310,7 +310,7 @@ public class DeviceStatusPresenter {
                 getStatusImageId(MonimotoStatus.ARM),
                 false));
       }
-      if (error.canbeDisarmed()) {
+      if (device.canbeDisarmed()) {
         items.add(
             new StatusItem(
                 MonimotoStatus.DISARM1H,
@@ -341,22 +341,22 @@ public class DeviceStatusPresenter {
     if (appState == null) return MonimotoStatus.STATUS;
     if (appState.device == null || appState.device.isValid() == false)
       return MonimotoStatus.STATUS;
-    Device error = appState.device;
-    if (error.hasActiveKeys() == false) return MonimotoStatus.NOKEYS;
-    if (error.realmGet$simcard() != 0) return MonimotoStatus.NOSIMCARD;
+    Device device = appState.device;
+    if (device.hasActiveKeys() == false) return MonimotoStatus.NOKEYS;
+    if (device.realmGet$simcard() != 0) return MonimotoStatus.NOSIMCARD;
     // Only simpin is null-checked. A null here skips to the GSM check instead of reporting a SIM
     // PIN issue.
-    if ((error.realmGet$simpin() != null) && (error.realmGet$simpin() != 0))
+    if ((device.realmGet$simpin() != null) && (device.realmGet$simpin() != 0))
       return MonimotoStatus.NOSIMPIN;
-    if (error.realmGet$gsm() != 0) return MonimotoStatus.NOGSM;
-    if (error.realmGet$apn() != 0) return MonimotoStatus.NOAPN;
-    if (error.realmGet$proxy() != 0) return MonimotoStatus.NOPROXY;
-    if (error.realmGet$registered() != 0) return MonimotoStatus.NOTREGISTERED;
+    if (device.realmGet$gsm() != 0) return MonimotoStatus.NOGSM;
+    if (device.realmGet$apn() != 0) return MonimotoStatus.NOAPN;
+    if (device.realmGet$proxy() != 0) return MonimotoStatus.NOPROXY;
+    if (device.realmGet$registered() != 0) return MonimotoStatus.NOTREGISTERED;
 
     // Notifications are checked only after every device-side issue has passed.
     if (!notificationManager.areNotificationsEnabled()) return MonimotoStatus.NOTIFICATIONSNOTENABLED;
 
-    return error.statusControllerStatus();
+    return device.statusControllerStatus();
   }
 
   /**
@@ -364,11 +364,11 @@ public class DeviceStatusPresenter {
    */
   public Integer getArmOptionCount() {
     if (appState.device == null || appState.device.isValid() == false) return 0;
-    Device stat = appState.device;
+    Device device = appState.device;
     Integer count = 0;
-    if (stat.canbeDisarmed()) count += 1;
+    if (device.canbeDisarmed()) count += 1;
 
-    if (stat.canbeArmed()) count += 1;
+    if (device.canbeArmed()) count += 1;
 
     return count;
   }

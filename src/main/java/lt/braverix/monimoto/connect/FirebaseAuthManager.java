@@ -69,11 +69,11 @@ public class FirebaseAuthManager {
      */
     public String getUserPhone() {
         if (isLoggedIn() == false) return "";
-        String userEmail = FirebaseAuthManager.getInstance().getCurrentUser().getPhoneNumber();
-        if (userEmail == null) return "";
-        if (userEmail.contains("+"))
-            return userEmail.replace("+", "");
-        return userEmail;
+        String phone = FirebaseAuthManager.getInstance().getCurrentUser().getPhoneNumber();
+        if (phone == null) return "";
+        if (phone.contains("+"))
+            return phone.replace("+", "");
+        return phone;
     }
 
 
@@ -170,7 +170,7 @@ public class FirebaseAuthManager {
      * Forces a fresh ID token and hands the result to the listener. Returns false and never calls
      * the listener when logged out.
      */
-    public boolean sendVerificationEmail(OnCompleteListener<GetTokenResult> onCompleteListener){
+    public boolean refreshIdToken(OnCompleteListener<GetTokenResult> onCompleteListener){
 
         if (isLoggedIn() == false) return false;
         getCurrentUser().getIdToken(true).addOnCompleteListener(onCompleteListener);
@@ -183,11 +183,11 @@ public class FirebaseAuthManager {
         try {
             // Region comes from the network country code, upper-cased as region codes are written,
             // so "lt" becomes "LT".
-            String phone = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkCountryIso().toUpperCase();
+            String region = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkCountryIso().toUpperCase();
             PhoneNumberUtil.PhoneNumberType pt = PhoneNumberUtil.PhoneNumberType.MOBILE;
             String formattedNumber;
-            if (phoneUtil.getExampleNumberForType(phone, pt) == null) return "";
-            formattedNumber = phoneUtil.format(phoneUtil.getExampleNumberForType(phone, pt), PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
+            if (phoneUtil.getExampleNumberForType(region, pt) == null) return "";
+            formattedNumber = phoneUtil.format(phoneUtil.getExampleNumberForType(region, pt), PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
             return formattedNumber;
         } catch (NumberFormatException e) {
             Log.d("phoneexample", e.toString());
@@ -284,7 +284,7 @@ public class FirebaseAuthManager {
     /**
      * Returns "" when nobody is signed in.
      */
-    public String getAuthEmail()
+    public String getUserId()
     {
         FirebaseUser curUser = getCurrentUser();
         if(curUser != null)

@@ -24,16 +24,16 @@ public class LogDownloader {
     this.pageSize = pageSize;
   }
 
-  private void fetchPage(final Device error, final Integer page, final JsonObjectListener listener) {
+  private void fetchPage(final Device device, final Integer page, final JsonObjectListener listener) {
     // Checked again before every page, so a device that becomes invalid partway through ends the
     // download with this error.
-    if (error == null || error.isValid() == false || error.realmGet$imei() == null) {
+    if (device == null || device.isValid() == false || device.realmGet$imei() == null) {
       listener.onError(new ANError("canceled refresh"));
       return;
     }
 
     apiClient.getDeviceLog(
-        error.realmGet$imei(),
+        device.realmGet$imei(),
         page,
         pageSize,
         new JsonArrayListener() {
@@ -41,8 +41,8 @@ public class LogDownloader {
           public void onResponse(JSONArray response) {
             // A false save means more pages are wanted, so the next page is fetched. A true save
             // or an empty page ends the download. Pages start at 0, with pageSize entries each.
-            if (response.length() > 0 && appState.dbHelper.saveLog(error, response, false) == false)
-              fetchPage(error, page + 1, listener);
+            if (response.length() > 0 && appState.dbHelper.saveLog(device, response, false) == false)
+              fetchPage(device, page + 1, listener);
             else listener.onResponse(null);
           }
 
@@ -55,16 +55,16 @@ public class LogDownloader {
   }
 
   public boolean startDownload(
-      final Device error, DeviceController appState, ApiManager apiClient, final JsonObjectListener listener) {
+      final Device device, DeviceController appState, ApiManager apiClient, final JsonObjectListener listener) {
     // A second call while a download is running returns false and starts nothing.
     if (running) return false;
     this.appState = appState;
     this.apiClient = apiClient;
-    if (!(error != null && error.isValid())) return false;
+    if (!(device != null && device.isValid())) return false;
     running = true;
 
     fetchPage(
-        error,
+        device,
         0,
         new JsonObjectListener() {
           @Override

@@ -29,7 +29,7 @@ public class PushNotificationStore {
         if (latestShownStr == null ){
             return false;
         }
-        Long latestShown = Long.valueOf(Long.parseLong(latestShownStr));
+        long latestShown = Long.parseLong(latestShownStr);
         // All times are epoch seconds. Anything stamped within the last 6000 s (100 minutes)
         // counts as recent.
         Long newShownAfter = System.currentTimeMillis() / 1000 - 6000;
@@ -172,8 +172,7 @@ public class PushNotificationStore {
         this.putPrefString("lastpushshown", "0");
     }
     public void markShownNow(){
-        this.putPrefString("lastpushshown", ((Long)(System.currentTimeMillis() / 1000)).toString());
-        this.getPrefString("lastpushshown");
+        this.putPrefString("lastpushshown", Long.toString(System.currentTimeMillis() / 1000));
     }
 
     private void saveMap(String key, Map<String,String> inputMap){

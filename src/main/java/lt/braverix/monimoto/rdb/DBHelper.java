@@ -55,7 +55,7 @@ public class DBHelper {
         if (d.realmGet$id() == null) {
             d.realmSet$id(nextDeviceID());
         }
-        d.realmSet$digitsUserid(FirebaseAuthManager.getInstance().getAuthEmail());
+        d.realmSet$digitsUserid(FirebaseAuthManager.getInstance().getUserId());
 
         realm.executeTransaction(new Realm.Transaction() {
             @Override
@@ -67,7 +67,7 @@ public class DBHelper {
         RealmQuery<Device> query = realm.where(Device.class);
         query.equalTo("id", d.realmGet$id());
         query.and();
-        query.equalTo("digitsUserid", FirebaseAuthManager.getInstance().getAuthEmail());
+        query.equalTo("digitsUserid", FirebaseAuthManager.getInstance().getUserId());
         Device device = query.findFirst();
         device.initKeys(this);
         return device;
@@ -96,14 +96,14 @@ public class DBHelper {
             RealmQuery<Device> query = realm.where(Device.class);
             query.equalTo("imei", imei);
             query.and();
-            query.equalTo("digitsUserid", FirebaseAuthManager.getInstance().getAuthEmail());
+            query.equalTo("digitsUserid", FirebaseAuthManager.getInstance().getUserId());
             device = query.findFirst();
             Log.d("", "default device by imei: " + (device != null));
         } else if (id != null) {
             RealmQuery<Device> query = realm.where(Device.class);
             query.equalTo("id", id);
             query.and();
-            query.equalTo("digitsUserid", FirebaseAuthManager.getInstance().getAuthEmail());
+            query.equalTo("digitsUserid", FirebaseAuthManager.getInstance().getUserId());
             device = query.findFirst();
             Log.d("", "default device by id: " + (device != null));
         }
@@ -111,7 +111,7 @@ public class DBHelper {
         if (device == null) {
             RealmQuery<Device> query = realm.where(Device.class);
             query.and();
-            query.equalTo("digitsUserid", FirebaseAuthManager.getInstance().getAuthEmail());
+            query.equalTo("digitsUserid", FirebaseAuthManager.getInstance().getUserId());
             device = query.findFirst();
             Log.d("", "default device by number: " + (device != null));
         }
@@ -137,7 +137,7 @@ public class DBHelper {
         RealmQuery<Device> deviceQuery = realm.where(Device.class);
         deviceQuery.equalTo("address", macaddress);
         deviceQuery.and();
-        deviceQuery.equalTo("digitsUserid", FirebaseAuthManager.getInstance().getAuthEmail());
+        deviceQuery.equalTo("digitsUserid", FirebaseAuthManager.getInstance().getUserId());
         return deviceQuery.findFirst() != null;
     }
 
@@ -161,7 +161,7 @@ public class DBHelper {
 
         final RealmQuery<Device> query = realm.where(Device.class);
         query.and();
-        query.equalTo("digitsUserid", FirebaseAuthManager.getInstance().getAuthEmail());
+        query.equalTo("digitsUserid", FirebaseAuthManager.getInstance().getUserId());
 
         query.sort("name");
         return query.findAll();
@@ -327,7 +327,7 @@ public class DBHelper {
         final RealmQuery<Device> query = realm.where(Device.class);
         query.notEqualTo("registered", 2);
         query.and();
-        query.equalTo("digitsUserid", FirebaseAuthManager.getInstance().getAuthEmail());
+        query.equalTo("digitsUserid", FirebaseAuthManager.getInstance().getUserId());
 
         final RealmResults<Device> devicesToSetOldSync = query.findAll();
 
@@ -344,7 +344,7 @@ public class DBHelper {
 
         }
 
-        digitsUserId = FirebaseAuthManager.getInstance().getAuthEmail();
+        digitsUserId = FirebaseAuthManager.getInstance().getUserId();
 
 
         Log.d("DBHelper-R", devices.toString());
@@ -426,7 +426,7 @@ public class DBHelper {
         }
 
 
-        final String finalDigitsUserId = FirebaseAuthManager.getInstance().getAuthEmail();
+        final String finalDigitsUserId = FirebaseAuthManager.getInstance().getUserId();
         RealmQuery<Device> deviceQuery_2 = realm.where(Device.class);
         deviceQuery_2.equalTo("isOldSync", 1);
         deviceQuery_2.and();

@@ -55,7 +55,7 @@ public class CampaignActivity extends Activity {
 		html = html.replace("<span id=\"discount\">", "<font size=\"+10\" color=\"#29639C\"><strong><big>");
 		html = html.replace("</span>", "</big></strong></font>");
 
-		CharSequence text = HtmlCompat.fromHtml(html, 0);
+		CharSequence text = HtmlCompat.fromHtml(html, HtmlCompat.FROM_HTML_MODE_LEGACY);
 		((TextView)findViewById(R.id.bodyLabel)).setText(text);
 
 		shareImageButton = findViewById(R.id.shareImageButton);

@@ -62,10 +62,10 @@ public class CampaignManager {
 		firestore = FirebaseFirestore.getInstance();
 	}
 
-	class UserDocumentListener implements OnSuccessListener<DocumentSnapshot> {
+	class CampaignDocumentListener implements OnSuccessListener<DocumentSnapshot> {
 		UserQueryListener outer;
 
-		public UserDocumentListener(UserQueryListener outer) {
+		public CampaignDocumentListener(UserQueryListener outer) {
 			this.outer = outer;
 		}
 
@@ -116,7 +116,7 @@ public class CampaignManager {
 			} else {
 				// Only success is listened for, so the callback runs only after this read
 				// succeeds.
-				campaignRef.get().addOnSuccessListener(new UserDocumentListener(this));
+				campaignRef.get().addOnSuccessListener(new CampaignDocumentListener(this));
 			}
 		}
 	}
@@ -136,8 +136,8 @@ public class CampaignManager {
 	}
 
 	public void fetchCampaign(CampaignCallback callback) {
-		FirebaseAuthManager authManger = FirebaseAuthManager.getInstance();
-		String pn = authManger.getStoredLogin();
+		FirebaseAuthManager authManager = FirebaseAuthManager.getInstance();
+		String pn = authManager.getStoredLogin();
 
 		// An empty stored login skips the query.
 		if(pn.length() < 1) {
@@ -160,9 +160,9 @@ public class CampaignManager {
 			return;
 		}
 
-		Query queuQuery = firestore.collectionGroup("users").whereEqualTo("login", phoneNumber);
+		Query usersQuery = firestore.collectionGroup("users").whereEqualTo("login", phoneNumber);
 
-		Task<QuerySnapshot> queryDone = queuQuery.get();
+		Task<QuerySnapshot> queryDone = usersQuery.get();
 		queryDone.addOnSuccessListener(new UserQueryListener(this, callback));
 		queryDone.addOnFailureListener(new OnFailureListener() {
 			@Override
@@ -204,8 +204,8 @@ public class CampaignManager {
 			return;
 
 		// The campaign document id is the campaign's identity; isNewCampaign compares against it.
-		String shareCode = campaignDocument.getId();
-		((MyApplication)context.getApplicationContext()).setLastCampaignId(shareCode);
+		String campaignId = campaignDocument.getId();
+		((MyApplication)context.getApplicationContext()).setLastCampaignId(campaignId);
 	}
 
 	public void share(Boolean shareLinkOnly, Activity activity) {
@@ -228,10 +228,10 @@ public class CampaignManager {
 		if(!(campaignDocument != null && userDocument != null))
 			return false;
 
-		String share = campaignDocument.getId();
+		String campaignId = campaignDocument.getId();
 		String lastCampaignId = ((MyApplication)context.getApplicationContext()).getLastCampaignId();
 		// A missing stored id counts as a new campaign.
-		return !share.equals(lastCampaignId);
+		return !campaignId.equals(lastCampaignId);
 	}
 
 	public void showPopup(Activity activity) {

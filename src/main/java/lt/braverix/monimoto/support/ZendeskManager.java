@@ -351,9 +351,9 @@ public class ZendeskManager {
         initZendesk(ctx);
 
         // When the SDK reports it refreshed the request, no notification is posted.
-        boolean isChatMsg = Support.INSTANCE.refreshRequest(requestId, appContext);
+        boolean refreshed = Support.INSTANCE.refreshRequest(requestId, appContext);
 
-        if (!isChatMsg) {
+        if (!refreshed) {
             Log.d("ZENDESK", " Zendesk requestID: " + requestId);
         } else {
             Log.d("ZENDESK", " Zendesk requestID: " + requestId + " REFRESHED!!!");
@@ -452,9 +452,9 @@ public class ZendeskManager {
      * Returns silently for an empty token, before Zendesk is initialized, or before an identity
      * exists; the token is then registered with both the support and chat push providers.
      */
-    public static void registerPushToken(String Token) {
+    public static void registerPushToken(String token) {
 
-        if (Token == null || Token.isEmpty())
+        if (token == null || token.isEmpty())
             return;
 
         if (!Zendesk.INSTANCE.isInitialized()) {
@@ -463,10 +463,10 @@ public class ZendeskManager {
         }
 
         // no identity set yet
-        if (zendesk.core.Zendesk.INSTANCE.getIdentity() == null)
+        if (Zendesk.INSTANCE.getIdentity() == null)
             return;
 
-        zendesk.core.Zendesk.INSTANCE.provider().pushRegistrationProvider().registerWithDeviceIdentifier(Token, new ZendeskCallback<String>() {
+        Zendesk.INSTANCE.provider().pushRegistrationProvider().registerWithDeviceIdentifier(token, new ZendeskCallback<String>() {
             @Override
             public void onSuccess(String s) {
                 Log.d("ZENDESK", "push registation succesfull " + s);
@@ -483,7 +483,7 @@ public class ZendeskManager {
 
         // The chat provider can be null, so registration there is optional.
         if (provider != null) {
-            provider.registerPushToken(Token);
+            provider.registerPushToken(token);
         }
     }
 

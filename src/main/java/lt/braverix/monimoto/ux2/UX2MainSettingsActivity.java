@@ -340,12 +340,12 @@ public class UX2MainSettingsActivity extends UX2MainActivity implements SwipeRef
         Log.d("DELETING", "Deleting " + device.realmGet$name() + " imei: "
                 +  device.realmGet$imei());
         showProgressDialog("Deleting " + device.realmGet$name());
-        // A registered value of 2 skips the server lookup and unpairs over BLE at once.
+        // A registered value of 2 skips the server and unpairs over BLE at once.
         if (deviceController.device.realmGet$registered() == 2)  {
 
             removeDevice(device);
         } else {
-            ApiManager.getInstance(this).getDeviceByImei(device.realmGet$imei(), new JsonObjectListener() {
+            ApiManager.getInstance(this).deleteDevice(device.realmGet$imei(), new JsonObjectListener() {
                 @Override
                 public void onError(ANError error) {
                     // A 404 from the server still allows unpairing locally. Other errors stop the
@@ -764,7 +764,7 @@ public class UX2MainSettingsActivity extends UX2MainActivity implements SwipeRef
         if (deviceController.device == null || !deviceController.device.isValid()) {
             return;
         }
-        ApiManager.getInstance(this).triggerDeviceAlarm(deviceController.device,
+        ApiManager.getInstance(this).getDeviceAlarm(deviceController.device,
                 new JsonObjectListener() {
 
                     @Override
