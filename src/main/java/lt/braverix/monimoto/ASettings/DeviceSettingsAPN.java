@@ -31,7 +31,7 @@ public class DeviceSettingsAPN extends BleParentActivity {
     EditText nameEditText;
     EditText userEditText;
     EditText passwordEditText;
-    DeviceDatabaseHelper callback;
+    DeviceDatabaseHelper dbHelper;
     Device2 settingsModel;
 
     private void setupButtons() {
@@ -140,8 +140,8 @@ public class DeviceSettingsAPN extends BleParentActivity {
         // The click listeners read the presenter and edit texts only when tapped, so they can be
         // set before those fields are assigned.
         setupButtons();
-        callback = new DeviceDatabaseHelper(this);
-        settingsModel = new Device2(deviceId, callback);
+        dbHelper = new DeviceDatabaseHelper(this);
+        settingsModel = new Device2(deviceId, dbHelper);
         if (bleManager != null)
             bleManager.connect(settingsModel.address, this);
 
@@ -152,8 +152,8 @@ public class DeviceSettingsAPN extends BleParentActivity {
         userEditText = (EditText) findViewById(R.id.userEditText);
         passwordEditText = (EditText) findViewById(R.id.passwordEditText);
 
-        callback = new DeviceDatabaseHelper(this);
-        settingsModel = new Device2(deviceId, callback);
+        dbHelper = new DeviceDatabaseHelper(this);
+        settingsModel = new Device2(deviceId, dbHelper);
         // Built after the edit texts are found, using the pin of the model loaded just above.
         presenter = new ApnSettingsController(this, bleManager, settingsModel.pin);
     }

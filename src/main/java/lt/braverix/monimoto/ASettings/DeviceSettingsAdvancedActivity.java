@@ -31,7 +31,7 @@ public class DeviceSettingsAdvancedActivity extends BleParentActivity implements
     Button cancelButton;
 
     Long deviceId;
-    DeviceDatabaseHelper callback;
+    DeviceDatabaseHelper dbHelper;
     Device2 settingsModel;
 
     Spinner normalPingSpinner;
@@ -141,14 +141,14 @@ public class DeviceSettingsAdvancedActivity extends BleParentActivity implements
             settingsModel.startMovementTime = (Integer) params.get("starttime");
             settingsModel.stopMovementTime = (Integer) params.get("stoptime");
             // write to db
-            settingsModel.save(callback);
+            settingsModel.save(dbHelper);
             // set view refresh
             refreshSpinnerSelections();
         } else if (command.byteValue() == 0x7b) {
             Log.i("MDeviceActivity", "processSuccessfulCommand 0x7B");
             // The model already holds the values copied in on Save, so the confirmation only
             // persists them. The caller gets "param_result" and "devicename".
-            settingsModel.save(callback);
+            settingsModel.save(dbHelper);
             // close this
             Bundle conData = new Bundle();
             Intent intent = new Intent();
@@ -197,8 +197,8 @@ public class DeviceSettingsAdvancedActivity extends BleParentActivity implements
 
         deviceId = getIntent().getLongExtra("id", -1);
 
-        callback = new DeviceDatabaseHelper(this);
-        settingsModel = new Device2(deviceId, callback);
+        dbHelper = new DeviceDatabaseHelper(this);
+        settingsModel = new Device2(deviceId, dbHelper);
 
         // The save listener reads the spinners only on click, so they may be assigned after this
         // call.

@@ -33,7 +33,7 @@ public class DeviceSettingsChangepinActivity extends BleParentActivity {
     TextView pinTextView;
     EditText newPinEditText;
     EditText newPinEditText2;
-    DeviceDatabaseHelper callback;
+    DeviceDatabaseHelper dbHelper;
     Device2 settingsModel;
     private String newPin;
 
@@ -118,7 +118,7 @@ public class DeviceSettingsChangepinActivity extends BleParentActivity {
             Log.i("MDeviceActivity", "processSuccessfulCommand 0x7C");
             settingsModel.pin = newPin;
             // write to db
-            settingsModel.save(callback);
+            settingsModel.save(dbHelper);
             // close this
             Bundle conData = new Bundle();
             Intent intent = new Intent();
@@ -148,8 +148,8 @@ public class DeviceSettingsChangepinActivity extends BleParentActivity {
 
         deviceId = getIntent().getLongExtra("id", -1);
 
-        callback = new DeviceDatabaseHelper(this);
-        settingsModel = new Device2(deviceId, callback);
+        dbHelper = new DeviceDatabaseHelper(this);
+        settingsModel = new Device2(deviceId, dbHelper);
         pinTextView = (TextView) findViewById(R.id.pintextView);
         newPinEditText = (EditText) findViewById(R.id.newPinEditText);
         newPinEditText2 = (EditText) findViewById(R.id.newPinEditText2);

@@ -46,7 +46,7 @@ public class DiagnosticsCollector {
     public DiagnosticsCollector(Context context
             , BleController controller
             , String deviceKey
-            , AppCompatActivity dialog){
+            , AppCompatActivity activity){
         this.context = context;
         this.controller = controller;
         this.deviceKey = deviceKey;
@@ -107,13 +107,13 @@ public class DiagnosticsCollector {
     }
 
     public static String getVersionString(){
-        return "1.11.7-prod-" + Integer.valueOf(298).toString();
+        return "1.11.7-prod-298";
     }
 
     // File header: format bytes followed by the truncated version code
     private void writeHeader() throws Exception {
         // The cast keeps only the low byte, so 298 is written as 42.
-        byte[] header = {Byte.parseByte("1"), Byte.parseByte("1"), (byte) 298};
+        byte[] header = {1, 1, (byte) 298};
         output.write(header);
     }
 
@@ -206,10 +206,10 @@ public class DiagnosticsCollector {
      * The name is added before the open is attempted, so it stays in attachments even when this
      * returns false. Names are relative to the cache directory.
      */
-    public boolean openOutputFile(String diagPakFile) {
-        attachments.add(diagPakFile);
+    public boolean openOutputFile(String fileName) {
+        attachments.add(fileName);
         try {
-            File logFile = new File(context.getCacheDir() + File.separator + diagPakFile);
+            File logFile = new File(context.getCacheDir() + File.separator + fileName);
             logFile.createNewFile();
             output = new FileOutputStream(logFile);
         } catch (Exception e) {

@@ -35,8 +35,7 @@ public class AesCipher{
     public static byte[] encrypt(byte[] k, byte[] in) {
         try {
             Cipher cipher = createCipher(k, iv, "NoPadding");
-            byte[] bytes = runCipher(cipher, in);
-            return  bytes;
+            return runCipher(cipher, in);
         } catch (Exception e) {
             // unsuccessful encryption
             return null;

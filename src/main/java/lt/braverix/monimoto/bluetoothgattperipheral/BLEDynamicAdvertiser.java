@@ -94,13 +94,13 @@ public class BLEDynamicAdvertiser extends Activity {
 
 
   private void updateAdvertisingData(){
-    // Only the first four bytes of the 20-byte payload change, so toBytes must return at least
+    // Only the first four bytes of the 20-byte payload change, so intToBytes must return at least
     // four bytes.
-    byte[] c_manufData = BleIds.intToBytes(counter);
-    manufacturerData[0] = c_manufData[0];
-    manufacturerData[1] = c_manufData[1];
-    manufacturerData[2] = c_manufData[2];
-    manufacturerData[3] = c_manufData[3];
+    byte[] counterBytes = BleIds.intToBytes(counter);
+    manufacturerData[0] = counterBytes[0];
+    manufacturerData[1] = counterBytes[1];
+    manufacturerData[2] = counterBytes[2];
+    manufacturerData[3] = counterBytes[3];
 
     // The counter is incremented after encoding, so the text shows the next value. For example, 1
     // is advertised while 2 is displayed.

@@ -47,10 +47,10 @@ public class BleKeyAdvertiser {
         payload[8] = ts[2];
         payload[9] = ts[3];
         SecureRandom random = new SecureRandom();
-        byte [] math = new byte[4];
-        random.nextBytes(math);
-        payload[12] = math[0];
-        payload[13] = math[1];
+        byte [] randomBytes = new byte[4];
+        random.nextBytes(randomBytes);
+        payload[12] = randomBytes[0];
+        payload[13] = randomBytes[1];
         byte[] csum = BleIds.checksum(KeyDecoder.checksumRange(payload, (byte) 0, (byte) 13));
         payload[14] = csum[0];
         payload[15] = csum[1];
@@ -92,11 +92,8 @@ public class BleKeyAdvertiser {
         payload[3] = deviceIdBytes[deviceIdBytes.length - 3];
         payload[4] = deviceIdBytes[deviceIdBytes.length - 2];
         payload[5] = deviceIdBytes[deviceIdBytes.length - 1];
-        byte [] inputData = new byte[2];
-        inputData[0] = (byte)0;
-        inputData[1] = (byte)0;
-        payload[10] = inputData[0];
-        payload[11] = inputData[1];
+        payload[10] = 0;
+        payload[11] = 0;
         if(bluetoothAdapter == null) {
             stopGattServer();
             return false;

@@ -60,9 +60,9 @@ public class KeyAdvertiserService extends Service {
     }
 
     private void showNotification(String text) {
-        Notification not = buildNotification(text);
+        Notification notification = buildNotification(text);
         NotificationManager notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
-        notificationManager.notify(1337, not);
+        notificationManager.notify(1337, notification);
     }
 
     protected void stopKeyAdvertising() {
@@ -98,12 +98,12 @@ public class KeyAdvertiserService extends Service {
             timer = new Timer();
         }
 
-        String scramblerId = preferences.getString("smartkeyid");
-        if (scramblerId == null || scramblerId.isEmpty()) {
-            scramblerId = "000000000000";
+        String smartKeyId = preferences.getString("smartkeyid");
+        if (smartKeyId == null || smartKeyId.isEmpty()) {
+            smartKeyId = "000000000000";
         }
 
-        advertiser.setDeviceId(scramblerId);
+        advertiser.setDeviceId(smartKeyId);
         advertiser.setSharedKey(aesKey);
 
         if (alarm != null) {
@@ -180,12 +180,12 @@ public class KeyAdvertiserService extends Service {
             started = true;
             Toast.makeText(this, "AcmeKey Service starting", Toast.LENGTH_SHORT).show();
             Log.d("KeyAdvertiser","Starting Key service");
-            String scramblerId = preferences.getString("smartkeyid");
-            if (scramblerId == null || scramblerId.isEmpty()) {
-                scramblerId = "000000000000";
+            String smartKeyId = preferences.getString("smartkeyid");
+            if (smartKeyId == null || smartKeyId.isEmpty()) {
+                smartKeyId = "000000000000";
             }
 
-            advertiser.setDeviceId(scramblerId);
+            advertiser.setDeviceId(smartKeyId);
             advertiser.initialize(this);
             startForeground(1337, buildNotification(advertiser.getStatus()));
 

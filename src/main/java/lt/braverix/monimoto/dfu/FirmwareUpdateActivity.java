@@ -100,16 +100,16 @@ public class FirmwareUpdateActivity extends BleParentActivity implements Firmwar
     public void startFlashing() {
         Log.d("UPDATEACTIVITY", "flashFirmware");
         Log.d("DFU", "opening DfuActrivity selectDevice: " + selectDevice.toString());
-        final Intent controller = new Intent(this, DfuActivity.class);
+        final Intent intent = new Intent(this, DfuActivity.class);
 
-        controller.putExtra("selectDevice",selectDevice);
-        controller.putExtra("name", name);
-        controller.putExtra("bleDeviceAddress", bleDeviceAddress);
-        controller.putExtra("address", address);
-        controller.putExtra("firmwareUrl", downloader.getFirmwarePath());
-        controller.putExtra("shouldremovebond", shouldRemoveBond);
-        controller.putExtra("removebondifneeded", removeBondIfNeeded);
-        startActivityForResult(controller, 2);
+        intent.putExtra("selectDevice",selectDevice);
+        intent.putExtra("name", name);
+        intent.putExtra("bleDeviceAddress", bleDeviceAddress);
+        intent.putExtra("address", address);
+        intent.putExtra("firmwareUrl", downloader.getFirmwarePath());
+        intent.putExtra("shouldremovebond", shouldRemoveBond);
+        intent.putExtra("removebondifneeded", removeBondIfNeeded);
+        startActivityForResult(intent, 2);
         overridePendingTransition(0, 0);
     }
 
