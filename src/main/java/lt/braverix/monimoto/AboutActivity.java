@@ -25,18 +25,14 @@ public class AboutActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
-        initPlaceholder();
 
-        TextView thankstexts;
-        thankstexts = (TextView) findViewById(R.id.creditsTextView);
+        TextView creditsTextView = findViewById(R.id.creditsTextView);
         // The font is applied after setContentView, because the view does not exist before the
         // layout is inflated.
-        FontUtils.applyRegularFont(thankstexts);
+        FontUtils.applyRegularFont(creditsTextView);
 
     }
 
-    private void initPlaceholder() {
-    }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {

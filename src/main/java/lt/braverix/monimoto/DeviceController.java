@@ -31,7 +31,7 @@ public class DeviceController {
         // get all controllers //
         MyApplication application = (MyApplication) this.context.getApplicationContext();
         if (application != null) {
-            this.bleManager = application.getDeviceStore();
+            this.bleManager = application.getBleController();
             this.dbHelper = application.getDbHelper();
         } else {
             this.bleManager = BleController.getInstance(context);

@@ -103,14 +103,14 @@ public class DeviceListAdapter extends BaseAdapter {
         } else {
             cloudImageView.setVisibility(View.VISIBLE);
         }
-        TextView typeTextField = (TextView) deviceRow.findViewById(R.id.lastCommunicationTextView);
+        TextView lastCommunicationTextView = (TextView) deviceRow.findViewById(R.id.lastCommunicationTextView);
 
         TextView keyCountTextView = (TextView) deviceRow.findViewById(R.id.keyCountTextView);
         keyCountTextView.setText(device.activeKeyCountString(context));
 
-        typeTextField.setText(device.lastCommunicationString(context));
-        ImageView primaryImage = (ImageView) deviceRow.findViewById(R.id.statusImageView);
-        primaryImage.setImageResource(device.getDeviceListStatusImageName());
+        lastCommunicationTextView.setText(device.lastCommunicationString(context));
+        ImageView statusImageView = (ImageView) deviceRow.findViewById(R.id.statusImageView);
+        statusImageView.setImageResource(device.getDeviceListStatusImageName());
         return deviceRow;
     }
 

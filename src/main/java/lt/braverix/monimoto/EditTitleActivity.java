@@ -23,7 +23,7 @@ public class EditTitleActivity extends Activity {
 
     Button okButton;
     Button cancelButton;
-    EditText pinEditText;
+    EditText nameEditText;
     String originalName;
 
     @Override
@@ -64,8 +64,8 @@ public class EditTitleActivity extends Activity {
             }
         });
 
-        pinEditText = (EditText)findViewById(R.id.pinEditText);
-        pinEditText.setText(originalName);
+        nameEditText = (EditText)findViewById(R.id.pinEditText);
+        nameEditText.setText(originalName);
 
     }
 
@@ -81,7 +81,7 @@ public class EditTitleActivity extends Activity {
 
         if (buttonId == 1) {
             conData.putString("param_result", "OK");
-            conData.putString("name", pinEditText.getText().toString());
+            conData.putString("name", nameEditText.getText().toString());
             intent.putExtras(conData);
             setResult(RESULT_OK, intent);
             finish();
@@ -91,7 +91,7 @@ public class EditTitleActivity extends Activity {
         conData.putString("param_result", "CANCELED");
         conData.putString("name", originalName);
         intent.putExtras(conData);
-        setResult(1, intent);
+        setResult(RESULT_FIRST_USER, intent);
         finish();
 
     }
@@ -102,7 +102,7 @@ public class EditTitleActivity extends Activity {
         // Hide keyboard if needed
         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
         // Hides the soft keyboard whenever this screen loses focus, whichever button closed it.
-        imm.hideSoftInputFromWindow(pinEditText.getWindowToken(),0);
+        imm.hideSoftInputFromWindow(nameEditText.getWindowToken(),0);
         super.onPause();
 
     }
@@ -112,8 +112,8 @@ public class EditTitleActivity extends Activity {
     {
         super.onResume();
         // Puts the cursor after the last character, so typing extends the existing name.
-        int pos = pinEditText.getText().length();
-        pinEditText.setSelection(pos, pos);
+        int pos = nameEditText.getText().length();
+        nameEditText.setSelection(pos, pos);
 
     }
 

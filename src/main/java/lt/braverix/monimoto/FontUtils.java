@@ -10,27 +10,21 @@ import android.widget.TextView;
 public class FontUtils {
 
     public static void applyTitleFont(TextView text) {
-        Typeface typeface = null;
-
-        typeface = Typeface.createFromAsset(text.getContext().getAssets(), "fonts/Cocogoose_trial.otf");
+        Typeface typeface = Typeface.createFromAsset(text.getContext().getAssets(), "fonts/Cocogoose_trial.otf");
 
         text.setTypeface(typeface);
         text.setTextSize(40);
     }
 
     public static void applyBoldFont(TextView text) {
-        Typeface typeface = null;
-
-        typeface = Typeface.createFromAsset(text.getContext().getAssets(), "fonts/OpenSans-Bold.ttf");
+        Typeface typeface = Typeface.createFromAsset(text.getContext().getAssets(), "fonts/OpenSans-Bold.ttf");
 
         text.setTypeface(typeface);
         text.setTextSize(22);
     }
 
     public static void applyRegularFont(TextView text) {
-        Typeface typeface = null;
-
-        typeface = Typeface.createFromAsset(text.getContext().getAssets(), "fonts/OpenSans-Regular.ttf");
+        Typeface typeface = Typeface.createFromAsset(text.getContext().getAssets(), "fonts/OpenSans-Regular.ttf");
 
         text.setTypeface(typeface);
         text.setTextSize(15);

@@ -11,8 +11,7 @@ import android.widget.TextView;
 import com.monimoto.android.R;
 
 /**
- * The constructor's textviewId is a row layout resource, not a TextView id, because it is inflated
- * as the row. The context must be an Activity because getRowView casts it.
+ * The context must be an Activity because getRowView casts it.
  */
 public class IconListAdapter extends ArrayAdapter<String> {
     int layoutResId;
@@ -20,9 +19,9 @@ public class IconListAdapter extends ArrayAdapter<String> {
     Integer[] icons;
     Context context;//context is the activity this is part of
 
-    public IconListAdapter(Context context, int textviewId, String[] items, Integer[] images) {
-        super(context, textviewId, items);
-        layoutResId = textviewId;
+    public IconListAdapter(Context context, int rowLayoutId, String[] items, Integer[] images) {
+        super(context, rowLayoutId, items);
+        layoutResId = rowLayoutId;
         labels = items;
         icons = images;
         this.context = context;

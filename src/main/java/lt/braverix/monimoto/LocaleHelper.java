@@ -59,14 +59,14 @@ public class LocaleHelper {
     }
 
     /**
-     * Both arguments are unboxed and must not be null. When number2 is 2, any number1 below 8
-     * passes, including negatives; otherwise only 0 passes.
+     * Both arguments are unboxed and must not be null. When fwVersion is 2, any languageCode below
+     * 8 passes, including negatives; otherwise only 0 passes.
      */
-    public static Boolean isWithinLimit(Integer number1, Integer number2) {
-        if (number2 == 2) {
-            return number1 < 8;
+    public static Boolean isLanguageSupported(Integer languageCode, Integer fwVersion) {
+        if (fwVersion == 2) {
+            return languageCode < 8;
         }
-        return number1 == 0;
+        return languageCode == 0;
     }
 
 }

@@ -119,7 +119,7 @@ public class MDeviceActivity extends BleParentActivity implements KeyUpdateScann
     }
 
     @Override
-    public void onKeyLevelUpdated(String mac, Integer level) {
+    public void onKeyLevelUpdated(String bleName, Integer level) {
         keysAdapter.notifyDataSetChanged();
     }
 

@@ -35,7 +35,7 @@ public class MyApplication extends Application {
         CampaignManager.getInstance(this);
     }
 
-    public BleController getDeviceStore() {
+    public BleController getBleController() {
         return BleController.getInstance(this);
     }
 

@@ -739,7 +739,7 @@ public class Device  extends RealmObject implements lt_braverix_monimoto_rdb_Dev
         if (this.realmGet$language() == null) {
             return 0;
         }
-        if (this.fwVersionNumber() >= 1 && LocaleHelper.isWithinLimit(this.realmGet$language(), this.fwVersionNumber())) {
+        if (this.fwVersionNumber() >= 1 && LocaleHelper.isLanguageSupported(this.realmGet$language(), this.fwVersionNumber())) {
             return this.realmGet$language();
         }
         return 0;

@@ -139,7 +139,7 @@ public class UX2DeviceSettings extends BleParentActivity implements CommandPopup
         final List<Integer> codes = new ArrayList<>();
         List<String> labels = new ArrayList<>();
         for (int code = 0; code < names.length; code++) {
-            if (LocaleHelper.isWithinLimit(code, deviceController.device.fwVersionNumber())) {
+            if (LocaleHelper.isLanguageSupported(code, deviceController.device.fwVersionNumber())) {
                 codes.add(code);
                 labels.add(names[code]);
             }

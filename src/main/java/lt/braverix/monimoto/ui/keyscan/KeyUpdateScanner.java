@@ -61,8 +61,7 @@ public class KeyUpdateScanner {
             }
             Log.i("KKeyUpdateScannerD", device.getName()+ " "+ device.toString() + " Type:" + String.valueOf(device.getType()) + " Major class:" + String.valueOf(bt.getMajorDeviceClass()) + " class:" + String.valueOf(bt.getDeviceClass()));
 
-            // The device name, not its hardware address, is the key that gets saved and passed on
-            // as mac.
+            // The device name, not its hardware address, is the key that gets saved and passed on.
             Integer keyLevel = parseKeyLevel( result );
             if(keyLevel != null) {
                 saveKeyLevel(keyLevel, name);
@@ -114,23 +113,23 @@ public class KeyUpdateScanner {
         return keyVal;
     }
 
-    private Boolean saveKeyLevel(Integer level, String mac){
-        Log.d("KeyUpdateScanner", "Save request for "+mac);
-        if(level == null || mac==null ){return  false;}
+    private Boolean saveKeyLevel(Integer level, String bleName){
+        Log.d("KeyUpdateScanner", "Save request for "+bleName);
+        if(level == null || bleName==null ){return  false;}
         // Each key is saved at most once per start(), because processedKeys is recreated there.
-        if(processedKeys.containsKey(mac)){
-            Log.d("KeyUpdateScanner", "skipping - already processed "+mac);
+        if(processedKeys.containsKey(bleName)){
+            Log.d("KeyUpdateScanner", "skipping - already processed "+bleName);
             return false;
         }
         // Recorded before the DB write, so a failed update is not retried during this scan.
-        processedKeys.put(mac,level);
+        processedKeys.put(bleName,level);
 
         // The listener hears only about rows the DB reports as updated. The method still returns
         // true either way.
-        if (dbHelper.updateKeyBatteries(level,mac)) {
+        if (dbHelper.updateKeyBatteries(level,bleName)) {
             if(this.listener!=null){
                 Log.d("KeyUpdateScanner", "Updating list!!!");
-                this.listener.onKeyLevelUpdated(mac, level);
+                this.listener.onKeyLevelUpdated(bleName, level);
             }
         }
         return true;
@@ -194,7 +193,7 @@ public class KeyUpdateScanner {
     };
 
     public interface KeyUpdateListener {
-        public void onKeyLevelUpdated(String mac, Integer level);
+        public void onKeyLevelUpdated(String bleName, Integer level);
     }
 
 }
