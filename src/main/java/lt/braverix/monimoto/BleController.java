@@ -748,8 +748,7 @@ public class BleController {
     }
 
     public boolean connect(String address, BleParentActivity activity) {
-        setKeepAlive(false)
-        ;
+        setKeepAlive(false);
         // A null or empty address returns false before the activity field is replaced.
         if (address==null || address.length()==0)
             return false;
