@@ -1796,7 +1796,6 @@ public class BleController {
             // writeDescriptor returns false while another GATT operation is outstanding. Running
             // it 500 ms later on the main looper leaves room after the preceding operations.
             Handler handler = new Handler(Looper.getMainLooper());
-
             handler.postDelayed(new Runnable()
             {
                 public void run()

@@ -43,9 +43,9 @@ public class MonimotoMessages {
 
         long phoneNumber = Long.parseLong(sPhoneNumber);
 
-        // 13 = 1 command + 1 profile + 1 lang + 8 phone number + 2 number. sPhoneNumber must parse as a
-        // long and sNumber as a short (-32768..32767), or NumberFormatException is thrown before
-        // anything is sent.
+        // 13 = 1 command + 1 profile + 1 lang + 8 phone number + 2 number. sPhoneNumber must parse
+        // as a long and sNumber as a short (-32768..32767), or NumberFormatException is thrown
+        // before anything is sent.
         ByteBuffer buf = ByteBuffer.allocate(13);
         buf.put((byte) 0x70);
         buf.put(profile);
